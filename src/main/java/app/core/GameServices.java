@@ -1,0 +1,143 @@
+package app.core;
+
+import app.config.DebugLog;
+import app.config.Font;
+import app.game.GameContext;
+import app.game.Settings;
+import app.net.NetworkClient;
+import app.net.ServerApi;
+import app.ui.Hud;
+import app.assets.Assets;
+import app.engine.AssetLoader;
+import app.engine.Camera;
+import app.engine.Player;
+import app.world.Level;
+import app.world.Stage;
+
+public class GameServices {
+    private final GameContext context;
+    private final Settings settings;
+    private Font font;
+    private Screen screen;
+    private Level level;
+    private Stage stage;
+    private TextureCache textureCache;
+    private Player player;
+    private NetworkClient networkClient;
+    private Camera camera;
+    private Hud hud2;
+    private SoundManager soundManager;
+    private AssetLoader input;
+    private Assets assets;
+    private DebugLog renderer;
+    private ServerApi serverApi;
+
+    public GameServices(GameContext context, Settings settings) {
+        this.context = context;
+        this.settings = settings;
+    }
+
+    public Hud getHud() {
+        return hud2;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public GameContext getContext() {
+        return context;
+    }
+
+    public Font getFont() {
+        return font;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public NetworkClient getNetworkClient() {
+        return networkClient;
+    }
+
+    public ServerApi getServerApi() {
+        return serverApi;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public AssetLoader getInput() {
+        return input;
+    }
+
+    public void setStage(Stage stage) {
+        this.stage = stage;
+    }
+
+    public void setHud(Hud hud) {
+        this.hud2 = hud;
+    }
+
+    public void setCamera(Camera camera) {
+        this.camera = camera;
+    }
+
+    public void setFont(Font font) {
+        this.font = font;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public void setNetworkClient(NetworkClient networkClient) {
+        this.networkClient = networkClient;
+    }
+
+    public void setServerApi(ServerApi serverApi) {
+        this.serverApi = serverApi;
+    }
+
+    public void setSoundManager(SoundManager soundManager) {
+        this.soundManager = soundManager;
+    }
+
+    public void setInput(AssetLoader input) {
+        this.input = input;
+    }
+
+    public void setPlayer(Player player) {
+        this.player = player;
+    }
+
+    public void setTextureCache(TextureCache textureCache) {
+        this.textureCache = textureCache;
+    }
+
+    public void setAssets(Assets assets) {
+        this.assets = assets;
+    }
+
+    public void setRenderer(DebugLog renderer) {
+        this.renderer = renderer;
+    }
+
+    public Assets getAssets() {
+        return assets;
+    }
+
+    public DebugLog getRenderer() {
+        return renderer;
+    }
+}

@@ -1,0 +1,1104 @@
+package app.game.screen;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import app.core.GameServices;
+import app.graphics.BackButton;
+import app.graphics.Graphics;
+import app.graphics.ScreenFx;
+import app.graphics.Texture;
+import app.input.Input;
+import app.ui.Sprite;
+import app.ui.TouchPoint;
+
+/**
+ * A screen describing how to play the game, online, etc.
+ */ 
+public class HowToPlayScreen extends BaseScreen
+{	
+	/** The instruction text, one entry per paragraph */
+	private static final String[] HOW_TO_PLAY_TEXT_LINES = {"The objective of the game is to get rid of all the cards in your hand by building sets of cards or adding to existing sets.",
+			"At the start of the game, every player is dealt 7 cards, except for one player who is dealt 8.",
+			"(Tap to continue)", "The player with 8 cards goes first.",
+			"During a player's turn, they have the option of putting down a set (melding), adding to a meld, or discarding a card.",
+			"To meld a set, first tap on one of the cards in the set, then tap in the area above your hand.",
+			"To add to an existing meld, first tap on the card you wish to add to the meld, then the meld itself.",
+			"Note that you cannot add to a meld until you have first put down a meld of your own.",
+			"To discard a card, tap on the card, then the discard pile. Discarding a card ends your turn.",
+			"The next player can then either take the card that the previous player discarded, or take an unknown card from the pickup pile.",
+			"At the start of your turn, you must always pick up a card. End your turn by discarding a card.",
+			"Note that when building a run, aces can be either high or low, but they cannot wrap, so you cannot build Nine, Ten, Jack, Queen, King, Ace, Two for example.",
+			"The text between the pickup and discard pile indicates when it is your turn.",
+			"When the text says Your Turn, it is your turn to play, otherwise, you must wait. Your cards are always at the bottom of the screen.",
+			"You can either play the game against the CPU, or against other players online.",
+			"When playing online, you can either play a public game, or create a private game for your friends.",
+			"To play a public game, tap Play Online, and then tap on Join Public Game.",
+			"To play a private game, you can either join a friend's game, or set up a game for them to join.",
+			"To create a private game, tap on Play Online, and then tap on Create Private Game. You will then need to enter a name for your game.",
+			"Your friends will need to know this name to join your game.",
+			"To join a private game, tap on Play Online, then tap on Join Private Game, and then enter the name of the game you wish to join.",
+			"To change your name in online mode, tap on Options, then tap the box at the top of the screen."};
+	
+	/**
+	 * Index of the page being shown, from 0 to 14. Each page draws fixed entries of
+	 * HOW_TO_PLAY_TEXT_LINES, so adding or reordering an entry shifts the text on every later
+	 * page.
+	 */
+	private int stage;
+	
+	/** An "waiting for a player" message */
+	private final Texture waitImage;
+	
+	/** An "it is your turn" message */
+	private final Texture yourTurnImage;
+	
+	/** A "join public game" button */
+	private final Sprite joinPublicButton;
+	
+	/** A "create private game" button */
+	private final Sprite createPrivateButton;
+	
+	/** A "join private game" button */
+	private final Sprite joinPrivateButton;
+	
+	/** The name input box */
+	private final Texture nameBox;
+	
+	/** 53 card images */
+	private final Texture[] cardImages;
+	
+	/** The card back image of card back 1 */
+	private final Texture cardBackImage;
+	
+	/** The first wrapped line of each instruction text */
+	private final String[] wrappedLines;
+	
+	/**
+	 * Loads every image and pre-wraps all instruction entries once, so draw() only places them.
+	 */
+	public HowToPlayScreen(GameServices app, Graphics graphics, float scaleX, float scaleY)
+	{
+		super(app, graphics, scaleX, scaleY, true);
+		
+		background = textures.b("gfx/game/table.png", true);
+		waitImage = textures.b("gfx/game/wait.png", true);
+		yourTurnImage = textures.b("gfx/game/your_turn.png", true);
+		
+		joinPublicButton = new Sprite("gfx/title_screen/join_public_game_button.png", textures);
+		joinPublicButton.offsetX = 295;
+		joinPublicButton.offsetY = 149;
+		
+		createPrivateButton = new Sprite("gfx/title_screen/create_private_game_button.png", textures);
+		createPrivateButton.offsetX = 295;
+		createPrivateButton.offsetY = 149;
+		
+		joinPrivateButton = new Sprite("gfx/title_screen/join_private_game_button.png", textures);
+		joinPrivateButton.offsetX = 295;
+		joinPrivateButton.offsetY = 149;
+		
+		nameBox = textures.b("gfx/title_screen/player_name_box.png", true);
+		
+		// Index i holds file i + 1. For example, cardImages[5] is loaded from "gfx/game/6.png".
+		cardImages = new Texture[53];
+		for(int i = 0; i < cardImages.length; i++)
+		{
+			cardImages[i] = textures.b("gfx/game/" + (i + 1) + ".png", true);
+		}
+		
+		cardBackImage = textures.b("gfx/game/back_1.png", true);
+		
+		// Define the text boundary
+		wrappedLines = new String[HOW_TO_PLAY_TEXT_LINES.length];
+		
+		// Wrapping uses the same left edge, width and text size 20 as draw(), so the stored lines
+		// fit the box they are drawn in. The box is 646 wide starting at 77, which leaves 77 on
+		// each side of the 800-wide layout.
+		textRect.a = 77;
+		textRect.b = 25;
+		textRect.c = 646;
+		textRect.d = 160;
+		
+		for(int i = 0; i < HOW_TO_PLAY_TEXT_LINES.length; i++)
+		{
+			// Only element [0] of each wrap result is kept, one string per entry.
+			wrappedLines[i] = font.c(0, app.d().b(HOW_TO_PLAY_TEXT_LINES[i]), 20, textRect)[0];
+		}
+	}
+	
+	/**
+	 * Process an onscreen tap
+	 */
+	private void handleTap()
+	{
+		// Handle any tapping of the back button
+		final BackButton tap = input.d();
+		
+		// Updates the back button's state before it is queried below and again in update().
+		tap.a();
+		
+		if(tap.b())
+		{
+			// Moves the flag from 0 to 1, or acts on 2. Any other value falls through with no
+			// effect. enter() resets the flag to 0, and update() sets it to 2 when the screen is
+			// being left.
+			if(unusedFlag == 0)
+			{
+				unusedFlag = 1;
+			}
+			else 
+			if(unusedFlag == 2)
+			{
+				input.C(1);
+			}
+		}
+	}
+	
+	/**
+	 * Advances one page per qualifying touch. After the last page, a further touch leaves the
+	 * screen.
+	 */
+	@Override
+	public void update()
+	{	
+		// Get the current input
+		final Input touch = app.k().b();
+		final TouchPoint currentTouch = new TouchPoint(touch.a, touch.b, touch.e);
+		
+		// While the back button reports false, only tap handling runs this frame, so a touch
+		// cannot also advance the page.
+		if(!input.d().b())
+		{
+			handleTap();
+			return;
+		}
+		
+		// This check comes before the page advance, so a frame that hits it never changes stage.
+		if(input.k())
+		{
+			unusedFlag = 2;
+			input.b();
+			return;
+		}
+			
+		// Advance to the next stage on a tap
+		if(!currentTouch.c
+			&&
+			currentTouch.a != -500
+			&&
+			currentTouch.b != -500)
+		{
+			// A touch counts only when c is false and neither coordinate is -500.
+			stage++;
+			
+			// The touch on page 14 takes stage to 15. It is clamped back to 14 so draw() never
+			// indexes past the last page, and the screen is left.
+			if(stage > 14)
+			{
+				stage = 14;
+				unusedFlag = 2;
+				input.b();
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * All coordinates are in an 800x480 layout, scaled to the surface by scaleX and scaleY.
+	 */
+	@Override
+	public void draw(GL10 canvasGraphics)
+	{
+		// Redraw the screen
+		canvasGraphics.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+
+		// The identity is reloaded first so the scale is applied once per frame rather than
+		// compounding.
+		canvasGraphics.glLoadIdentity();
+		canvasGraphics.glScalef(scaleX, scaleY, 0);
+		spriteBatch.a();
+		
+		// Draw the background image
+		spriteBatch.l(0, 0);
+		spriteBatch.c(background, 0, 0);
+		
+		// textRect is shared between pages and with the name-box text. Each page therefore sets
+		// all four fields before its first font call instead of relying on what the last frame
+		// left.
+		switch(stage)
+		{
+		case 0:
+		{
+			// A 0.3-alpha black quad over the whole 800x480 area. Anything drawn before it is
+			// dimmed and anything drawn after stays at full brightness, so the order of calls
+			// decides which cards stand out.
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[0], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Seven cards 59 apart, from 195 to 549.
+			spriteBatch.c(cardImages[5], 195, 150);
+			spriteBatch.c(cardImages[18], 254, 150);
+			spriteBatch.c(cardImages[31], 313, 150);
+			spriteBatch.c(cardImages[48], 372, 150);
+			spriteBatch.c(cardImages[49], 431, 150);
+			spriteBatch.c(cardImages[50], 490, 150);
+			spriteBatch.c(cardImages[51], 549, 150);
+			
+			textRect.a = 77;
+			textRect.b = 240;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[1], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Moves the rect from 240 to 347, one box height down, to put the tap hint below entry
+			// 1.
+			textRect.b += 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[2], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			break;
+		}
+		case 1:
+		{
+			// Draw the pickup pile and the other players' cards
+			spriteBatch.c(cardBackImage, 298, 201);
+			
+			// Opponent hands are two columns of seven backs 33 apart, from 103 to 301, at x 33 and
+			// x 712.
+			spriteBatch.c(cardBackImage, 33, 103);
+			spriteBatch.c(cardBackImage, 33, 136);
+			spriteBatch.c(cardBackImage, 33, 169);
+			spriteBatch.c(cardBackImage, 33, 202);
+			spriteBatch.c(cardBackImage, 33, 235);
+			spriteBatch.c(cardBackImage, 33, 268);
+			spriteBatch.c(cardBackImage, 33, 301);
+			spriteBatch.c(cardBackImage, 712, 103);
+			spriteBatch.c(cardBackImage, 712, 136);
+			spriteBatch.c(cardBackImage, 712, 169);
+			spriteBatch.c(cardBackImage, 712, 202);
+			spriteBatch.c(cardBackImage, 712, 235);
+			spriteBatch.c(cardBackImage, 712, 268);
+			spriteBatch.c(cardBackImage, 712, 301);
+			
+			spriteBatch.c(cardBackImage, 195, 30);
+			spriteBatch.c(cardBackImage, 254, 30);
+			spriteBatch.c(cardBackImage, 313, 30);
+			spriteBatch.c(cardBackImage, 372, 30);
+			spriteBatch.c(cardBackImage, 431, 30);
+			spriteBatch.c(cardBackImage, 490, 30);
+			spriteBatch.c(cardBackImage, 549, 30);
+			
+			// Semi-dark background, white text
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[3], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			textRect.a = 77;
+			textRect.b = 120;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[4], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the cards in the player's hand
+			spriteBatch.c(cardImages[13], 180, 373);
+			// The hand drawn in front of the overlay. It has eight cards 55 apart, from 180 to
+			// 565, matching the player who is dealt 8.
+			spriteBatch.c(cardImages[15], 235, 373);
+			spriteBatch.c(cardImages[4], 290, 373);
+			spriteBatch.c(cardImages[30], 345, 373);
+			spriteBatch.c(cardImages[7], 400, 373);
+			spriteBatch.c(cardImages[20], 455, 373);
+			spriteBatch.c(cardImages[8], 510, 373);
+			spriteBatch.c(cardImages[9], 565, 373);
+			
+			break;
+		}
+		case 2:
+		{
+			spriteBatch.c(cardBackImage, 33, 103);
+			spriteBatch.c(cardBackImage, 33, 136);
+			spriteBatch.c(cardBackImage, 33, 169);
+			spriteBatch.c(cardBackImage, 33, 202);
+			spriteBatch.c(cardBackImage, 33, 235);
+			spriteBatch.c(cardBackImage, 33, 268);
+			spriteBatch.c(cardBackImage, 33, 301);
+			spriteBatch.c(cardBackImage, 712, 103);
+			spriteBatch.c(cardBackImage, 712, 136);
+			spriteBatch.c(cardBackImage, 712, 169);
+			spriteBatch.c(cardBackImage, 712, 202);
+			spriteBatch.c(cardBackImage, 712, 235);
+			spriteBatch.c(cardBackImage, 712, 268);
+			spriteBatch.c(cardBackImage, 712, 301);
+			
+			spriteBatch.c(cardBackImage, 195, 30);
+			spriteBatch.c(cardBackImage, 254, 30);
+			spriteBatch.c(cardBackImage, 313, 30);
+			spriteBatch.c(cardBackImage, 372, 30);
+			spriteBatch.c(cardBackImage, 431, 30);
+			spriteBatch.c(cardBackImage, 490, 30);
+			spriteBatch.c(cardBackImage, 549, 30);
+			
+			spriteBatch.c(cardBackImage, 298, 201);
+			
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[5], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the cards in the player's hand
+			spriteBatch.c(cardImages[13], 254, 373);
+			spriteBatch.c(cardImages[15], 313, 373);
+			spriteBatch.c(cardImages[4], 372, 373);
+			spriteBatch.c(cardImages[30], 431, 373);
+			spriteBatch.c(cardImages[20], 490, 373);
+			
+			// Draw the meld
+			spriteBatch.c(cardImages[7], 298, 287);
+			// Meld cards overlap, 18 apart, from 298 to 334. They are the three cards removed from
+			// the page-1 hand, and the remaining five are recentred from 254.
+			spriteBatch.c(cardImages[8], 316, 287);
+			spriteBatch.c(cardImages[9], 334, 287);
+			
+			break;
+		}
+		case 3:
+		{
+			spriteBatch.c(cardBackImage, 33, 103);
+			spriteBatch.c(cardBackImage, 33, 136);
+			spriteBatch.c(cardBackImage, 33, 169);
+			spriteBatch.c(cardBackImage, 33, 202);
+			spriteBatch.c(cardBackImage, 33, 235);
+			spriteBatch.c(cardBackImage, 33, 268);
+			spriteBatch.c(cardBackImage, 33, 301);
+			spriteBatch.c(cardBackImage, 712, 103);
+			spriteBatch.c(cardBackImage, 712, 136);
+			spriteBatch.c(cardBackImage, 712, 169);
+			spriteBatch.c(cardBackImage, 712, 202);
+			spriteBatch.c(cardBackImage, 712, 235);
+			spriteBatch.c(cardBackImage, 712, 268);
+			spriteBatch.c(cardBackImage, 712, 301);
+			
+			spriteBatch.c(cardBackImage, 195, 30);
+			spriteBatch.c(cardBackImage, 254, 30);
+			spriteBatch.c(cardBackImage, 313, 30);
+			spriteBatch.c(cardBackImage, 372, 30);
+			spriteBatch.c(cardBackImage, 431, 30);
+			spriteBatch.c(cardBackImage, 490, 30);
+			spriteBatch.c(cardBackImage, 549, 30);
+			
+			spriteBatch.c(cardBackImage, 298, 201);
+			
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[6], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			textRect.a = 77;
+			textRect.b = 120;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[7], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the cards in the player's hand
+			spriteBatch.c(cardImages[13], 254, 373);
+			spriteBatch.c(cardImages[15], 313, 373);
+			spriteBatch.c(cardImages[4], 372, 373);
+			spriteBatch.c(cardImages[30], 431, 373);
+			spriteBatch.c(cardImages[20], 490, 373);
+			
+			// Draw the meld
+			spriteBatch.c(cardImages[7], 298, 287);
+			spriteBatch.c(cardImages[8], 316, 287);
+			spriteBatch.c(cardImages[9], 334, 287);
+			
+			break;
+		}
+		case 4:
+		{
+			spriteBatch.c(cardBackImage, 33, 103);
+			spriteBatch.c(cardBackImage, 33, 136);
+			spriteBatch.c(cardBackImage, 33, 169);
+			spriteBatch.c(cardBackImage, 33, 202);
+			spriteBatch.c(cardBackImage, 33, 235);
+			spriteBatch.c(cardBackImage, 33, 268);
+			spriteBatch.c(cardBackImage, 33, 301);
+			spriteBatch.c(cardBackImage, 712, 103);
+			spriteBatch.c(cardBackImage, 712, 136);
+			spriteBatch.c(cardBackImage, 712, 169);
+			spriteBatch.c(cardBackImage, 712, 202);
+			spriteBatch.c(cardBackImage, 712, 235);
+			spriteBatch.c(cardBackImage, 712, 268);
+			spriteBatch.c(cardBackImage, 712, 301);
+			
+			spriteBatch.c(cardBackImage, 195, 30);
+			spriteBatch.c(cardBackImage, 254, 30);
+			spriteBatch.c(cardBackImage, 313, 30);
+			spriteBatch.c(cardBackImage, 372, 30);
+			spriteBatch.c(cardBackImage, 431, 30);
+			spriteBatch.c(cardBackImage, 490, 30);
+			spriteBatch.c(cardBackImage, 549, 30);
+			
+			spriteBatch.c(cardBackImage, 298, 201);
+			
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[8], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the discard pile
+			spriteBatch.c(cardImages[20], 447, 201);
+			
+			// Draw the cards in the player's hand
+			spriteBatch.c(cardImages[13], 254, 373);
+			// Card 20 has left the hand for the discard pile at 447,201, leaving four in hand.
+			spriteBatch.c(cardImages[15], 313, 373);
+			spriteBatch.c(cardImages[4], 372, 373);
+			spriteBatch.c(cardImages[30], 431, 373);
+			
+			// Draw the meld
+			spriteBatch.c(cardImages[7], 298, 287);
+			spriteBatch.c(cardImages[8], 316, 287);
+			spriteBatch.c(cardImages[9], 334, 287);
+			
+			break;
+		}
+		case 5:
+		{
+			spriteBatch.c(cardBackImage, 712, 103);
+			spriteBatch.c(cardBackImage, 712, 136);
+			spriteBatch.c(cardBackImage, 712, 169);
+			spriteBatch.c(cardBackImage, 712, 202);
+			spriteBatch.c(cardBackImage, 712, 235);
+			spriteBatch.c(cardBackImage, 712, 268);
+			spriteBatch.c(cardBackImage, 712, 301);
+			
+			spriteBatch.c(cardBackImage, 195, 30);
+			spriteBatch.c(cardBackImage, 254, 30);
+			spriteBatch.c(cardBackImage, 313, 30);
+			spriteBatch.c(cardBackImage, 372, 30);
+			spriteBatch.c(cardBackImage, 431, 30);
+			spriteBatch.c(cardBackImage, 490, 30);
+			spriteBatch.c(cardBackImage, 549, 30);
+			
+			// Draw the cards in the player's hand
+			spriteBatch.c(cardImages[13], 254, 373);
+			spriteBatch.c(cardImages[15], 313, 373);
+			spriteBatch.c(cardImages[4], 372, 373);
+			spriteBatch.c(cardImages[30], 431, 373);
+			
+			// Draw the meld
+			spriteBatch.c(cardImages[7], 298, 287);
+			spriteBatch.c(cardImages[8], 316, 287);
+			spriteBatch.c(cardImages[9], 334, 287);
+			
+			spriteBatch.c(cardImages[20], 447, 201);
+			spriteBatch.c(cardBackImage, 298, 201);
+			spriteBatch.c(cardImages[20], 447, 201);
+			
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[9], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			textRect.a = 77;
+			textRect.b = 120;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[10], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// This column is drawn after the overlay, so unlike the right column it is not dimmed.
+			spriteBatch.c(cardBackImage, 33, 103);
+			spriteBatch.c(cardBackImage, 33, 136);
+			spriteBatch.c(cardBackImage, 33, 169);
+			spriteBatch.c(cardBackImage, 33, 202);
+			spriteBatch.c(cardBackImage, 33, 235);
+			spriteBatch.c(cardBackImage, 33, 268);
+			spriteBatch.c(cardBackImage, 33, 301);
+			
+			break;
+		}
+		case 6:
+		{
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[11], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the cards for this stage
+			spriteBatch.c(cardImages[8], 195, 150);
+			// Seven consecutive indices with 0 and 1 after 12, matching the run-wrap example in
+			// the text.
+			spriteBatch.c(cardImages[9], 254, 150);
+			spriteBatch.c(cardImages[10], 313, 150);
+			spriteBatch.c(cardImages[11], 372, 150);
+			spriteBatch.c(cardImages[12], 431, 150);
+			spriteBatch.c(cardImages[0], 490, 150);
+			spriteBatch.c(cardImages[1], 549, 150);
+			
+			break;
+		}
+		case 7:
+		{
+			// Draw the pickup pile
+			spriteBatch.c(cardBackImage, 298, 201);
+			spriteBatch.c(cardImages[6], 447, 201);
+			
+			spriteBatch.c(cardBackImage, 33, 103);
+			spriteBatch.c(cardBackImage, 33, 136);
+			spriteBatch.c(cardBackImage, 33, 169);
+			spriteBatch.c(cardBackImage, 33, 202);
+			spriteBatch.c(cardBackImage, 33, 235);
+			spriteBatch.c(cardBackImage, 33, 268);
+			spriteBatch.c(cardBackImage, 33, 301);
+			spriteBatch.c(cardBackImage, 712, 103);
+			spriteBatch.c(cardBackImage, 712, 136);
+			spriteBatch.c(cardBackImage, 712, 169);
+			spriteBatch.c(cardBackImage, 712, 202);
+			spriteBatch.c(cardBackImage, 712, 235);
+			spriteBatch.c(cardBackImage, 712, 268);
+			spriteBatch.c(cardBackImage, 712, 301);
+			
+			// Eight backs 55 apart, from 180 to 565, for the opponent who holds eight cards on
+			// this page.
+			spriteBatch.c(cardBackImage, 180, 30);
+			spriteBatch.c(cardBackImage, 235, 30);
+			spriteBatch.c(cardBackImage, 290, 30);
+			spriteBatch.c(cardBackImage, 345, 30);
+			spriteBatch.c(cardBackImage, 400, 30);
+			spriteBatch.c(cardBackImage, 455, 30);
+			spriteBatch.c(cardBackImage, 510, 30);
+			spriteBatch.c(cardBackImage, 565, 30);
+			
+			// Draw the cards in the player's hand
+			spriteBatch.c(cardImages[13], 195, 373);
+			// The player's hand is drawn before the overlay here, so it is dimmed and the wait
+			// image on top stands out.
+			spriteBatch.c(cardImages[15], 254, 373);
+			spriteBatch.c(cardImages[4], 313, 373);
+			spriteBatch.c(cardImages[30], 372, 373);
+			spriteBatch.c(cardImages[7], 431, 373);
+			spriteBatch.c(cardImages[20], 490, 373);
+			spriteBatch.c(cardImages[8], 549, 373);
+
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[12], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the waiting pop-up image
+			spriteBatch.c(waitImage, 360, 192);
+			
+			break;
+		}
+		case 8:
+		{
+			// Draw the pickup pile
+			spriteBatch.c(cardBackImage, 298, 201);
+			spriteBatch.c(cardImages[6], 447, 201);
+			
+			spriteBatch.c(cardBackImage, 33, 103);
+			spriteBatch.c(cardBackImage, 33, 136);
+			spriteBatch.c(cardBackImage, 33, 169);
+			spriteBatch.c(cardBackImage, 33, 202);
+			spriteBatch.c(cardBackImage, 33, 235);
+			spriteBatch.c(cardBackImage, 33, 268);
+			spriteBatch.c(cardBackImage, 33, 301);
+			spriteBatch.c(cardBackImage, 712, 103);
+			spriteBatch.c(cardBackImage, 712, 136);
+			spriteBatch.c(cardBackImage, 712, 169);
+			spriteBatch.c(cardBackImage, 712, 202);
+			spriteBatch.c(cardBackImage, 712, 235);
+			spriteBatch.c(cardBackImage, 712, 268);
+			spriteBatch.c(cardBackImage, 712, 301);
+			
+			spriteBatch.c(cardBackImage, 195, 30);
+			spriteBatch.c(cardBackImage, 254, 30);
+			spriteBatch.c(cardBackImage, 313, 30);
+			spriteBatch.c(cardBackImage, 372, 30);
+			spriteBatch.c(cardBackImage, 431, 30);
+			spriteBatch.c(cardBackImage, 490, 30);
+			spriteBatch.c(cardBackImage, 549, 30);
+
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[13], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the "your turn" pop-up image
+			spriteBatch.c(yourTurnImage, 360, 192);
+			
+			// Draw the cards in the player's hand
+			spriteBatch.c(cardImages[13], 195, 373);
+			spriteBatch.c(cardImages[15], 254, 373);
+			spriteBatch.c(cardImages[4], 313, 373);
+			spriteBatch.c(cardImages[30], 372, 373);
+			spriteBatch.c(cardImages[7], 431, 373);
+			spriteBatch.c(cardImages[20], 490, 373);
+			spriteBatch.c(cardImages[8], 549, 373);
+			
+			break;
+		}
+		case 9:
+		{
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[14],
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Only the top moves. The left edge, width and height keep the values set just above.
+			textRect.b = 120;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[15],
+					20,
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			break;
+		}
+		case 10:
+		{
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[16], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// The three buttons share offset 295,149 and each is drawn on a different page, so
+			// they never overlap.
+			drawButton(joinPublicButton);
+			
+			break;
+		}
+		case 11:
+		{
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[17], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			break;
+		}
+		case 12:
+		{
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[18], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			drawButton(createPrivateButton);
+			
+			textRect.a = 77;
+			textRect.b = 240;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[19], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			break;
+		}
+		case 13:
+		{
+			ScreenFx.a(
+				0, 0, 
+				800, 480, 
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[20], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			drawButton(joinPrivateButton);
+			
+			break;
+		}
+		// Only stage 14 reaches this branch, because update() clamps the stage there.
+		default:
+		{
+			ScreenFx.a(
+				0, 0, 
+				800, 480,
+				0, 0, 0,
+				0.3f,
+				spriteBatch);
+			
+			// Draw the text
+			textRect.a = 77;
+			textRect.b = 25;
+			textRect.c = 646;
+			textRect.d = 107;
+			
+			font.b(
+					0,
+					1, 
+					wrappedLines[21], 
+					20, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			// Draw the player name box and text
+			spriteBatch.c(nameBox, 262, 149);
+			
+			// The rect now covers the name box at 262,149, 275 by 68. The next page drawn resets
+			// all four fields.
+			textRect.a = 262;
+			textRect.b = 149;
+			textRect.c = 275;
+			textRect.d = 68;
+			
+			font.b(
+					0,
+					1, 
+					"Sam", 
+					30, 
+					textRect, 
+					1, 
+					1, 
+					0, 
+					null);
+			
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Clears input and both counters so every visit starts on the first page with the flag at 0.
+	 */
+	@Override
+	public void enter()
+	{
+		input.a();
+		
+		unusedFlag = 0;
+		stage = 0;
+	}
+}
