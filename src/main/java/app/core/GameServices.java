@@ -8,9 +8,9 @@ import app.net.NetworkClient;
 import app.net.ServerApi;
 import app.ui.Hud;
 import app.assets.Assets;
-import app.engine.AssetLoader;
-import app.engine.Camera;
-import app.engine.Player;
+import app.graphics.AssetLoader;
+import app.graphics.Camera;
+import app.graphics.Player;
 import app.world.Level;
 import app.world.Stage;
 
@@ -66,6 +66,13 @@ public class GameServices {
     }
 
     public Settings getSettings() {
+        return settings;
+    }
+
+    /**
+     * The count of starts is kept with the settings.
+     */
+    public Settings getPlayStats() {
         return settings;
     }
 

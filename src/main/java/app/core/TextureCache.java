@@ -10,13 +10,13 @@ import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL11;
 
-import app.engine.Texture2;
+import app.graphics.Texture;
 import app.world.Level;
 
 public class TextureCache {
     private final Level assets;
     private final GL11 gl;
-    private final Map<String,Texture2> textures;
+    private final Map<String,Texture> textures;
 
     public TextureCache(Level assets, GL11 gl){
         textures = new HashMap<>();
@@ -24,7 +24,7 @@ public class TextureCache {
         this.gl = gl;
     }
 
-    private Texture2 loadTexture(String file) throws IOException {
+    private Texture loadTexture(String file) throws IOException {
         Bitmap bitmap = BitmapFactory.decodeStream(assets.getAssetManager().open(file));
         int[] textureId = new int[1];
         gl.glGenTextures(1,textureId, 0);
@@ -34,13 +34,13 @@ public class TextureCache {
         gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
         gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE);
         GLUtils.texImage2D(GL11.GL_TEXTURE_2D, 0, bitmap, 0);
-        Texture2 texture = new Texture2(textureId[0], bitmap.getWidth(), bitmap.getHeight(), 0, 0, 1, 1);
+        Texture texture = new Texture(textureId[0], bitmap.getWidth(), bitmap.getHeight(), 0, 0, 1, 1);
         textures.put(file,texture);
         bitmap.recycle();
         return texture;
     }
 
-    public Texture2 getTexture(String file) {
+    public Texture getTexture(String file) {
 
         if(textures.containsKey(file)){
             return textures.get(file);

@@ -105,6 +105,14 @@ public class Settings
 		return this.path;
 	}
 	
+	/**
+	 * How many times the app installed under this path has started.
+	 */
+	public int getPlayCount(String path)
+	{
+		return path.equals(this.path) ? this.startups : 0;
+	}
+	
 	public String getPlayerId()
 	{
 		return this.playerId;

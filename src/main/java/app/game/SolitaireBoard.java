@@ -173,7 +173,7 @@ public class SolitaireBoard {
 				if (meld.canAppend(card)) {
 					meld.addCard(card);
 					iterator.remove();
-					this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
 					return true;
 				}
@@ -369,7 +369,7 @@ public class SolitaireBoard {
 				iterator.remove();
 			}
 		}
-		this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+		this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 		this.rearrange(false);
 		if (this.melds[0].getCards().isEmpty()) {
 			this.melds[0].setCards(list);
@@ -392,7 +392,7 @@ public class SolitaireBoard {
 				final Card card = iterator.next();
 				if (!this.cards2.contains(card)) {
 					iterator.remove();
-					this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
 					(this.current = card).resetMotion();
 					this.current.moveTo(447, 201);
@@ -414,7 +414,7 @@ public class SolitaireBoard {
 				final Card card2 = iterator2.next();
 				if (n3 == target && !this.cards2.contains(card2) && !this.cards3.contains(card2) && !card2.joker) {
 					iterator2.remove();
-					this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
 					(this.current = card2).resetMotion();
 					this.current.moveTo(447, 201);
@@ -518,7 +518,7 @@ public class SolitaireBoard {
 			}
 			else {
 				iterator.remove();
-				this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+				this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 				this.rearrange(false);
 				this.cardType = 4;
 				(this.current = current).highlighted = false;
@@ -561,7 +561,7 @@ public class SolitaireBoard {
 			this.current.dirty = false;
 			this.current.setFaceUp(this.state5);
 			this.cards.add(this.current);
-			this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 			this.rearrange(false);
 			this.cardType = 1;
 			return true;
@@ -734,7 +734,7 @@ public class SolitaireBoard {
 			while (iterator2.hasNext()) {
 				if (iterator2.next().index == this.current.index) {
 					iterator2.remove();
-					this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
 					meld.addCard(this.current);
 					this.current.highlighted = false;
@@ -826,7 +826,7 @@ public class SolitaireBoard {
 			}
 			++index;
 		}
-		this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+		this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 		this.rearrange(false);
 		meld.setCards(list);
 		this.cardType = 3;
@@ -924,7 +924,7 @@ public class SolitaireBoard {
 			
 			this.current.dirty = false;
 			this.cards.add(this.current);
-			this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 			this.rearrange(false);
 			this.cardType = 1;
 		}
@@ -1015,7 +1015,7 @@ public class SolitaireBoard {
 				}
 				++n;
 			}
-			this.context.getSoundManager().playSound("sound/240776__sampleuser__card-flip.mp3");
+			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 			this.rearrange(false);
 			meld.setCards(list2);
 			this.cardType = 3;

@@ -61,7 +61,7 @@ public class Table {
             }
             if (done) {
                 for (int seat = 0; seat < this.playerCount; seat++) {
-                    this.seats[seat].layoutCards(false);
+                    this.seats[seat].rearrange(false);
                     this.phase = 2;
                 }
             }
@@ -162,9 +162,9 @@ public class Table {
                 log.log("Meldpoint is " + m);
             }
             if (this.currentPlayer != 0) {
-                this.context.getSoundManager().playSound("sound/353925__dr-skitz__boo.mp3");
+                this.context.getSoundManager().playSoundEffect("sound/353925__dr-skitz__boo.mp3");
             } else {
-                this.context.getSoundManager().playSound("sound/274510__jbeetle__3-men-cheering.mp3");
+                this.context.getSoundManager().playSoundEffect("sound/274510__jbeetle__3-men-cheering.mp3");
             }
             this.phase = 7;
         }
@@ -380,7 +380,7 @@ public class Table {
             }
         }
         for (SolitaireBoard board : this.seats) {
-            board.layoutCards(false);
+            board.rearrange(false);
         }
     }
 

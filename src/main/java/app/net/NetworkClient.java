@@ -197,8 +197,12 @@ public class NetworkClient {
         closeSocket();
     }
 
-    public void sendStage(int currentLevel){
-        send("6:" + currentLevel);
+    public void sendStage(List<Integer> positions){
+        StringBuilder command = new StringBuilder("6");
+        for (int position : positions) {
+            command.append(":").append(position);
+        }
+        send(command.toString());
     }
 
     public void sendChoice(int sub){

@@ -1,7 +1,7 @@
 package app.ui;
 
-import assets.AssetLoader;
-import assets.Texture;
+import app.graphics.AssetLoader;
+import app.graphics.Texture;
 
 public class Sprite {
     public int offsetX;

@@ -11,13 +11,13 @@ import app.game.GameContext;
 import app.game.Settings;
 import app.ui.Hud;
 import app.ui.Sprite;
-import graphics.AssetLoader;
-import graphics.Camera;
-import graphics.Canvas;
-import graphics.Graphics;
-import graphics.Rect;
-import graphics.ScreenFx;
-import graphics.Texture;
+import app.graphics.AssetLoader;
+import app.graphics.Camera;
+import app.graphics.Canvas;
+import app.graphics.Graphics;
+import app.graphics.Rect;
+import app.graphics.ScreenFx;
+import app.graphics.Texture;
 
 /**
  * Base for every screen the renderer drives. Each frame runs update(), then draw(gl), then
@@ -126,7 +126,7 @@ public abstract class BaseScreen {
    protected void drawBackdrop(GL10 gl) {
       this.font.reset();
       Canvas canvas = this.input.getCanvas();
-      if (!canvas.isPressed()) {
+      if (!canvas.isReady()) {
          // Tints the full 800x480 area in the canvas colour, but only while the canvas is not
          // pressed.
          ScreenFx.dim(0, 0, 800, 480, canvas.red, canvas.green, canvas.blue, canvas.alpha, this.spriteBatch);

@@ -5,12 +5,12 @@ import javax.microedition.khronos.opengles.GL10;
 import app.core.GameServices;
 import app.ui.Sprite;
 import app.ui.TouchPoint;
-import graphics.Canvas;
-import graphics.Graphics;
-import graphics.Rect;
-import graphics.ScreenFx;
-import input.Input;
-import touch.Tap;
+import app.graphics.Canvas;
+import app.graphics.Graphics;
+import app.graphics.Rect;
+import app.graphics.ScreenFx;
+import app.input.Input;
+import app.util.Tap;
 
 /**
  * Loops the credits upward behind a back button. State 0 is waiting, 1 is after the first press,
@@ -102,7 +102,7 @@ public class CreditsScreen extends BaseScreen {
    private void handleInput() {
       Canvas canvas = this.input.getCanvas();
       canvas.poll();
-      if (canvas.isPressed()) {
+      if (canvas.isReady()) {
          // A press in state 0 only advances to state 1. Screen id 1 is requested only once back
          // has set state 2.
          if (this.state == 0) {
@@ -117,17 +117,17 @@ public class CreditsScreen extends BaseScreen {
    }
 
    public void update() {
-      Input touchInput = this.app.getAssets().getLatestInput();
-      TouchPoint touch = new TouchPoint(touchInput.x, touchInput.y, touchInput.pressed);
-      if (!this.input.getCanvas().isPressed()) {
+      Input touchInput = this.app.getAssets().readInput();
+      TouchPoint touch = new TouchPoint(touchInput.x, touchInput.y, touchInput.down);
+      if (!this.input.getCanvas().isReady()) {
          this.handleInput();
       } else {
          // Back key or a tap on the back button plays the pop, sets state 2 and notifies the
          // context. The actual screen change waits for a later press in handleInput.
-         if (this.input.isBackPressed() || Tap.hit(this.backButton, touch)) {
-            this.app.getSoundManager().playSound("sound/328118__tealbird__pop-7.mp3");
+         if (this.input.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
+            this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
             this.state = 2;
-            this.input.onScreenChanged();
+            this.input.reset();
          }
 
          // Scrolls 2 units per frame and restarts at 480, the bottom edge, once the whole list is
@@ -144,7 +144,7 @@ public class CreditsScreen extends BaseScreen {
       gl.glLoadIdentity();
       gl.glScalef(this.scaleX, this.scaleY, 0.0F);
       this.spriteBatch.begin();
-      this.spriteBatch.setOrigin(0, 0);
+      this.spriteBatch.translate(0, 0);
       this.spriteBatch.drawTexture(this.background, 0, 0);
       ScreenFx.dim(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
       this.textRect.x = 77;
@@ -163,7 +163,7 @@ public class CreditsScreen extends BaseScreen {
    }
 
    public void enter() {
-      this.input.resetInput();
+      this.input.reset();
       this.scrollY = 480;
       // lineHeight is 0 until this runs, so enter() has to precede the first update or draw.
       this.lineHeight = this.font.getLineHeight(0, 20);

@@ -18,11 +18,11 @@ import app.core.TextureCache;
 import app.game.GameContext;
 import app.game.Settings;
 import app.ui.Hud;
-import graphics.AssetLoader;
-import graphics.Camera;
-import graphics.Graphics;
-import graphics.Player;
-import platform.Handler;
+import app.graphics.AssetLoader;
+import app.graphics.Camera;
+import app.graphics.Graphics;
+import app.graphics.Player;
+import app.os.Handler;
 
 /**
  * Runs on the GL thread. It builds services and screens on the first surface change, then each
@@ -60,7 +60,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
       TextureCache textureCache = new TextureCache(this.app.getLevel(), gl11);
       this.app.setTextureCache(textureCache);
       AssetLoader assetLoader = new AssetLoader(this.app.getLevel(), textureCache, player, this.app.getFont());
-      this.app.setAssetLoader(assetLoader);
+      this.app.setInput(assetLoader);
       Screen screen = new Screen(assetLoader);
       this.app.setScreen(screen);
       this.textureAtlas = new Graphics(1024, gl11);
@@ -111,7 +111,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                } catch (InterruptedException e) {
                }
 
-               Handler.handler.sendEmptyMessage(-1);
+               Handler.mainHandler.sendEmptyMessage(-1);
             }
          }.start();
       }

@@ -3,7 +3,7 @@ package app.game.screen;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.core.GameServices;
-import app.graphics.BackButton;
+import app.graphics.Canvas;
 import app.graphics.Graphics;
 import app.graphics.ScreenFx;
 import app.graphics.Texture;
@@ -80,9 +80,9 @@ public class HowToPlayScreen extends BaseScreen
 	{
 		super(app, graphics, scaleX, scaleY, true);
 		
-		background = textures.b("gfx/game/table.png", true);
-		waitImage = textures.b("gfx/game/wait.png", true);
-		yourTurnImage = textures.b("gfx/game/your_turn.png", true);
+		background = textures.loadTexture("gfx/game/table.png", true);
+		waitImage = textures.loadTexture("gfx/game/wait.png", true);
+		yourTurnImage = textures.loadTexture("gfx/game/your_turn.png", true);
 		
 		joinPublicButton = new Sprite("gfx/title_screen/join_public_game_button.png", textures);
 		joinPublicButton.offsetX = 295;
@@ -96,16 +96,16 @@ public class HowToPlayScreen extends BaseScreen
 		joinPrivateButton.offsetX = 295;
 		joinPrivateButton.offsetY = 149;
 		
-		nameBox = textures.b("gfx/title_screen/player_name_box.png", true);
+		nameBox = textures.loadTexture("gfx/title_screen/player_name_box.png", true);
 		
 		// Index i holds file i + 1. For example, cardImages[5] is loaded from "gfx/game/6.png".
 		cardImages = new Texture[53];
 		for(int i = 0; i < cardImages.length; i++)
 		{
-			cardImages[i] = textures.b("gfx/game/" + (i + 1) + ".png", true);
+			cardImages[i] = textures.loadTexture("gfx/game/" + (i + 1) + ".png", true);
 		}
 		
-		cardBackImage = textures.b("gfx/game/back_1.png", true);
+		cardBackImage = textures.loadTexture("gfx/game/back_1.png", true);
 		
 		// Define the text boundary
 		wrappedLines = new String[HOW_TO_PLAY_TEXT_LINES.length];
@@ -113,15 +113,15 @@ public class HowToPlayScreen extends BaseScreen
 		// Wrapping uses the same left edge, width and text size 20 as draw(), so the stored lines
 		// fit the box they are drawn in. The box is 646 wide starting at 77, which leaves 77 on
 		// each side of the 800-wide layout.
-		textRect.a = 77;
-		textRect.b = 25;
-		textRect.c = 646;
-		textRect.d = 160;
+		textRect.x = 77;
+		textRect.y = 25;
+		textRect.width = 646;
+		textRect.height = 160;
 		
 		for(int i = 0; i < HOW_TO_PLAY_TEXT_LINES.length; i++)
 		{
 			// Only element [0] of each wrap result is kept, one string per entry.
-			wrappedLines[i] = font.c(0, app.d().b(HOW_TO_PLAY_TEXT_LINES[i]), 20, textRect)[0];
+			wrappedLines[i] = font.wrap(0, app.getFont().translate(HOW_TO_PLAY_TEXT_LINES[i]), 20, textRect)[0];
 		}
 	}
 	
@@ -131,12 +131,12 @@ public class HowToPlayScreen extends BaseScreen
 	private void handleTap()
 	{
 		// Handle any tapping of the back button
-		final BackButton tap = input.d();
+		final Canvas tap = input.getCanvas();
 		
 		// Updates the back button's state before it is queried below and again in update().
-		tap.a();
+		tap.poll();
 		
-		if(tap.b())
+		if(tap.isReady())
 		{
 			// Moves the flag from 0 to 1, or acts on 2. Any other value falls through with no
 			// effect. enter() resets the flag to 0, and update() sets it to 2 when the screen is
@@ -148,7 +148,7 @@ public class HowToPlayScreen extends BaseScreen
 			else 
 			if(unusedFlag == 2)
 			{
-				input.C(1);
+				input.setScreenId(1);
 			}
 		}
 	}
@@ -161,31 +161,31 @@ public class HowToPlayScreen extends BaseScreen
 	public void update()
 	{	
 		// Get the current input
-		final Input touch = app.k().b();
-		final TouchPoint currentTouch = new TouchPoint(touch.a, touch.b, touch.e);
+		final Input touch = app.getAssets().readInput();
+		final TouchPoint currentTouch = new TouchPoint(touch.x, touch.y, touch.down);
 		
 		// While the back button reports false, only tap handling runs this frame, so a touch
 		// cannot also advance the page.
-		if(!input.d().b())
+		if(!input.getCanvas().isReady())
 		{
 			handleTap();
 			return;
 		}
 		
 		// This check comes before the page advance, so a frame that hits it never changes stage.
-		if(input.k())
+		if(input.isBackPressed())
 		{
 			unusedFlag = 2;
-			input.b();
+			input.reset();
 			return;
 		}
 			
 		// Advance to the next stage on a tap
-		if(!currentTouch.c
+		if(!currentTouch.down
 			&&
-			currentTouch.a != -500
+			currentTouch.x != -500
 			&&
-			currentTouch.b != -500)
+			currentTouch.y != -500)
 		{
 			// A touch counts only when c is false and neither coordinate is -500.
 			stage++;
@@ -196,7 +196,7 @@ public class HowToPlayScreen extends BaseScreen
 			{
 				stage = 14;
 				unusedFlag = 2;
-				input.b();
+				input.reset();
 				return;
 			}
 		}
@@ -215,11 +215,11 @@ public class HowToPlayScreen extends BaseScreen
 		// compounding.
 		canvasGraphics.glLoadIdentity();
 		canvasGraphics.glScalef(scaleX, scaleY, 0);
-		spriteBatch.a();
+		spriteBatch.begin();
 		
 		// Draw the background image
-		spriteBatch.l(0, 0);
-		spriteBatch.c(background, 0, 0);
+		spriteBatch.translate(0, 0);
+		spriteBatch.drawTexture(background, 0, 0);
 		
 		// textRect is shared between pages and with the name-box text. Each page therefore sets
 		// all four fields before its first font call instead of relying on what the last frame
@@ -231,19 +231,19 @@ public class HowToPlayScreen extends BaseScreen
 			// A 0.3-alpha black quad over the whole 800x480 area. Anything drawn before it is
 			// dimmed and anything drawn after stays at full brightness, so the order of calls
 			// decides which cards stand out.
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
 				0.3f,
 				spriteBatch);
 			
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[0], 
@@ -255,20 +255,20 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Seven cards 59 apart, from 195 to 549.
-			spriteBatch.c(cardImages[5], 195, 150);
-			spriteBatch.c(cardImages[18], 254, 150);
-			spriteBatch.c(cardImages[31], 313, 150);
-			spriteBatch.c(cardImages[48], 372, 150);
-			spriteBatch.c(cardImages[49], 431, 150);
-			spriteBatch.c(cardImages[50], 490, 150);
-			spriteBatch.c(cardImages[51], 549, 150);
+			spriteBatch.drawTexture(cardImages[5], 195, 150);
+			spriteBatch.drawTexture(cardImages[18], 254, 150);
+			spriteBatch.drawTexture(cardImages[31], 313, 150);
+			spriteBatch.drawTexture(cardImages[48], 372, 150);
+			spriteBatch.drawTexture(cardImages[49], 431, 150);
+			spriteBatch.drawTexture(cardImages[50], 490, 150);
+			spriteBatch.drawTexture(cardImages[51], 549, 150);
 			
-			textRect.a = 77;
-			textRect.b = 240;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 240;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[1], 
@@ -281,9 +281,9 @@ public class HowToPlayScreen extends BaseScreen
 			
 			// Moves the rect from 240 to 347, one box height down, to put the tap hint below entry
 			// 1.
-			textRect.b += 107;
+			textRect.y += 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[2], 
@@ -299,35 +299,35 @@ public class HowToPlayScreen extends BaseScreen
 		case 1:
 		{
 			// Draw the pickup pile and the other players' cards
-			spriteBatch.c(cardBackImage, 298, 201);
+			spriteBatch.drawTexture(cardBackImage, 298, 201);
 			
 			// Opponent hands are two columns of seven backs 33 apart, from 103 to 301, at x 33 and
 			// x 712.
-			spriteBatch.c(cardBackImage, 33, 103);
-			spriteBatch.c(cardBackImage, 33, 136);
-			spriteBatch.c(cardBackImage, 33, 169);
-			spriteBatch.c(cardBackImage, 33, 202);
-			spriteBatch.c(cardBackImage, 33, 235);
-			spriteBatch.c(cardBackImage, 33, 268);
-			spriteBatch.c(cardBackImage, 33, 301);
-			spriteBatch.c(cardBackImage, 712, 103);
-			spriteBatch.c(cardBackImage, 712, 136);
-			spriteBatch.c(cardBackImage, 712, 169);
-			spriteBatch.c(cardBackImage, 712, 202);
-			spriteBatch.c(cardBackImage, 712, 235);
-			spriteBatch.c(cardBackImage, 712, 268);
-			spriteBatch.c(cardBackImage, 712, 301);
+			spriteBatch.drawTexture(cardBackImage, 33, 103);
+			spriteBatch.drawTexture(cardBackImage, 33, 136);
+			spriteBatch.drawTexture(cardBackImage, 33, 169);
+			spriteBatch.drawTexture(cardBackImage, 33, 202);
+			spriteBatch.drawTexture(cardBackImage, 33, 235);
+			spriteBatch.drawTexture(cardBackImage, 33, 268);
+			spriteBatch.drawTexture(cardBackImage, 33, 301);
+			spriteBatch.drawTexture(cardBackImage, 712, 103);
+			spriteBatch.drawTexture(cardBackImage, 712, 136);
+			spriteBatch.drawTexture(cardBackImage, 712, 169);
+			spriteBatch.drawTexture(cardBackImage, 712, 202);
+			spriteBatch.drawTexture(cardBackImage, 712, 235);
+			spriteBatch.drawTexture(cardBackImage, 712, 268);
+			spriteBatch.drawTexture(cardBackImage, 712, 301);
 			
-			spriteBatch.c(cardBackImage, 195, 30);
-			spriteBatch.c(cardBackImage, 254, 30);
-			spriteBatch.c(cardBackImage, 313, 30);
-			spriteBatch.c(cardBackImage, 372, 30);
-			spriteBatch.c(cardBackImage, 431, 30);
-			spriteBatch.c(cardBackImage, 490, 30);
-			spriteBatch.c(cardBackImage, 549, 30);
+			spriteBatch.drawTexture(cardBackImage, 195, 30);
+			spriteBatch.drawTexture(cardBackImage, 254, 30);
+			spriteBatch.drawTexture(cardBackImage, 313, 30);
+			spriteBatch.drawTexture(cardBackImage, 372, 30);
+			spriteBatch.drawTexture(cardBackImage, 431, 30);
+			spriteBatch.drawTexture(cardBackImage, 490, 30);
+			spriteBatch.drawTexture(cardBackImage, 549, 30);
 			
 			// Semi-dark background, white text
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -335,12 +335,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[3], 
@@ -351,12 +351,12 @@ public class HowToPlayScreen extends BaseScreen
 					0, 
 					null);
 			
-			textRect.a = 77;
-			textRect.b = 120;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 120;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[4], 
@@ -368,47 +368,47 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the cards in the player's hand
-			spriteBatch.c(cardImages[13], 180, 373);
+			spriteBatch.drawTexture(cardImages[13], 180, 373);
 			// The hand drawn in front of the overlay. It has eight cards 55 apart, from 180 to
 			// 565, matching the player who is dealt 8.
-			spriteBatch.c(cardImages[15], 235, 373);
-			spriteBatch.c(cardImages[4], 290, 373);
-			spriteBatch.c(cardImages[30], 345, 373);
-			spriteBatch.c(cardImages[7], 400, 373);
-			spriteBatch.c(cardImages[20], 455, 373);
-			spriteBatch.c(cardImages[8], 510, 373);
-			spriteBatch.c(cardImages[9], 565, 373);
+			spriteBatch.drawTexture(cardImages[15], 235, 373);
+			spriteBatch.drawTexture(cardImages[4], 290, 373);
+			spriteBatch.drawTexture(cardImages[30], 345, 373);
+			spriteBatch.drawTexture(cardImages[7], 400, 373);
+			spriteBatch.drawTexture(cardImages[20], 455, 373);
+			spriteBatch.drawTexture(cardImages[8], 510, 373);
+			spriteBatch.drawTexture(cardImages[9], 565, 373);
 			
 			break;
 		}
 		case 2:
 		{
-			spriteBatch.c(cardBackImage, 33, 103);
-			spriteBatch.c(cardBackImage, 33, 136);
-			spriteBatch.c(cardBackImage, 33, 169);
-			spriteBatch.c(cardBackImage, 33, 202);
-			spriteBatch.c(cardBackImage, 33, 235);
-			spriteBatch.c(cardBackImage, 33, 268);
-			spriteBatch.c(cardBackImage, 33, 301);
-			spriteBatch.c(cardBackImage, 712, 103);
-			spriteBatch.c(cardBackImage, 712, 136);
-			spriteBatch.c(cardBackImage, 712, 169);
-			spriteBatch.c(cardBackImage, 712, 202);
-			spriteBatch.c(cardBackImage, 712, 235);
-			spriteBatch.c(cardBackImage, 712, 268);
-			spriteBatch.c(cardBackImage, 712, 301);
+			spriteBatch.drawTexture(cardBackImage, 33, 103);
+			spriteBatch.drawTexture(cardBackImage, 33, 136);
+			spriteBatch.drawTexture(cardBackImage, 33, 169);
+			spriteBatch.drawTexture(cardBackImage, 33, 202);
+			spriteBatch.drawTexture(cardBackImage, 33, 235);
+			spriteBatch.drawTexture(cardBackImage, 33, 268);
+			spriteBatch.drawTexture(cardBackImage, 33, 301);
+			spriteBatch.drawTexture(cardBackImage, 712, 103);
+			spriteBatch.drawTexture(cardBackImage, 712, 136);
+			spriteBatch.drawTexture(cardBackImage, 712, 169);
+			spriteBatch.drawTexture(cardBackImage, 712, 202);
+			spriteBatch.drawTexture(cardBackImage, 712, 235);
+			spriteBatch.drawTexture(cardBackImage, 712, 268);
+			spriteBatch.drawTexture(cardBackImage, 712, 301);
 			
-			spriteBatch.c(cardBackImage, 195, 30);
-			spriteBatch.c(cardBackImage, 254, 30);
-			spriteBatch.c(cardBackImage, 313, 30);
-			spriteBatch.c(cardBackImage, 372, 30);
-			spriteBatch.c(cardBackImage, 431, 30);
-			spriteBatch.c(cardBackImage, 490, 30);
-			spriteBatch.c(cardBackImage, 549, 30);
+			spriteBatch.drawTexture(cardBackImage, 195, 30);
+			spriteBatch.drawTexture(cardBackImage, 254, 30);
+			spriteBatch.drawTexture(cardBackImage, 313, 30);
+			spriteBatch.drawTexture(cardBackImage, 372, 30);
+			spriteBatch.drawTexture(cardBackImage, 431, 30);
+			spriteBatch.drawTexture(cardBackImage, 490, 30);
+			spriteBatch.drawTexture(cardBackImage, 549, 30);
 			
-			spriteBatch.c(cardBackImage, 298, 201);
+			spriteBatch.drawTexture(cardBackImage, 298, 201);
 			
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -416,12 +416,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[5], 
@@ -433,49 +433,49 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the cards in the player's hand
-			spriteBatch.c(cardImages[13], 254, 373);
-			spriteBatch.c(cardImages[15], 313, 373);
-			spriteBatch.c(cardImages[4], 372, 373);
-			spriteBatch.c(cardImages[30], 431, 373);
-			spriteBatch.c(cardImages[20], 490, 373);
+			spriteBatch.drawTexture(cardImages[13], 254, 373);
+			spriteBatch.drawTexture(cardImages[15], 313, 373);
+			spriteBatch.drawTexture(cardImages[4], 372, 373);
+			spriteBatch.drawTexture(cardImages[30], 431, 373);
+			spriteBatch.drawTexture(cardImages[20], 490, 373);
 			
 			// Draw the meld
-			spriteBatch.c(cardImages[7], 298, 287);
+			spriteBatch.drawTexture(cardImages[7], 298, 287);
 			// Meld cards overlap, 18 apart, from 298 to 334. They are the three cards removed from
 			// the page-1 hand, and the remaining five are recentred from 254.
-			spriteBatch.c(cardImages[8], 316, 287);
-			spriteBatch.c(cardImages[9], 334, 287);
+			spriteBatch.drawTexture(cardImages[8], 316, 287);
+			spriteBatch.drawTexture(cardImages[9], 334, 287);
 			
 			break;
 		}
 		case 3:
 		{
-			spriteBatch.c(cardBackImage, 33, 103);
-			spriteBatch.c(cardBackImage, 33, 136);
-			spriteBatch.c(cardBackImage, 33, 169);
-			spriteBatch.c(cardBackImage, 33, 202);
-			spriteBatch.c(cardBackImage, 33, 235);
-			spriteBatch.c(cardBackImage, 33, 268);
-			spriteBatch.c(cardBackImage, 33, 301);
-			spriteBatch.c(cardBackImage, 712, 103);
-			spriteBatch.c(cardBackImage, 712, 136);
-			spriteBatch.c(cardBackImage, 712, 169);
-			spriteBatch.c(cardBackImage, 712, 202);
-			spriteBatch.c(cardBackImage, 712, 235);
-			spriteBatch.c(cardBackImage, 712, 268);
-			spriteBatch.c(cardBackImage, 712, 301);
+			spriteBatch.drawTexture(cardBackImage, 33, 103);
+			spriteBatch.drawTexture(cardBackImage, 33, 136);
+			spriteBatch.drawTexture(cardBackImage, 33, 169);
+			spriteBatch.drawTexture(cardBackImage, 33, 202);
+			spriteBatch.drawTexture(cardBackImage, 33, 235);
+			spriteBatch.drawTexture(cardBackImage, 33, 268);
+			spriteBatch.drawTexture(cardBackImage, 33, 301);
+			spriteBatch.drawTexture(cardBackImage, 712, 103);
+			spriteBatch.drawTexture(cardBackImage, 712, 136);
+			spriteBatch.drawTexture(cardBackImage, 712, 169);
+			spriteBatch.drawTexture(cardBackImage, 712, 202);
+			spriteBatch.drawTexture(cardBackImage, 712, 235);
+			spriteBatch.drawTexture(cardBackImage, 712, 268);
+			spriteBatch.drawTexture(cardBackImage, 712, 301);
 			
-			spriteBatch.c(cardBackImage, 195, 30);
-			spriteBatch.c(cardBackImage, 254, 30);
-			spriteBatch.c(cardBackImage, 313, 30);
-			spriteBatch.c(cardBackImage, 372, 30);
-			spriteBatch.c(cardBackImage, 431, 30);
-			spriteBatch.c(cardBackImage, 490, 30);
-			spriteBatch.c(cardBackImage, 549, 30);
+			spriteBatch.drawTexture(cardBackImage, 195, 30);
+			spriteBatch.drawTexture(cardBackImage, 254, 30);
+			spriteBatch.drawTexture(cardBackImage, 313, 30);
+			spriteBatch.drawTexture(cardBackImage, 372, 30);
+			spriteBatch.drawTexture(cardBackImage, 431, 30);
+			spriteBatch.drawTexture(cardBackImage, 490, 30);
+			spriteBatch.drawTexture(cardBackImage, 549, 30);
 			
-			spriteBatch.c(cardBackImage, 298, 201);
+			spriteBatch.drawTexture(cardBackImage, 298, 201);
 			
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -483,12 +483,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[6], 
@@ -499,12 +499,12 @@ public class HowToPlayScreen extends BaseScreen
 					0, 
 					null);
 			
-			textRect.a = 77;
-			textRect.b = 120;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 120;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[7], 
@@ -516,47 +516,47 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the cards in the player's hand
-			spriteBatch.c(cardImages[13], 254, 373);
-			spriteBatch.c(cardImages[15], 313, 373);
-			spriteBatch.c(cardImages[4], 372, 373);
-			spriteBatch.c(cardImages[30], 431, 373);
-			spriteBatch.c(cardImages[20], 490, 373);
+			spriteBatch.drawTexture(cardImages[13], 254, 373);
+			spriteBatch.drawTexture(cardImages[15], 313, 373);
+			spriteBatch.drawTexture(cardImages[4], 372, 373);
+			spriteBatch.drawTexture(cardImages[30], 431, 373);
+			spriteBatch.drawTexture(cardImages[20], 490, 373);
 			
 			// Draw the meld
-			spriteBatch.c(cardImages[7], 298, 287);
-			spriteBatch.c(cardImages[8], 316, 287);
-			spriteBatch.c(cardImages[9], 334, 287);
+			spriteBatch.drawTexture(cardImages[7], 298, 287);
+			spriteBatch.drawTexture(cardImages[8], 316, 287);
+			spriteBatch.drawTexture(cardImages[9], 334, 287);
 			
 			break;
 		}
 		case 4:
 		{
-			spriteBatch.c(cardBackImage, 33, 103);
-			spriteBatch.c(cardBackImage, 33, 136);
-			spriteBatch.c(cardBackImage, 33, 169);
-			spriteBatch.c(cardBackImage, 33, 202);
-			spriteBatch.c(cardBackImage, 33, 235);
-			spriteBatch.c(cardBackImage, 33, 268);
-			spriteBatch.c(cardBackImage, 33, 301);
-			spriteBatch.c(cardBackImage, 712, 103);
-			spriteBatch.c(cardBackImage, 712, 136);
-			spriteBatch.c(cardBackImage, 712, 169);
-			spriteBatch.c(cardBackImage, 712, 202);
-			spriteBatch.c(cardBackImage, 712, 235);
-			spriteBatch.c(cardBackImage, 712, 268);
-			spriteBatch.c(cardBackImage, 712, 301);
+			spriteBatch.drawTexture(cardBackImage, 33, 103);
+			spriteBatch.drawTexture(cardBackImage, 33, 136);
+			spriteBatch.drawTexture(cardBackImage, 33, 169);
+			spriteBatch.drawTexture(cardBackImage, 33, 202);
+			spriteBatch.drawTexture(cardBackImage, 33, 235);
+			spriteBatch.drawTexture(cardBackImage, 33, 268);
+			spriteBatch.drawTexture(cardBackImage, 33, 301);
+			spriteBatch.drawTexture(cardBackImage, 712, 103);
+			spriteBatch.drawTexture(cardBackImage, 712, 136);
+			spriteBatch.drawTexture(cardBackImage, 712, 169);
+			spriteBatch.drawTexture(cardBackImage, 712, 202);
+			spriteBatch.drawTexture(cardBackImage, 712, 235);
+			spriteBatch.drawTexture(cardBackImage, 712, 268);
+			spriteBatch.drawTexture(cardBackImage, 712, 301);
 			
-			spriteBatch.c(cardBackImage, 195, 30);
-			spriteBatch.c(cardBackImage, 254, 30);
-			spriteBatch.c(cardBackImage, 313, 30);
-			spriteBatch.c(cardBackImage, 372, 30);
-			spriteBatch.c(cardBackImage, 431, 30);
-			spriteBatch.c(cardBackImage, 490, 30);
-			spriteBatch.c(cardBackImage, 549, 30);
+			spriteBatch.drawTexture(cardBackImage, 195, 30);
+			spriteBatch.drawTexture(cardBackImage, 254, 30);
+			spriteBatch.drawTexture(cardBackImage, 313, 30);
+			spriteBatch.drawTexture(cardBackImage, 372, 30);
+			spriteBatch.drawTexture(cardBackImage, 431, 30);
+			spriteBatch.drawTexture(cardBackImage, 490, 30);
+			spriteBatch.drawTexture(cardBackImage, 549, 30);
 			
-			spriteBatch.c(cardBackImage, 298, 201);
+			spriteBatch.drawTexture(cardBackImage, 298, 201);
 			
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -564,12 +564,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[8], 
@@ -581,56 +581,56 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the discard pile
-			spriteBatch.c(cardImages[20], 447, 201);
+			spriteBatch.drawTexture(cardImages[20], 447, 201);
 			
 			// Draw the cards in the player's hand
-			spriteBatch.c(cardImages[13], 254, 373);
+			spriteBatch.drawTexture(cardImages[13], 254, 373);
 			// Card 20 has left the hand for the discard pile at 447,201, leaving four in hand.
-			spriteBatch.c(cardImages[15], 313, 373);
-			spriteBatch.c(cardImages[4], 372, 373);
-			spriteBatch.c(cardImages[30], 431, 373);
+			spriteBatch.drawTexture(cardImages[15], 313, 373);
+			spriteBatch.drawTexture(cardImages[4], 372, 373);
+			spriteBatch.drawTexture(cardImages[30], 431, 373);
 			
 			// Draw the meld
-			spriteBatch.c(cardImages[7], 298, 287);
-			spriteBatch.c(cardImages[8], 316, 287);
-			spriteBatch.c(cardImages[9], 334, 287);
+			spriteBatch.drawTexture(cardImages[7], 298, 287);
+			spriteBatch.drawTexture(cardImages[8], 316, 287);
+			spriteBatch.drawTexture(cardImages[9], 334, 287);
 			
 			break;
 		}
 		case 5:
 		{
-			spriteBatch.c(cardBackImage, 712, 103);
-			spriteBatch.c(cardBackImage, 712, 136);
-			spriteBatch.c(cardBackImage, 712, 169);
-			spriteBatch.c(cardBackImage, 712, 202);
-			spriteBatch.c(cardBackImage, 712, 235);
-			spriteBatch.c(cardBackImage, 712, 268);
-			spriteBatch.c(cardBackImage, 712, 301);
+			spriteBatch.drawTexture(cardBackImage, 712, 103);
+			spriteBatch.drawTexture(cardBackImage, 712, 136);
+			spriteBatch.drawTexture(cardBackImage, 712, 169);
+			spriteBatch.drawTexture(cardBackImage, 712, 202);
+			spriteBatch.drawTexture(cardBackImage, 712, 235);
+			spriteBatch.drawTexture(cardBackImage, 712, 268);
+			spriteBatch.drawTexture(cardBackImage, 712, 301);
 			
-			spriteBatch.c(cardBackImage, 195, 30);
-			spriteBatch.c(cardBackImage, 254, 30);
-			spriteBatch.c(cardBackImage, 313, 30);
-			spriteBatch.c(cardBackImage, 372, 30);
-			spriteBatch.c(cardBackImage, 431, 30);
-			spriteBatch.c(cardBackImage, 490, 30);
-			spriteBatch.c(cardBackImage, 549, 30);
+			spriteBatch.drawTexture(cardBackImage, 195, 30);
+			spriteBatch.drawTexture(cardBackImage, 254, 30);
+			spriteBatch.drawTexture(cardBackImage, 313, 30);
+			spriteBatch.drawTexture(cardBackImage, 372, 30);
+			spriteBatch.drawTexture(cardBackImage, 431, 30);
+			spriteBatch.drawTexture(cardBackImage, 490, 30);
+			spriteBatch.drawTexture(cardBackImage, 549, 30);
 			
 			// Draw the cards in the player's hand
-			spriteBatch.c(cardImages[13], 254, 373);
-			spriteBatch.c(cardImages[15], 313, 373);
-			spriteBatch.c(cardImages[4], 372, 373);
-			spriteBatch.c(cardImages[30], 431, 373);
+			spriteBatch.drawTexture(cardImages[13], 254, 373);
+			spriteBatch.drawTexture(cardImages[15], 313, 373);
+			spriteBatch.drawTexture(cardImages[4], 372, 373);
+			spriteBatch.drawTexture(cardImages[30], 431, 373);
 			
 			// Draw the meld
-			spriteBatch.c(cardImages[7], 298, 287);
-			spriteBatch.c(cardImages[8], 316, 287);
-			spriteBatch.c(cardImages[9], 334, 287);
+			spriteBatch.drawTexture(cardImages[7], 298, 287);
+			spriteBatch.drawTexture(cardImages[8], 316, 287);
+			spriteBatch.drawTexture(cardImages[9], 334, 287);
 			
-			spriteBatch.c(cardImages[20], 447, 201);
-			spriteBatch.c(cardBackImage, 298, 201);
-			spriteBatch.c(cardImages[20], 447, 201);
+			spriteBatch.drawTexture(cardImages[20], 447, 201);
+			spriteBatch.drawTexture(cardBackImage, 298, 201);
+			spriteBatch.drawTexture(cardImages[20], 447, 201);
 			
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -638,12 +638,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[9], 
@@ -654,12 +654,12 @@ public class HowToPlayScreen extends BaseScreen
 					0, 
 					null);
 			
-			textRect.a = 77;
-			textRect.b = 120;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 120;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[10], 
@@ -671,19 +671,19 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// This column is drawn after the overlay, so unlike the right column it is not dimmed.
-			spriteBatch.c(cardBackImage, 33, 103);
-			spriteBatch.c(cardBackImage, 33, 136);
-			spriteBatch.c(cardBackImage, 33, 169);
-			spriteBatch.c(cardBackImage, 33, 202);
-			spriteBatch.c(cardBackImage, 33, 235);
-			spriteBatch.c(cardBackImage, 33, 268);
-			spriteBatch.c(cardBackImage, 33, 301);
+			spriteBatch.drawTexture(cardBackImage, 33, 103);
+			spriteBatch.drawTexture(cardBackImage, 33, 136);
+			spriteBatch.drawTexture(cardBackImage, 33, 169);
+			spriteBatch.drawTexture(cardBackImage, 33, 202);
+			spriteBatch.drawTexture(cardBackImage, 33, 235);
+			spriteBatch.drawTexture(cardBackImage, 33, 268);
+			spriteBatch.drawTexture(cardBackImage, 33, 301);
 			
 			break;
 		}
 		case 6:
 		{
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -691,12 +691,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[11], 
@@ -708,62 +708,62 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the cards for this stage
-			spriteBatch.c(cardImages[8], 195, 150);
+			spriteBatch.drawTexture(cardImages[8], 195, 150);
 			// Seven consecutive indices with 0 and 1 after 12, matching the run-wrap example in
 			// the text.
-			spriteBatch.c(cardImages[9], 254, 150);
-			spriteBatch.c(cardImages[10], 313, 150);
-			spriteBatch.c(cardImages[11], 372, 150);
-			spriteBatch.c(cardImages[12], 431, 150);
-			spriteBatch.c(cardImages[0], 490, 150);
-			spriteBatch.c(cardImages[1], 549, 150);
+			spriteBatch.drawTexture(cardImages[9], 254, 150);
+			spriteBatch.drawTexture(cardImages[10], 313, 150);
+			spriteBatch.drawTexture(cardImages[11], 372, 150);
+			spriteBatch.drawTexture(cardImages[12], 431, 150);
+			spriteBatch.drawTexture(cardImages[0], 490, 150);
+			spriteBatch.drawTexture(cardImages[1], 549, 150);
 			
 			break;
 		}
 		case 7:
 		{
 			// Draw the pickup pile
-			spriteBatch.c(cardBackImage, 298, 201);
-			spriteBatch.c(cardImages[6], 447, 201);
+			spriteBatch.drawTexture(cardBackImage, 298, 201);
+			spriteBatch.drawTexture(cardImages[6], 447, 201);
 			
-			spriteBatch.c(cardBackImage, 33, 103);
-			spriteBatch.c(cardBackImage, 33, 136);
-			spriteBatch.c(cardBackImage, 33, 169);
-			spriteBatch.c(cardBackImage, 33, 202);
-			spriteBatch.c(cardBackImage, 33, 235);
-			spriteBatch.c(cardBackImage, 33, 268);
-			spriteBatch.c(cardBackImage, 33, 301);
-			spriteBatch.c(cardBackImage, 712, 103);
-			spriteBatch.c(cardBackImage, 712, 136);
-			spriteBatch.c(cardBackImage, 712, 169);
-			spriteBatch.c(cardBackImage, 712, 202);
-			spriteBatch.c(cardBackImage, 712, 235);
-			spriteBatch.c(cardBackImage, 712, 268);
-			spriteBatch.c(cardBackImage, 712, 301);
+			spriteBatch.drawTexture(cardBackImage, 33, 103);
+			spriteBatch.drawTexture(cardBackImage, 33, 136);
+			spriteBatch.drawTexture(cardBackImage, 33, 169);
+			spriteBatch.drawTexture(cardBackImage, 33, 202);
+			spriteBatch.drawTexture(cardBackImage, 33, 235);
+			spriteBatch.drawTexture(cardBackImage, 33, 268);
+			spriteBatch.drawTexture(cardBackImage, 33, 301);
+			spriteBatch.drawTexture(cardBackImage, 712, 103);
+			spriteBatch.drawTexture(cardBackImage, 712, 136);
+			spriteBatch.drawTexture(cardBackImage, 712, 169);
+			spriteBatch.drawTexture(cardBackImage, 712, 202);
+			spriteBatch.drawTexture(cardBackImage, 712, 235);
+			spriteBatch.drawTexture(cardBackImage, 712, 268);
+			spriteBatch.drawTexture(cardBackImage, 712, 301);
 			
 			// Eight backs 55 apart, from 180 to 565, for the opponent who holds eight cards on
 			// this page.
-			spriteBatch.c(cardBackImage, 180, 30);
-			spriteBatch.c(cardBackImage, 235, 30);
-			spriteBatch.c(cardBackImage, 290, 30);
-			spriteBatch.c(cardBackImage, 345, 30);
-			spriteBatch.c(cardBackImage, 400, 30);
-			spriteBatch.c(cardBackImage, 455, 30);
-			spriteBatch.c(cardBackImage, 510, 30);
-			spriteBatch.c(cardBackImage, 565, 30);
+			spriteBatch.drawTexture(cardBackImage, 180, 30);
+			spriteBatch.drawTexture(cardBackImage, 235, 30);
+			spriteBatch.drawTexture(cardBackImage, 290, 30);
+			spriteBatch.drawTexture(cardBackImage, 345, 30);
+			spriteBatch.drawTexture(cardBackImage, 400, 30);
+			spriteBatch.drawTexture(cardBackImage, 455, 30);
+			spriteBatch.drawTexture(cardBackImage, 510, 30);
+			spriteBatch.drawTexture(cardBackImage, 565, 30);
 			
 			// Draw the cards in the player's hand
-			spriteBatch.c(cardImages[13], 195, 373);
+			spriteBatch.drawTexture(cardImages[13], 195, 373);
 			// The player's hand is drawn before the overlay here, so it is dimmed and the wait
 			// image on top stands out.
-			spriteBatch.c(cardImages[15], 254, 373);
-			spriteBatch.c(cardImages[4], 313, 373);
-			spriteBatch.c(cardImages[30], 372, 373);
-			spriteBatch.c(cardImages[7], 431, 373);
-			spriteBatch.c(cardImages[20], 490, 373);
-			spriteBatch.c(cardImages[8], 549, 373);
+			spriteBatch.drawTexture(cardImages[15], 254, 373);
+			spriteBatch.drawTexture(cardImages[4], 313, 373);
+			spriteBatch.drawTexture(cardImages[30], 372, 373);
+			spriteBatch.drawTexture(cardImages[7], 431, 373);
+			spriteBatch.drawTexture(cardImages[20], 490, 373);
+			spriteBatch.drawTexture(cardImages[8], 549, 373);
 
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -771,12 +771,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[12], 
@@ -788,40 +788,40 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the waiting pop-up image
-			spriteBatch.c(waitImage, 360, 192);
+			spriteBatch.drawTexture(waitImage, 360, 192);
 			
 			break;
 		}
 		case 8:
 		{
 			// Draw the pickup pile
-			spriteBatch.c(cardBackImage, 298, 201);
-			spriteBatch.c(cardImages[6], 447, 201);
+			spriteBatch.drawTexture(cardBackImage, 298, 201);
+			spriteBatch.drawTexture(cardImages[6], 447, 201);
 			
-			spriteBatch.c(cardBackImage, 33, 103);
-			spriteBatch.c(cardBackImage, 33, 136);
-			spriteBatch.c(cardBackImage, 33, 169);
-			spriteBatch.c(cardBackImage, 33, 202);
-			spriteBatch.c(cardBackImage, 33, 235);
-			spriteBatch.c(cardBackImage, 33, 268);
-			spriteBatch.c(cardBackImage, 33, 301);
-			spriteBatch.c(cardBackImage, 712, 103);
-			spriteBatch.c(cardBackImage, 712, 136);
-			spriteBatch.c(cardBackImage, 712, 169);
-			spriteBatch.c(cardBackImage, 712, 202);
-			spriteBatch.c(cardBackImage, 712, 235);
-			spriteBatch.c(cardBackImage, 712, 268);
-			spriteBatch.c(cardBackImage, 712, 301);
+			spriteBatch.drawTexture(cardBackImage, 33, 103);
+			spriteBatch.drawTexture(cardBackImage, 33, 136);
+			spriteBatch.drawTexture(cardBackImage, 33, 169);
+			spriteBatch.drawTexture(cardBackImage, 33, 202);
+			spriteBatch.drawTexture(cardBackImage, 33, 235);
+			spriteBatch.drawTexture(cardBackImage, 33, 268);
+			spriteBatch.drawTexture(cardBackImage, 33, 301);
+			spriteBatch.drawTexture(cardBackImage, 712, 103);
+			spriteBatch.drawTexture(cardBackImage, 712, 136);
+			spriteBatch.drawTexture(cardBackImage, 712, 169);
+			spriteBatch.drawTexture(cardBackImage, 712, 202);
+			spriteBatch.drawTexture(cardBackImage, 712, 235);
+			spriteBatch.drawTexture(cardBackImage, 712, 268);
+			spriteBatch.drawTexture(cardBackImage, 712, 301);
 			
-			spriteBatch.c(cardBackImage, 195, 30);
-			spriteBatch.c(cardBackImage, 254, 30);
-			spriteBatch.c(cardBackImage, 313, 30);
-			spriteBatch.c(cardBackImage, 372, 30);
-			spriteBatch.c(cardBackImage, 431, 30);
-			spriteBatch.c(cardBackImage, 490, 30);
-			spriteBatch.c(cardBackImage, 549, 30);
+			spriteBatch.drawTexture(cardBackImage, 195, 30);
+			spriteBatch.drawTexture(cardBackImage, 254, 30);
+			spriteBatch.drawTexture(cardBackImage, 313, 30);
+			spriteBatch.drawTexture(cardBackImage, 372, 30);
+			spriteBatch.drawTexture(cardBackImage, 431, 30);
+			spriteBatch.drawTexture(cardBackImage, 490, 30);
+			spriteBatch.drawTexture(cardBackImage, 549, 30);
 
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -829,12 +829,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[13], 
@@ -846,22 +846,22 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the "your turn" pop-up image
-			spriteBatch.c(yourTurnImage, 360, 192);
+			spriteBatch.drawTexture(yourTurnImage, 360, 192);
 			
 			// Draw the cards in the player's hand
-			spriteBatch.c(cardImages[13], 195, 373);
-			spriteBatch.c(cardImages[15], 254, 373);
-			spriteBatch.c(cardImages[4], 313, 373);
-			spriteBatch.c(cardImages[30], 372, 373);
-			spriteBatch.c(cardImages[7], 431, 373);
-			spriteBatch.c(cardImages[20], 490, 373);
-			spriteBatch.c(cardImages[8], 549, 373);
+			spriteBatch.drawTexture(cardImages[13], 195, 373);
+			spriteBatch.drawTexture(cardImages[15], 254, 373);
+			spriteBatch.drawTexture(cardImages[4], 313, 373);
+			spriteBatch.drawTexture(cardImages[30], 372, 373);
+			spriteBatch.drawTexture(cardImages[7], 431, 373);
+			spriteBatch.drawTexture(cardImages[20], 490, 373);
+			spriteBatch.drawTexture(cardImages[8], 549, 373);
 			
 			break;
 		}
 		case 9:
 		{
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -869,12 +869,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[14],
@@ -886,9 +886,9 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Only the top moves. The left edge, width and height keep the values set just above.
-			textRect.b = 120;
+			textRect.y = 120;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[15],
@@ -903,7 +903,7 @@ public class HowToPlayScreen extends BaseScreen
 		}
 		case 10:
 		{
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -911,12 +911,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[16], 
@@ -935,7 +935,7 @@ public class HowToPlayScreen extends BaseScreen
 		}
 		case 11:
 		{
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -943,12 +943,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[17], 
@@ -963,7 +963,7 @@ public class HowToPlayScreen extends BaseScreen
 		}
 		case 12:
 		{
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -971,12 +971,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[18], 
@@ -989,12 +989,12 @@ public class HowToPlayScreen extends BaseScreen
 			
 			drawButton(createPrivateButton);
 			
-			textRect.a = 77;
-			textRect.b = 240;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 240;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[19], 
@@ -1009,7 +1009,7 @@ public class HowToPlayScreen extends BaseScreen
 		}
 		case 13:
 		{
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480, 
 				0, 0, 0,
@@ -1017,12 +1017,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[20], 
@@ -1040,7 +1040,7 @@ public class HowToPlayScreen extends BaseScreen
 		// Only stage 14 reaches this branch, because update() clamps the stage there.
 		default:
 		{
-			ScreenFx.a(
+			ScreenFx.dim(
 				0, 0, 
 				800, 480,
 				0, 0, 0,
@@ -1048,12 +1048,12 @@ public class HowToPlayScreen extends BaseScreen
 				spriteBatch);
 			
 			// Draw the text
-			textRect.a = 77;
-			textRect.b = 25;
-			textRect.c = 646;
-			textRect.d = 107;
+			textRect.x = 77;
+			textRect.y = 25;
+			textRect.width = 646;
+			textRect.height = 107;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					wrappedLines[21], 
@@ -1065,16 +1065,16 @@ public class HowToPlayScreen extends BaseScreen
 					null);
 			
 			// Draw the player name box and text
-			spriteBatch.c(nameBox, 262, 149);
+			spriteBatch.drawTexture(nameBox, 262, 149);
 			
 			// The rect now covers the name box at 262,149, 275 by 68. The next page drawn resets
 			// all four fields.
-			textRect.a = 262;
-			textRect.b = 149;
-			textRect.c = 275;
-			textRect.d = 68;
+			textRect.x = 262;
+			textRect.y = 149;
+			textRect.width = 275;
+			textRect.height = 68;
 			
-			font.b(
+			font.drawText(
 					0,
 					1, 
 					"Sam", 
@@ -1096,7 +1096,7 @@ public class HowToPlayScreen extends BaseScreen
 	@Override
 	public void enter()
 	{
-		input.a();
+		input.reset();
 		
 		unusedFlag = 0;
 		stage = 0;

@@ -125,10 +125,10 @@ public class TableScreen
         break;
       case 4:
         if (Tap.isTapped(this.okButton, touch)) {
-          this.app.getSoundManager().playSound("sound/328118__sampleuser__pop-7.mp3");
+          this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
           this.cardCache.recordResult(this.bidding.isWon());
           state = 7;
-          this.input.clearPending();
+          this.input.reset();
         }
         break;
       case 5:
@@ -148,17 +148,17 @@ public class TableScreen
     switch(this.state) {
       case 4:
         if (Tap.isTapped(this.okButton, touch)) {
-          this.app.getSoundManager().playSound("sound/328118__sampleuser__pop-7.mp3");
+          this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
           this.cardCache.recordResult(this.table.isHumanTurn());
           this.state = 7;
-          this.input.clearPending();
+          this.input.reset();
         }
         break;
       case 6:
         if (Tap.isTapped(this.okButton, touch)) {
-          this.app.getSoundManager().playSound("sound/328118__sampleuser__pop-7.mp3");
+          this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
           this.state = 7;
-          this.input.clearPending();
+          this.input.reset();
         }
         break;
       default:
@@ -167,7 +167,7 @@ public class TableScreen
           synchronized (this.incomingMessages) {
             if (!this.incomingMessages.isEmpty()) {
               String message = this.incomingMessages.remove(0);
-              this.app.getRenderer().debug("Received message: " + message);
+              this.app.getRenderer().log("Received message: " + message);
               String[] parts = message.split(":");
               SolitaireBoard board = this.table.getCurrentSeat();
               switch(Integer.parseInt(parts[0])) {
@@ -292,12 +292,12 @@ public class TableScreen
     if (canvas.isReady()) {
       if (this.state == 0) {
         this.state = 1;
-        if (this.input.getMode() == 1) {
+        if (this.input.getPage() == 1) {
           this.receiveStart();
         }
       } else if (this.state == 7) {
         this.app.getNetworkClient().disconnect();
-        this.input.setMode(1);
+        this.input.setScreenId(1);
         if (this.input.isWaiting()) {
           this.input.setWaiting(true);
           Handler.mainHandler.sendEmptyMessage(2);
@@ -380,7 +380,7 @@ public class TableScreen
 
   private void handleBoardTouch(TouchPoint touch) {
     SolitaireBoard board;
-    if (this.input.getMode() == 1) {
+    if (this.input.getPage() == 1) {
       board = this.table.getCurrentSeat();
     } else {
       board = this.bidding.getBoard();
@@ -391,12 +391,12 @@ public class TableScreen
       boolean hit = false;
       if (board.getState() == 0) {
         if (Hit.contains(touch.x, touch.y, 5, 5, 298, 201, 55, 77)) {
-          if (board.drawCard(true) && this.input.getMode() == 1) {
+          if (board.drawCard(true) && this.input.getPage() == 1) {
             this.app.getNetworkClient().sendToggle(true);
           }
         } else if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)
             && board.drawCard(false)
-            && this.input.getMode() == 1) {
+            && this.input.getPage() == 1) {
           this.app.getNetworkClient().sendToggle(false);
         }
       } else {
@@ -417,7 +417,7 @@ public class TableScreen
         if (board.getSelectedIndex() != -1) {
           if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)) {
             board.moveIndexedCard();
-            if (this.input.getMode() == 1) {
+            if (this.input.getPage() == 1) {
               this.app.getNetworkClient().sendChoice(board.getSelectedIndex());
             }
           } else {
@@ -428,10 +428,11 @@ public class TableScreen
             Meld meld;
             for (slot = 0; slot < count; ++slot) {
               meld = piles[slot];
+              List<Integer> positions;
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)
-                  && !board.collectMatchingIndices().isEmpty()) {
-                if (this.input.getMode() == 1) {
-                  this.app.getNetworkClient().sendStage(board.getSelectedIndex());
+                  && !(positions = board.collectMatchingIndices()).isEmpty()) {
+                if (this.input.getPage() == 1) {
+                  this.app.getNetworkClient().sendStage(positions);
                 }
 
                 return;
@@ -444,8 +445,8 @@ public class TableScreen
             for (slot = 0; slot < count; ++slot) {
               meld = rack[slot];
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)) {
-                if (board.moveSelectedTo(meld) && this.input.getMode() == 1) {
-                  this.app.getNetworkClient().sendMove(board.getSelectedIndex(), slot);
+                if (board.moveSelectedTo(meld) && this.input.getPage() == 1) {
+                  this.app.getNetworkClient().sendPosition(slot, board.getSelectedIndex());
                 }
 
                 return;
@@ -474,19 +475,19 @@ public class TableScreen
     if (!this.input.getCanvas().isReady()) {
       this.updateStart();
     } else if (this.menuOpen && Tap.isTapped(this.yesButton, touch)) {
-      this.app.getSoundManager().playSound("sound/328118__sampleuser__pop-7.mp3");
+      this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.state = 7;
-      this.input.clearPending();
+      this.input.reset();
     } else if (this.menuOpen && Tap.isTapped(this.noButton, touch)) {
-      this.app.getSoundManager().playSound("sound/328118__sampleuser__pop-7.mp3");
+      this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.menuOpen = false;
     } else {
       if ((this.input.isBackPressed() || Tap.isTapped(this.exitButton, touch)) && this.state == 3) {
-        this.app.getSoundManager().playSound("sound/328118__sampleuser__pop-7.mp3");
+        this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
         this.menuOpen = !this.menuOpen;
       }
 
-      if (this.input.getMode() == 0) {
+      if (this.input.getPage() == 0) {
         this.updateBidding(touch);
       } else {
         this.updatePlaying(touch);
@@ -504,7 +505,7 @@ public class TableScreen
     this.spriteBatch.translate(0, 0);
     this.spriteBatch.drawTexture(this.background, 0, 0);
     int playerIndex;
-    if (this.input.getMode() == 0) {
+    if (this.input.getPage() == 0) {
       if (this.state == 3 || this.state == 7) {
         if (this.bidding.getState() == 4) {
           this.spriteBatch.drawTexture(this.turnTexture, 360, 192);
@@ -573,7 +574,7 @@ public class TableScreen
         default:
           break;
         case 4:
-          ScreenFx.dimScreen(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
+          ScreenFx.dim(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
           if (this.bidding.isWon()) {
             this.spriteBatch.drawTexture(this.winTexture, 256, 165);
           } else {
@@ -658,7 +659,7 @@ public class TableScreen
         default:
           break;
         case 4:
-          ScreenFx.dimScreen(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
+          ScreenFx.dim(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
           if (this.table.isHumanTurn()) {
             this.spriteBatch.drawTexture(this.winTexture, 256, 165);
           } else {
@@ -668,14 +669,14 @@ public class TableScreen
           this.drawButton(this.okButton);
           break;
         case 6:
-          ScreenFx.dimScreen(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
+          ScreenFx.dim(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
           this.spriteBatch.drawTexture(this.lostTexture, 209, 45);
           this.drawButton(this.okButton);
       }
     }
 
     if (this.menuOpen) {
-      ScreenFx.dimScreen(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
+      ScreenFx.dim(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
       this.spriteBatch.drawTexture(this.quitTexture, 312, 110);
       this.drawButton(this.yesButton);
       this.drawButton(this.noButton);
@@ -686,7 +687,7 @@ public class TableScreen
 
   @Override
   public void enter() {
-    this.app.getSoundManager().playMusic(RandomUtil.nextInt(5), true);
+    this.app.getSoundManager().playTrack(RandomUtil.nextInt(5), true);
     this.input.reset();
     this.pendingPlays.clear();
     this.incomingMessages.clear();

@@ -10,16 +10,17 @@ import javax.microedition.khronos.opengles.GL10;
 import app.core.GameServices;
 import app.core.SoundManager;
 import app.game.Tile;
-import app.gfx.AssetLoader;
-import app.gfx.Canvas;
-import app.gfx.Graphics;
-import app.gfx.Rect;
-import app.gfx.ScreenFx;
-import app.gfx.Texture;
+import app.graphics.AssetLoader;
+import app.graphics.Canvas;
+import app.graphics.Graphics;
+import app.graphics.Rect;
+import app.graphics.ScreenFx;
+import app.graphics.Texture;
 import app.input.Input;
-import app.input.Tap;
+import app.util.Tap;
 import app.net.NetworkClient;
 import app.os.Handler;
+import app.assets.Assets;
 import app.ui.Hud;
 import app.ui.TouchPoint;
 
@@ -75,51 +76,51 @@ extends BaseScreen
 	private final Texture [] throbberFrames = new Texture [ 8 ];
 
 	private final app.ui.Sprite playOfflineButton = new app.ui.Sprite(
-		"gfx/title_screen/play_offline_button.png", this.app.getTextures () );
+		"gfx/title_screen/play_offline_button.png", this.app.getInput () );
 	private final app.ui.Sprite playOnlineButton = new app.ui.Sprite(
-		"gfx/title_screen/play_online_button.png", this.app.getTextures () );
+		"gfx/title_screen/play_online_button.png", this.app.getInput () );
 	private final app.ui.Sprite optionsButton = new app.ui.Sprite(
-		"gfx/title_screen/options_button.png", this.app.getTextures () );
+		"gfx/title_screen/options_button.png", this.app.getInput () );
 	private final app.ui.Sprite highscoresButton =new app.ui.Sprite(
-		"gfx/title_screen/highscores_button.png", this.app.getTextures () );
+		"gfx/title_screen/highscores_button.png", this.app.getInput () );
 	private final app.ui.Sprite exitButton = new app.ui.Sprite(
-		"gfx/title_screen/exit_button.png", this.app.getTextures () );
+		"gfx/title_screen/exit_button.png", this.app.getInput () );
 	private final app.ui.Sprite cancelJoinButton = new app.ui.Sprite(
-		"gfx/title_screen/cancel_button.png", this.app.getTextures () );
+		"gfx/title_screen/cancel_button.png", this.app.getInput () );
 	private final app.ui.Sprite cancelButton = new app.ui.Sprite(
-		"gfx/title_screen/cancel_button.png", this.app.getTextures () );
+		"gfx/title_screen/cancel_button.png", this.app.getInput () );
 	private final app.ui.Sprite playerNameBox = new app.ui.Sprite(
-		"gfx/title_screen/player_name_box.png", this.app.getTextures () );
+		"gfx/title_screen/player_name_box.png", this.app.getInput () );
 	private final app.ui.Sprite helpButton = new app.ui.Sprite(
-		"gfx/title_screen/help_button.png", this.app.getTextures () );
+		"gfx/title_screen/help_button.png", this.app.getInput () );
 	private final app.ui.Sprite moreGamesButton = new app.ui.Sprite(
-		"gfx/title_screen/more_games_button.png", this.app.getTextures () );
+		"gfx/title_screen/more_games_button.png", this.app.getInput () );
 	private final app.ui.Sprite soundButton = new app.ui.Sprite(
-		"gfx/title_screen/sound_on_button.png", "gfx/title_screen/sound_off_button.png", this.app.getTextures () );
+		"gfx/title_screen/sound_on_button.png", "gfx/title_screen/sound_off_button.png", this.app.getInput () );
 	private final app.ui.Sprite aboutButton = new app.ui.Sprite(
-		"gfx/title_screen/about_button.png", this.app.getTextures () );
+		"gfx/title_screen/about_button.png", this.app.getInput () );
 	private final app.ui.Sprite backButton = new app.ui.Sprite(
-		"gfx/title_screen/back_button.png", this.app.getTextures () );
+		"gfx/title_screen/back_button.png", this.app.getInput () );
 	private final app.ui.Sprite joinPublicGameButton = new app.ui.Sprite(
-		"gfx/title_screen/join_public_game_button.png", this.app.getTextures () );
+		"gfx/title_screen/join_public_game_button.png", this.app.getInput () );
 	private final app.ui.Sprite joinPrivateGameButton = new app.ui.Sprite(
-		"gfx/title_screen/join_private_game_button.png", this.app.getTextures () );
+		"gfx/title_screen/join_private_game_button.png", this.app.getInput () );
 	private final app.ui.Sprite createPrivateGameButton = new app.ui.Sprite(
-		"gfx/title_screen/create_private_game_button.png", this.app.getTextures () );
+		"gfx/title_screen/create_private_game_button.png", this.app.getInput () );
 	private final app.ui.Sprite createGameAdButton = new app.ui.Sprite(
-		"gfx/title_screen/create_private_game_button.png", this.app.getTextures () );
+		"gfx/title_screen/create_private_game_button.png", this.app.getInput () );
 	private final app.ui.Sprite playerNameTopBox = new app.ui.Sprite(
-		"gfx/title_screen/player_name_box.png", this.app.getTextures () );
+		"gfx/title_screen/player_name_box.png", this.app.getInput () );
 	private final app.ui.Sprite playerNameRightBox = new app.ui.Sprite(
-		"gfx/title_screen/player_name_box.png", this.app.getTextures () );
+		"gfx/title_screen/player_name_box.png", this.app.getInput () );
 	private final app.ui.Sprite backFromPlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/back_button.png", this.app.getTextures () );
+		"gfx/title_screen/back_button.png", this.app.getInput () );
 	private final app.ui.Sprite twoPlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/2_players_button.png", this.app.getTextures () );
+		"gfx/title_screen/2_players_button.png", this.app.getInput () );
 	private final app.ui.Sprite threePlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/3_players_button.png", this.app.getTextures () );
+		"gfx/title_screen/3_players_button.png", this.app.getInput () );
 	private final app.ui.Sprite fourPlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/4_players_button.png", this.app.getTextures () );
+		"gfx/title_screen/4_players_button.png", this.app.getInput () );
 
 	public TitleScreen ( GameServices app, Graphics graphics, float scaleX, float scaleY )
 	{
@@ -354,7 +355,7 @@ extends BaseScreen
     {
         Canvas canvas = this.input.getCanvas ();
         canvas.poll ();
-        if ( canvas.hasTouch () )
+        if ( canvas.isReady () )
         {
             if ( this.state == STATE_TITLE )
             {
@@ -366,15 +367,15 @@ extends BaseScreen
 	            // Each of these states maps to its own goTo page number. Any other state is left
 	            // unchanged.
 	            if ( this.state == STATE_IN_GAME )
-	            	this.input.goTo ( 2 );
+	            	this.input.setScreenId ( 2 );
 	            else if ( this.state == STATE_HELP )
-	            	this.input.goTo ( 3 );
+	            	this.input.setScreenId ( 3 );
 	            else if ( this.state == STATE_ABOUT )
-	            	this.input.goTo ( 4 );
+	            	this.input.setScreenId ( 4 );
 	            else if ( this.state == STATE_MORE_GAMES )
-	            	this.input.goTo ( 5 );
+	            	this.input.setScreenId ( 5 );
 	            else if ( this.state == STATE_HIGHSCORES )
-	            	this.input.goTo ( 6 );
+	            	this.input.setScreenId ( 6 );
             }
         }
     }
@@ -560,9 +561,9 @@ extends BaseScreen
 	@Override
 	public void update ()
 	{
-		AssetLoader assets = this.app.getAssets ();
-		Input input = assets.getInput ();
-		TouchPoint touch = new TouchPoint ( input.x, input.y, input.pressed );
+		Assets assets = this.app.getAssets ();
+		Input input = assets.readInput ();
+		TouchPoint touch = new TouchPoint ( input.x, input.y, input.down );
 		if ( this.input.isPaused () )
 		{
 			return;
@@ -580,7 +581,7 @@ extends BaseScreen
 			tile.update ();
 		
 		// Without a touch, sendStateChange() handles this frame and nothing below runs.
-		if ( !this.input.getCanvas ().hasTouch () )
+		if ( !this.input.getCanvas ().isReady () )
         {
 			sendStateChange();
         	return;
@@ -591,7 +592,7 @@ extends BaseScreen
 		{
 			this.input.setSyncPending ( false );
 			this.input.setSyncing ( true );
-			Handler.main.sendEmptyMessage ( 10 );
+			Handler.mainHandler.sendEmptyMessage ( 10 );
 		}
 		if ( this.input.isBusy () )
 			return;
@@ -607,7 +608,7 @@ extends BaseScreen
 			if ( this.popup.getSelected () == 1 && this.popup.selected == 1 )
 			{
 				this.input.setHostMode ( true );
-				Handler.main.sendEmptyMessage ( 4 );
+				Handler.mainHandler.sendEmptyMessage ( 4 );
 			}
 			return;
 		}
@@ -618,7 +619,7 @@ extends BaseScreen
 			case STATE_MAIN_MENU:
 				if ( Tap.isTapped ( this.playOfflineButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					// Offline play uses page 0. Every online path sets page 1 before entering the
 					// game.
 					this.input.setPage ( 0 );
@@ -627,23 +628,23 @@ extends BaseScreen
 				}
 				else if ( Tap.isTapped ( this.playOnlineButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_ONLINE_MENU;
 				}
 				else if ( Tap.isTapped ( this.optionsButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_OPTIONS;
 				}
 				else if ( this.input.isBackPressed () || Tap.isTapped ( this.exitButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					// Both the back key and the exit button on the main menu send message -1.
-					Handler.main.sendEmptyMessage ( -1 );
+					Handler.mainHandler.sendEmptyMessage ( -1 );
 				}
 				else if ( Tap.isTapped ( this.highscoresButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_HIGHSCORES;
 					this.input.reset ();
 				}
@@ -651,7 +652,7 @@ extends BaseScreen
 			case STATE_ONLINE_MENU:
 				if ( Tap.isTapped ( joinPublicGameButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					// The thread is started here and the state is set after it. The thread's
 					// STATE_JOINING_PUBLIC checks rely on this state.
 					this.joinPublicGame ();
@@ -659,23 +660,23 @@ extends BaseScreen
 				}
 				else if ( Tap.isTapped ( this.createPrivateGameButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_PRIVATE_GAME_SETUP;
 				}
 				else if ( Tap.isTapped ( this.joinPrivateGameButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					// Mode 1 holds STATE_ENTERING_PRIVATE_NAME until the mode is 0 again; only
 					// then is the game name read.
 					this.input.setMode ( 1 );
-					Message message = Message.obtain ( Handler.main, 8,
+					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"2" );
-					Handler.main.sendMessage ( message );
+					Handler.mainHandler.sendMessage ( message );
 					this.state = STATE_ENTERING_PRIVATE_NAME;
 				}
 				else if ( this.input.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_MAIN_MENU;
 				}
 			break;
@@ -685,7 +686,7 @@ extends BaseScreen
 			case STATE_SERVER_FULL:
 				if ( this.input.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_ONLINE_MENU;
 				}
 			break;
@@ -695,40 +696,40 @@ extends BaseScreen
 				{
 					if ( Tap.isTapped ( this.playerNameBox, touch ) )
 					{
-						this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						// Mode 1 marks the text input dialog as open. STATE_OPTIONS ignores all
 						// taps until the mode is 0 again.
 						this.input.setMode ( 1 );
-						Message message = Message.obtain ( Handler.main, 8,
+						Message message = Message.obtain ( Handler.mainHandler, 8,
 							"0" );
-						Handler.main.sendMessage ( message );
+						Handler.mainHandler.sendMessage ( message );
 					}			
 					else if ( Tap.isTapped ( this.helpButton, touch ) )
 					{
-						this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_HELP;
 						this.input.reset ();
 					}
 					else if ( Tap.isTapped ( this.soundButton, touch ) )
 					{
 						this.toggleSound ();
-						this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					}
 					else if ( Tap.isTapped ( this.aboutButton, touch ) )
 					{
-						this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_ABOUT;
 						this.input.reset ();
 					}
 					else if ( this.showMoreGames && Tap.isTapped ( this.moreGamesButton, touch ) )
 					{
-						this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_MORE_GAMES;
 						this.input.reset ();
 					}
 					else if ( this.input.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
 					{
-						this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_MAIN_MENU;
 					}
 				}
@@ -736,43 +737,43 @@ extends BaseScreen
 			case STATE_PRIVATE_GAME_SETUP:
 				if ( Tap.isTapped ( this.twoPlayersButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.input.setPlayerCount ( 2 );
 				}
 				else if ( Tap.isTapped ( this.threePlayersButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.input.setPlayerCount ( 3 );
 				}
 				else if ( Tap.isTapped ( this.fourPlayersButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.input.setPlayerCount ( 4 );
 				}
 				else if ( Tap.isTapped ( this.playerNameRightBox, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.input.setMode ( 1 );
-					Message message = Message.obtain ( Handler.main, 8,
+					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"1" );
-					Handler.main.sendMessage ( message );
+					Handler.mainHandler.sendMessage ( message );
 				}
 				else if ( Tap.isTapped ( this.playerNameTopBox, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.input.setMode ( 1 );
-					Message message = Message.obtain ( Handler.main, 8,
+					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"0" );
-					Handler.main.sendMessage ( message );
+					Handler.mainHandler.sendMessage ( message );
 				}
 				else if ( this.input.isBackPressed () || Tap.isTapped ( this.backFromPlayersButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_ONLINE_MENU;
 				}
 				else if ( Tap.isTapped ( this.createGameAdButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 			    	String gameName = this.input.getGameName ();
 			    	if ( this.input.isPrivateGame () )
 			    	{
@@ -820,7 +821,7 @@ extends BaseScreen
 				// disconnects.
 				if ( this.input.isBackPressed () || Tap.isTapped ( this.cancelButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.cancelJoin ();
 				}
 			break;
@@ -833,7 +834,7 @@ extends BaseScreen
 				}
 				if ( this.input.isBackPressed () || Tap.isTapped ( this.cancelButton, touch ) )
 				{
-					this.app.getSoundManager ().playSoundEffect ( "sound/328118__greenvwbeetle__pop-7.mp3" );
+					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.cancelJoin ();
 				}
 			break;
@@ -855,7 +856,7 @@ extends BaseScreen
 			this.spriteBatch.drawTexture ( this.tileTextures [ tile.textureIndex ], (int)tile.x, (int)tile.y );
 		// A black overlay at 0.3 alpha is drawn after the table and tiles and before any menu
 		// element.
-		ScreenFx.drawDimmer ( 0, 0, 800, 480, 0.0f, 0.0f, 0.0f, 0.3f, this.spriteBatch );
+		ScreenFx.dim ( 0, 0, 800, 480, 0.0f, 0.0f, 0.0f, 0.3f, this.spriteBatch );
 		switch ( this.state )
 		{
 			case STATE_TITLE:
@@ -1004,7 +1005,7 @@ extends BaseScreen
 	{
 		SoundManager music = this.app.getSoundManager ();
 		music.playDefaultMusic ( !this.input.isPaused () );
-		this.input.clear ();
+		this.input.reset ();
 		// Entering always starts from the title and resets every tile, whatever state was left
 		// before.
 		this.state = STATE_TITLE;

@@ -1,0 +1,7 @@
+package app.net;
+
+public class ServerException extends Exception {
+    public ServerException(String message) {
+        super(message);
+    }
+}
