@@ -1,0 +1,139 @@
+package app.device;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.MainActivity;
+
+/**
+ * Stand-in for the phone: builds the real activity on an 800x480 display, runs its renderer on
+ * the painting GL, sends touches through the real view, presses back, answers the text dialog
+ * and saves pictures. Run it under Robolectric with the ShadowGLUtils shadow and native
+ * graphics.
+ */
+public class Device {
+    private static final String[] MUSIC = {
+        "music/8bit Bossa.mp3", "music/A Conversation with Saul (Rough Demo.mp3", "music/OneStepAtATIme.ogg",
+        "music/Shake and Bake.mp3", "music/Trouble Makers.mp3", "music/Just you and me.mp3"
+    };
+    public final GlPainter painter = new GlPainter(800, 480);
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    private GLSurfaceView.Renderer renderer;
+
+    public Device start() {
+        ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
+        this.controller = Robolectric.buildActivity(MainActivity.class);
+        this.activity = this.controller.get();
+        this.controller.create();
+        this.controller.start().resume().visible();
+        View stage = ((ViewGroup) this.activity.findViewById(android.R.id.content)).getChildAt(0);
+        this.renderer = ReflectionHelpers.getField(stage, "mRenderer");
+        this.renderer.onSurfaceCreated(this.painter.gl, null);
+        this.renderer.onSurfaceChanged(this.painter.gl, 800, 480);
+        return this;
+    }
+
+    /** Lets the music files be known to Robolectric's MediaPlayer, which refuses unknown ones. */
+    static void registerMusic(android.content.Context context) {
+        for (String file : MUSIC) {
+            try (AssetFileDescriptor fd = context.getAssets().openFd(file)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(500, 0));
+            } catch (IOException e) {
+                throw new IllegalStateException(file, e);
+            }
+        }
+    }
+
+    public void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            this.renderer.onDrawFrame(this.painter.gl);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A press and a release at a point of the 800x480 layout, a frame apart. */
+    public void tap(int x, int y) {
+        View stage = ((ViewGroup) this.activity.findViewById(android.R.id.content)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        stage.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        frames(1);
+        stage.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(2);
+    }
+
+    public void back() {
+        this.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        this.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        frames(1);
+    }
+
+    /** Types into the open text dialog and presses OK. */
+    public void type(String text) {
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = findEditText(dialog.getWindow().getDecorView());
+        field.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        frames(1);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void shot(File file) throws IOException {
+        BufferedImage image = new BufferedImage(800, 480, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, 800, 480, this.painter.picture, 0, 800);
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
+    }
+
+    /** Ends the activity and starts it again; its files stay. */
+    public void restart() {
+        stop();
+        start();
+    }
+
+    public void stop() {
+        this.controller.pause().stop().destroy();
+    }
+}
