@@ -2,8 +2,6 @@ package app.device;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.MainActivity;
@@ -36,10 +33,6 @@ import app.MainActivity;
  * graphics.
  */
 public class Device {
-    private static final String[] MUSIC = {
-        "music/8bit Bossa.mp3", "music/A Conversation with Saul (Rough Demo.mp3", "music/OneStepAtATIme.ogg",
-        "music/Shake and Bake.mp3", "music/Trouble Makers.mp3", "music/Just you and me.mp3"
-    };
     public final GlPainter painter = new GlPainter(800, 480);
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
@@ -47,7 +40,8 @@ public class Device {
 
     public Device start() {
         ShadowLog.stream = System.out;
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
+        // The app hands MediaPlayer only music files it has opened from its assets.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         this.controller = Robolectric.buildActivity(MainActivity.class);
         this.activity = this.controller.get();
         this.controller.create();
@@ -57,18 +51,6 @@ public class Device {
         this.renderer.onSurfaceCreated(this.painter.gl, null);
         this.renderer.onSurfaceChanged(this.painter.gl, 800, 480);
         return this;
-    }
-
-    /** Lets the music files be known to Robolectric's MediaPlayer, which refuses unknown ones. */
-    static void registerMusic(android.content.Context context) {
-        for (String file : MUSIC) {
-            try (AssetFileDescriptor fd = context.getAssets().openFd(file)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(500, 0));
-            } catch (IOException e) {
-                throw new IllegalStateException(file, e);
-            }
-        }
     }
 
     public void frames(int count) {
