@@ -13,10 +13,12 @@ import android.widget.EditText;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.MainActivity;
+import app.core.GameServices;
 
 /**
  * Stand-in for the phone: builds the real activity on an 800x480 display, runs its renderer on
@@ -51,6 +54,38 @@ public class Device {
         this.renderer.onSurfaceCreated(this.painter.gl, null);
         this.renderer.onSurfaceChanged(this.painter.gl, 800, 480);
         return this;
+    }
+
+    private static byte[] firstRunSettings;
+
+    /**
+     * Starts the app as it starts once its first run is over. The first run is made for real
+     * once, until the check in the renderer ends it, and the settings it saved are kept for
+     * later starts.
+     */
+    public Device startAfterFirstRun() throws IOException {
+        File settings = new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml");
+        if (firstRunSettings == null) {
+            start();
+            long end = System.currentTimeMillis() + 40000;
+            while (!this.activity.isFinishing() && System.currentTimeMillis() < end) {
+                frames(10);
+            }
+            stop();
+            firstRunSettings = Files.readAllBytes(settings.toPath());
+        } else {
+            Files.write(settings.toPath(), firstRunSettings);
+        }
+        return start();
+    }
+
+    public GameServices services() {
+        return ReflectionHelpers.getField(this.activity, "services");
+    }
+
+    /** The screen the renderer shows. */
+    public Object screen() {
+        return ReflectionHelpers.getField(this.renderer, "currentScreen");
     }
 
     public void frames(int count) {
