@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +94,23 @@ public class Device {
             this.renderer.onDrawFrame(this.painter.gl);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Runs up to count frames of the current screen as the renderer does, but without its
+     * pacing and without painting, until the screen asks for another.
+     */
+    public void fastFrames(int count) {
+        Object screen = screen();
+        int id = services().getContext().getScreenId();
+        this.painter.painting = false;
+        for (int i = 0; i < count && services().getContext().getScreenId() == id; i++) {
+            ReflectionHelpers.callInstanceMethod(screen, "update");
+            ReflectionHelpers.callInstanceMethod(screen, "draw", ReflectionHelpers.ClassParameter.from(GL10.class, this.painter.gl));
+            ReflectionHelpers.callInstanceMethod(screen, "drawBackdrop", ReflectionHelpers.ClassParameter.from(GL10.class, this.painter.gl));
+            ShadowLooper.idleMainLooper();
+        }
+        this.painter.painting = true;
     }
 
     /** A press and a release at a point of the 800x480 layout, a frame apart. */

@@ -40,6 +40,8 @@ public class GlPainter implements InvocationHandler {
     private FloatBuffer vertices;
     private FloatBuffer coords;
     public final GL11 gl;
+    /** Whether quads are painted; without it only the state is kept. */
+    public boolean painting = true;
 
     public GlPainter(int width, int height) {
         this.width = width;
@@ -131,7 +133,9 @@ public class GlPainter implements InvocationHandler {
                 this.clearColour = new float[] { (float) a[0], (float) a[1], (float) a[2], 1 };
                 break;
             case "glClear":
-                java.util.Arrays.fill(this.picture, argb(this.clearColour));
+                if (this.painting) {
+                    java.util.Arrays.fill(this.picture, argb(this.clearColour));
+                }
                 break;
             case "glVertexPointer":
                 this.vertices = (FloatBuffer) a[3];
@@ -140,6 +144,9 @@ public class GlPainter implements InvocationHandler {
                 this.coords = (FloatBuffer) a[3];
                 break;
             case "glDrawElements":
+                if (!this.painting) {
+                    break;
+                }
                 ShortBuffer indices = (ShortBuffer) a[3];
                 for (int q = 0; q + 5 < (int) a[1]; q += 6) {
                     paintQuad(indices.get(q), indices.get(q + 2));

@@ -5,15 +5,18 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.world.Level;
 
 /**
- * Draws text: each text is rendered once into a bitmap, kept as a texture while it is in use and
- * drawn through the sprite batch.
+ * Draws text: each text is rendered once into a bitmap and kept as a texture while it is in use.
+ * Texts are gathered and drawn through the sprite batch, over what is drawn before, at flush or
+ * reset.
  */
 public class Camera {
     private static final int[] COLOURS = { Color.BLACK, Color.WHITE };
@@ -21,6 +24,7 @@ public class Camera {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Map<String, Texture> textures = new LinkedHashMap<>();
     private final Map<String, Integer> lastUsed = new LinkedHashMap<>();
+    private final List<Object[]> queue = new ArrayList<>();
     private Player player;
     private int frame;
 
@@ -76,13 +80,15 @@ public class Camera {
         Texture texture = textureFor(colour, text, size);
         int x = rect.x + (rect.width - texture.width) * hAlign / 2;
         int y = rect.y + (rect.height - texture.height) * vAlign / 2;
+        Rect limit = null;
         if (clip != null) {
-            this.graphics.clip(clip);
+            limit = new Rect();
+            limit.x = clip.x;
+            limit.y = clip.y;
+            limit.width = clip.width;
+            limit.height = clip.height;
         }
-        this.graphics.drawTexture(texture, x, y);
-        if (clip != null) {
-            this.graphics.clip(null);
-        }
+        this.queue.add(new Object[] { texture, x, y, limit });
     }
 
     private Texture textureFor(int colour, String text, int size) {
@@ -107,9 +113,10 @@ public class Camera {
     }
 
     /**
-     * Ends a frame of text: textures that no recent frame drew are given back.
+     * Draws the gathered texts and gives back the textures that no recent frame drew.
      */
     public void reset() {
+        flush();
         this.frame++;
         Iterator<Map.Entry<String, Integer>> it = this.lastUsed.entrySet().iterator();
         while (it.hasNext()) {
@@ -122,6 +129,17 @@ public class Camera {
     }
 
     public void flush() {
+        for (Object[] text : this.queue) {
+            Rect clip = (Rect) text[3];
+            if (clip != null) {
+                this.graphics.clip(clip);
+            }
+            this.graphics.drawTexture((Texture) text[0], (Integer) text[1], (Integer) text[2]);
+            if (clip != null) {
+                this.graphics.clip(null);
+            }
+        }
+        this.queue.clear();
         this.graphics.flush();
     }
 }

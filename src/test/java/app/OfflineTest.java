@@ -1,0 +1,59 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.device.Device;
+import app.device.ShadowGLUtils;
+import app.game.BiddingState;
+import app.game.Card;
+import app.game.Settings;
+import app.game.SolitaireBoard;
+import app.game.screen.TableScreen;
+import app.game.screen.TitleScreen;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = ShadowGLUtils.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OfflineTest {
+    @Test
+    public void aWholeOfflineGameEndsWithThePanelAndTheResultIsRecorded() throws Exception {
+        Device device = new Device().startAfterFirstRun();
+        device.frames(20);
+        device.tap(230, 191);
+        device.frames(30);
+        assertTrue(device.screen() instanceof TableScreen);
+        TableScreen table = (TableScreen) device.screen();
+        BiddingState game = ReflectionHelpers.getField(table, "bidding");
+        long start = System.currentTimeMillis();
+        int turns = 0;
+        while ((int) ReflectionHelpers.getField(table, "state") != 4) {
+            SolitaireBoard board = game.getBoard();
+            if (game.getState() == 4 && board.getCurrent() == null) {
+                if (board.getState() == 0) {
+                    device.tap(320, 230);
+                    turns++;
+                } else {
+                    Card first = board.getCards().iterator().next();
+                    device.tap((int) first.x + 10, (int) first.y + 30);
+                    device.tap(470, 230);
+                }
+            }
+            device.fastFrames(1);
+        }
+        System.out.println("Game over after " + turns + " turns of yours in " + (System.currentTimeMillis() - start) + " ms");
+        Settings settings = device.services().getSettings();
+        device.tap(400, 287);
+        device.frames(30);
+        assertTrue(device.screen() instanceof TitleScreen);
+        String xml = settings.toXml();
+        assertTrue(xml, xml.contains(game.isWon() ? "<wins>1</wins>" : "<losses>1</losses>"));
+    }
+}
