@@ -56,4 +56,51 @@ public class OfflineTest {
         String xml = settings.toXml();
         assertTrue(xml, xml.contains(game.isWon() ? "<wins>1</wins>" : "<losses>1</losses>"));
     }
+
+    @Test
+    public void aTapThatFitsNoRuleChangesNothing() throws Exception {
+        Device device = new Device().startAfterFirstRun();
+        device.frames(20);
+        device.tap(230, 191);
+        device.frames(30);
+        TableScreen table = (TableScreen) device.screen();
+        BiddingState game = ReflectionHelpers.getField(table, "bidding");
+        while (game.getState() != 4 || game.getBoard().getCurrent() != null || game.getBoard().getState() != 0) {
+            if (game.getState() == 4 && game.getBoard().getCurrent() == null) {
+                // Dealt eight cards: the first turn only discards.
+                Card first = game.getBoard().getCards().iterator().next();
+                device.tap((int) first.x + 10, (int) first.y + 30);
+                device.tap(470, 230);
+            }
+            device.fastFrames(1);
+        }
+        SolitaireBoard me = game.getBoard();
+        device.tap(600, 120);
+        assertEquals(0, me.getState());
+        device.tap(320, 230);
+        while (me.getCurrent() != null) {
+            device.fastFrames(1);
+        }
+        int hand = me.getCards().size();
+        int index = 0;
+        Card loose = null;
+        for (Card card : me.getCards()) {
+            if (card.moveCount == 0 && card.moveFrames == 0) {
+                loose = card;
+                break;
+            }
+            index++;
+        }
+        if (loose != null) {
+            device.tap((int) loose.x + 10, (int) loose.y + 30);
+            assertEquals(index, me.getSelectedIndex());
+            // Not part of a set: the pile area takes nothing, and no meld takes a card before
+            // your own first meld.
+            device.tap(330, 300);
+            device.tap(50, 240);
+            device.fastFrames(5);
+            assertEquals(hand, me.getCards().size());
+            assertTrue(me.getPiles()[0].getCards().isEmpty());
+        }
+    }
 }

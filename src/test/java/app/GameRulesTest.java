@@ -1,0 +1,138 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.config.DebugLog;
+import app.core.GameServices;
+import app.core.SoundManager;
+import app.game.BiddingState;
+import app.game.Card;
+import app.game.GameContext;
+import app.game.Meld;
+import app.game.Settings;
+import app.game.SolitaireBoard;
+import app.game.Table;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameRulesTest {
+    private BiddingState game;
+    private Table table;
+
+    @Before
+    public void setUp() {
+        Settings settings = new Settings();
+        GameServices services = new GameServices(new GameContext(), settings);
+        services.setRenderer(new DebugLog());
+        services.setSoundManager(new SoundManager(RuntimeEnvironment.getApplication(), settings, new String[0]));
+        this.game = new BiddingState(services);
+        this.table = ReflectionHelpers.getField(this.game, "table");
+    }
+
+    private void runUntil(int state) {
+        for (int i = 0; i < 5000 && this.game.getState() != state; i++) {
+            this.game.update();
+        }
+        assertEquals(state, this.game.getState());
+    }
+
+    private int rackCards() {
+        int count = 0;
+        for (int seat = 0; seat < 4; seat++) {
+            for (Meld meld : this.game.getMelds(seat)) {
+                count += meld.getCards().size();
+            }
+        }
+        return count;
+    }
+
+    /** Deals so that seat 0, which goes first, gets the given eight cards. */
+    private void dealToSeatZero(int... cards) {
+        List<Card> deck = new ArrayList<>();
+        Set<Integer> mine = new HashSet<>();
+        for (int card : cards) {
+            mine.add(card);
+        }
+        List<Integer> others = new ArrayList<>();
+        for (int i = 0; i < 53; i++) {
+            if (!mine.contains(i)) {
+                others.add(i);
+            }
+        }
+        // Cards are dealt from the end of the deck, one a seat in turn from seat 0.
+        int[] order = new int[53];
+        int next = 0;
+        for (int dealt = 0; dealt < 29; dealt++) {
+            order[52 - dealt] = dealt % 4 == 0 ? cards[dealt / 4] : others.get(next++);
+        }
+        for (int i = 0; i <= 52 - 29; i++) {
+            order[i] = others.get(next++);
+        }
+        for (int index : order) {
+            deck.add(new Card(index));
+        }
+        this.table.startRound(0, 4, new String[] { "You", "CPU", "CPU", "CPU" }, deck);
+    }
+
+    @Test
+    public void aCpuTurnDrawsOneCardAndDiscardsOne() {
+        this.game.startBidding();
+        runUntil(4);
+        SolitaireBoard me = this.game.getBoard();
+        me.drawCard(true);
+        runUntil(4);
+        me.selectIndex(0);
+        me.moveIndexedCard();
+        runUntil(3);
+
+        int seat = this.table.getCurrentPlayer();
+        int hand = this.game.getHand(seat).size();
+        int piles = this.game.getStock().size() + this.game.getDiscards().size();
+        int rack = rackCards();
+        Set<Card> before = new HashSet<>(this.game.getHand(seat));
+        before.addAll(this.game.getStock());
+        before.add(this.game.getDiscards().get(this.game.getDiscards().size() - 1));
+        while (this.table.getCurrentPlayer() == seat && this.game.getState() == 3) {
+            this.game.update();
+        }
+        assertEquals(hand, this.game.getHand(seat).size() + rackCards() - rack);
+        assertEquals(piles, this.game.getStock().size() + this.game.getDiscards().size());
+        Card top = this.game.getDiscards().get(this.game.getDiscards().size() - 1);
+        assertTrue(before.contains(top));
+        assertFalse(this.game.getHand(seat).contains(top));
+    }
+
+    @Test
+    public void aFinishedHandEndsTheRoundWithItsSeatAsWinner() {
+        // Three sevens, a run of four hearts, and a spare two of spades.
+        dealToSeatZero(6, 19, 32, 14, 15, 16, 17, 27);
+        runUntil(4);
+        SolitaireBoard me = this.game.getBoard();
+        int spare = 0;
+        for (Card card : me.getCards()) {
+            if (card.index == 27) {
+                break;
+            }
+            spare++;
+        }
+        me.selectIndex(spare);
+        me.moveIndexedCard();
+        runUntil(7);
+        assertTrue(this.game.isWon());
+        assertEquals(0, this.table.getCurrentPlayer());
+
+    }
+}
