@@ -70,6 +70,7 @@ public class StandInServer {
             args.length > 3 ? Integer.parseInt(args[3]) : 100);
         System.out.println("Stand-in server on SOCKS port " + server.getPort());
         server.start();
+        Thread.currentThread().join();
     }
 
     public int getPort() {
@@ -365,6 +366,7 @@ public class StandInServer {
             this.wins.merge(player.id, 1, Integer::sum);
             for (Player seated : game.seats) {
                 seated.sendInGame("9:15");
+                seated.game = null;
             }
             this.games.remove(game);
             return;
