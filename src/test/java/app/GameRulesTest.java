@@ -121,18 +121,40 @@ public class GameRulesTest {
         dealToSeatZero(6, 19, 32, 14, 15, 16, 17, 27);
         runUntil(4);
         SolitaireBoard me = this.game.getBoard();
-        int spare = 0;
-        for (Card card : me.getCards()) {
-            if (card.index == 27) {
-                break;
-            }
-            spare++;
-        }
-        me.selectIndex(spare);
+        me.selectIndex(position(me, 27));
         me.moveIndexedCard();
         runUntil(7);
         assertTrue(this.game.isWon());
         assertEquals(0, this.table.getCurrentPlayer());
 
+    }
+
+    @Test
+    public void aCardOfASetLaysDownItsWholeGroupAndALooseCardNothing() {
+        dealToSeatZero(6, 19, 32, 14, 15, 16, 17, 27);
+        runUntil(4);
+        SolitaireBoard me = this.game.getBoard();
+        me.selectIndex(position(me, 27));
+        assertTrue(me.collectMatchingIndices().isEmpty());
+        assertEquals(8, me.getCards().size());
+
+        me.selectIndex(position(me, 19));
+        assertEquals(3, me.collectMatchingIndices().size());
+        assertEquals(5, me.getCards().size());
+        assertEquals(3, me.getPiles()[0].getCards().size());
+        for (Card card : me.getPiles()[0].getCards()) {
+            assertEquals(6, card.getRank());
+        }
+    }
+
+    private static int position(SolitaireBoard board, int index) {
+        int position = 0;
+        for (Card card : board.getCards()) {
+            if (card.index == index) {
+                return position;
+            }
+            position++;
+        }
+        return -1;
     }
 }

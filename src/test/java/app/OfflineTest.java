@@ -34,7 +34,8 @@ public class OfflineTest {
         BiddingState game = ReflectionHelpers.getField(table, "bidding");
         long start = System.currentTimeMillis();
         int turns = 0;
-        while ((int) ReflectionHelpers.getField(table, "state") != 4) {
+        long end = System.currentTimeMillis() + 300000;
+        while ((int) ReflectionHelpers.getField(table, "state") != 4 && System.currentTimeMillis() < end) {
             SolitaireBoard board = game.getBoard();
             if (game.getState() == 4 && board.getCurrent() == null) {
                 if (board.getState() == 0) {
@@ -65,7 +66,9 @@ public class OfflineTest {
         device.frames(30);
         TableScreen table = (TableScreen) device.screen();
         BiddingState game = ReflectionHelpers.getField(table, "bidding");
-        while (game.getState() != 4 || game.getBoard().getCurrent() != null || game.getBoard().getState() != 0) {
+        long end = System.currentTimeMillis() + 120000;
+        while ((game.getState() != 4 || game.getBoard().getCurrent() != null || game.getBoard().getState() != 0)
+            && System.currentTimeMillis() < end) {
             if (game.getState() == 4 && game.getBoard().getCurrent() == null) {
                 // Dealt eight cards: the first turn only discards.
                 Card first = game.getBoard().getCards().iterator().next();

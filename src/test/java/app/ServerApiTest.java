@@ -40,9 +40,10 @@ public class ServerApiTest {
         try (SocketPlayer a = new SocketPlayer(port); SocketPlayer b = new SocketPlayer(port)) {
             a.send("1:" + loser + ":" + loser + "-id");
             b.send("1:" + winner + ":" + winner + "-id");
-            while (!"3".equals(a.read())) {
+            String line;
+            while ((line = a.read()) != null && !line.equals("3")) {
             }
-            while (!"3".equals(b.read())) {
+            while ((line = b.read()) != null && !line.equals("3")) {
             }
             a.send("11");
             b.send("11");

@@ -412,7 +412,7 @@ public class SolitaireBoard {
 			final Iterator<Card> iterator2 = this.cards.iterator();
 			while (iterator2.hasNext()) {
 				final Card card2 = iterator2.next();
-				if (n3 == target && !this.cards2.contains(card2) && !this.cards3.contains(card2) && !card2.joker) {
+				if (n3 == target && !this.cards2.contains(card2) && !this.cards3.contains(card2) && (!card2.joker || n2 > 100)) {
 					iterator2.remove();
 					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
@@ -427,7 +427,7 @@ public class SolitaireBoard {
 				++n3;
 			}
 			// After 100 attempts, the grouped and reserved sets are cleared so that any non-joker
-			// card qualifies.
+			// card qualifies, and after that the joker too, so a hand of the joker alone ends.
 			if (n2 == 100) {
 				this.cards2.clear();
 				this.cards3.clear();
