@@ -58,10 +58,6 @@ public class GlPainter implements InvocationHandler {
         this.sizes.put(this.bound, new int[] { bitmap.getWidth(), bitmap.getHeight() });
     }
 
-    public int textureCount() {
-        return this.pixels.size();
-    }
-
     @Override
     public Object invoke(Object proxy, Method method, Object[] a) {
         switch (method.getName()) {
