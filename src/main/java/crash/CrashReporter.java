@@ -2,12 +2,12 @@ package crash;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Posts the stack trace of an uncaught exception as form data, then passes the exception to the
@@ -27,9 +27,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         try {
             URL url = new URL(this.reportUrl);
             StringBuilder builder = new StringBuilder();
-            builder.append("stacktrace=" + stackTrace);
+            builder.append("stacktrace=" + URLEncoder.encode(stackTrace, "UTF-8"));
             String reportData = builder.toString();
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setInstanceFollowRedirects(false);
@@ -42,7 +44,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             stream.writeBytes(reportData);
             stream.flush();
             stream.close();
-            // Reading the response completes the request. Any IOException, including an HTTP error
+            // Reading the response completes the request. Any exception, including an HTTP error
             // status, makes this return false.
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line = reader.readLine();
@@ -52,7 +54,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
             reader.close();
             return true;
-        } catch (IOException e) {
+        } catch (Exception e) {
             return false;
         }
     }

@@ -29,16 +29,17 @@ import app.game.Table;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
+    private GameServices services;
     private BiddingState game;
     private Table table;
 
     @Before
     public void setUp() {
         Settings settings = new Settings();
-        GameServices services = new GameServices(new GameContext(), settings);
-        services.setRenderer(new DebugLog());
-        services.setSoundManager(new SoundManager(RuntimeEnvironment.getApplication(), settings, new String[0]));
-        this.game = new BiddingState(services);
+        this.services = new GameServices(new GameContext(), settings);
+        this.services.setRenderer(new DebugLog());
+        this.services.setSoundManager(new SoundManager(RuntimeEnvironment.getApplication(), settings, new String[0]));
+        this.game = new BiddingState(this.services);
         this.table = ReflectionHelpers.getField(this.game, "table");
     }
 
@@ -123,10 +124,57 @@ public class GameRulesTest {
         SolitaireBoard me = this.game.getBoard();
         me.selectIndex(position(me, 27));
         me.moveIndexedCard();
-        runUntil(7);
+        // The round's end waits 60 updates with the cards shown before the end panel.
+        int waited = 0;
+        for (int i = 0; i < 5000 && this.table.getPhase() != 7; i++) {
+            this.game.update();
+            waited += this.table.getPhase() == 5 ? 1 : 0;
+        }
+        assertTrue(waited >= 59);
         assertTrue(this.game.isWon());
         assertEquals(0, this.table.getCurrentPlayer());
+    }
 
+    @Test
+    public void aCpuHoldingAPairTakesTheDiscardOfThatRank() {
+        List<Card> stock = new ArrayList<>();
+        List<Card> discard = new ArrayList<>();
+        for (int index = 49; index < 52; index++) {
+            stock.add(new Card(index));
+        }
+        SolitaireBoard cpu = new SolitaireBoard(this.services, stock, discard);
+        cpu.startLevel(1);
+        // A pair of fives (clubs and hearts) and five cards that join nothing.
+        for (int index : new int[] { 4, 17, 0, 15, 32, 47, 23 }) {
+            cpu.addCard(new Card(index));
+        }
+        List<Card> all = new ArrayList<>(stock);
+        all.addAll(cpu.getCards());
+        for (int i = 0; i < 5000 && !cpu.tick(); i++) {
+            for (Card card : all) {
+                card.update();
+            }
+        }
+        Card five = new Card(30);
+        discard.add(five);
+        for (int i = 0; i < 100 && cpu.getState() == 0; i++) {
+            cpu.tick();
+        }
+        assertFalse(discard.contains(five));
+        assertEquals(2, stock.size());
+    }
+
+    @Test
+    public void aRunOfQueenKingAndAceHoldsTheAceHighAndTakesTheJack() {
+        Meld run = new Meld();
+        run.start(0, 0, true);
+        run.setCards(new ArrayList<>(List.of(new Card(0), new Card(11), new Card(12))));
+        Card last = null;
+        for (Card card : run.getCards()) {
+            last = card;
+        }
+        assertEquals(0, last.index);
+        assertTrue(run.canAppend(new Card(10)));
     }
 
     @Test
@@ -134,6 +182,8 @@ public class GameRulesTest {
         dealToSeatZero(6, 19, 32, 14, 15, 16, 17, 27);
         runUntil(4);
         SolitaireBoard me = this.game.getBoard();
+        me.selectIndex(-1);
+        assertTrue(me.collectMatchingIndices().isEmpty());
         me.selectIndex(position(me, 27));
         assertTrue(me.collectMatchingIndices().isEmpty());
         assertEquals(8, me.getCards().size());

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.device.Device;
@@ -141,6 +142,10 @@ public class OnlineTest {
             until(() -> ReflectionHelpers.<List<String>>getField(this.device.screen(), "playerNames").contains("Bob")
                 || this.device.screen() instanceof TableScreen);
             endPanelBackToTheMenu(playAgainst(bob));
+        }
+        String id = this.device.services().getSettings().getPlayerId();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(id));
         }
     }
 

@@ -138,13 +138,13 @@ public class ScoresTest {
         try {
             this.device.restart();
             Thread crashing = new Thread(() -> {
-                throw new IllegalStateException("deliberate crash");
+                throw new IllegalStateException("deliberate crash a&b=c+d% \u00e9");
             });
             crashing.start();
             crashing.join();
             assertEquals(1, handled.size());
             assertEquals(1, this.server.crashReports.size());
-            assertTrue(this.server.crashReports.get(0).contains("IllegalStateException: deliberate crash"));
+            assertTrue(this.server.crashReports.get(0).contains("IllegalStateException: deliberate crash a&b=c+d% \u00e9"));
             assertNotNull(this.server.crashReports.get(0));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);

@@ -457,7 +457,7 @@ public class StandInServer {
 
     private synchronized String web(String method, String body) {
         if (method.equals("crash.php")) {
-            String report = body.startsWith("stacktrace=") ? body.substring(11) : body;
+            String report = form(body).get("stacktrace");
             this.crashReports.add(report);
             System.out.println("Crash report:\n" + report);
             return "<response><result>0</result></response>";

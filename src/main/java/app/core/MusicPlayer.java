@@ -67,6 +67,10 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener{
 
     public void release(){
         player.release();
+        try {
+            fileDescriptor.close();
+        } catch (IOException e) {
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,9 @@ public class TextureCache {
     }
 
     private Texture loadTexture(String file) throws IOException {
-        Bitmap bitmap = BitmapFactory.decodeStream(assets.getAssetManager().open(file));
+        InputStream stream = assets.getAssetManager().open(file);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        stream.close();
         int[] textureId = new int[1];
         gl.glGenTextures(1,textureId, 0);
         gl.glBindTexture(GL11.GL_TEXTURE_2D,textureId[0]);

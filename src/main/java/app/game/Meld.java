@@ -96,7 +96,6 @@ public class Meld {
      * are taken from the first card.
      */
     public void setCards(List<Card> list) {
-        this.cards.addAll(list);
         Card first = list.get(0);
         this.isGroup = first.getRank() == list.get(1).getRank();
         this.suit = first.getSuit();
@@ -117,6 +116,8 @@ public class Meld {
                 highest.setRank(13);
             }
         }
+        // Added after the ace's change, so the set sorts it by its new rank.
+        this.cards.addAll(list);
         layoutCards();
     }
 

@@ -500,7 +500,7 @@ public class SolitaireBoard {
 			return;
 		}
 		for (int j = 0; j < 4; ++j) {
-			this.cards4.add(new Card(j * n));
+			this.cards4.add(new Card(j * 13 + n));
 		}
 		// tick takes a discard found in cards4, so the pair's own cards are dropped from it.
 		for (final Card card2 : this.cards3) {
@@ -976,7 +976,7 @@ public class SolitaireBoard {
 	/**
 	 * Moves the selected card's whole group to the first empty pile and returns the positions of
 	 * those cards, counted before removal, in the form applyRemoteMove reads. The list is empty if
-	 * that pile is taken or the card is ungrouped.
+	 * that pile is taken, no card is selected or the card is ungrouped.
 	 */
 	public List<Integer> collectMatchingIndices() {
 		
@@ -999,7 +999,7 @@ public class SolitaireBoard {
 		final boolean b = card != null && card.moveCount != 0;
 		final List<Integer> list = new ArrayList<Integer>();
 		
-		if (meld.getCards().isEmpty() && (card.moveCount != 0 || card.moveFrames != 0)) {
+		if (meld.getCards().isEmpty() && card != null && (card.moveCount != 0 || card.moveFrames != 0)) {
 			
 			this.current = card;
 			this.current.highlighted = false;

@@ -116,7 +116,7 @@ public class Table {
     }
 
     /**
-     * Leaves phase 8 for phase 5 once every card is idle.
+     * Leaves phase 8 for phase 5, with the 60-update wait, once every card is idle.
      */
     private void finishRound() {
         Iterator<Card> it = this.allCards.iterator();
@@ -128,6 +128,7 @@ public class Table {
         }
         if (done) {
             this.seats[this.currentPlayer].updateCardImages();
+            this.dealCountdown = 60;
             this.phase = 5;
         }
     }

@@ -181,7 +181,7 @@ public class NetworkClient {
 
     public void send(String command) {
         try {
-            log.log("Sending " + command);
+            log.log("Sending " + command.split(":")[0]);
             output.write(command.getBytes());
             output.flush();
         } catch (IOException e) {

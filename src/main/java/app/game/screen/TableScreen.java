@@ -48,7 +48,7 @@ public class TableScreen
   private final List<Card> pendingPlays;
   private final String youLabel;
   private final String[] playerNames;
-  private int state;
+  private volatile int state;
   private boolean menuOpen;
   private int playerIndex;
   private int countdown;
@@ -366,8 +366,11 @@ public class TableScreen
                   continue;
                 }
 
+                // A quit (7) disconnects on purpose and keeps its state.
                 if (!client.isConnected2()) {
-                  state = 6;
+                  if (state != 7) {
+                    state = 6;
+                  }
                   return;
                 }
               }

@@ -463,8 +463,8 @@ extends BaseScreen
 	}
 
 	/**
-	 * Joins a public game on a new thread. The caller sets STATE_JOINING_PUBLIC after this
-	 * returns.
+	 * Joins a public game on a new thread. The caller must already have set
+	 * STATE_JOINING_PUBLIC.
 	 */
 	private void joinPublicGame ()
 	{
@@ -653,10 +653,10 @@ extends BaseScreen
 				if ( Tap.isTapped ( joinPublicGameButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					// The thread is started here and the state is set after it. The thread's
+					// The state is set before the thread starts. The thread's
 					// STATE_JOINING_PUBLIC checks rely on this state.
-					this.joinPublicGame ();
 					this.state = STATE_JOINING_PUBLIC;
+					this.joinPublicGame ();
 				}
 				else if ( Tap.isTapped ( this.createPrivateGameButton, touch ) )
 				{
