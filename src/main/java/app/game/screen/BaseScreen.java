@@ -81,7 +81,7 @@ public abstract class BaseScreen {
          this.audio = app.getFont();
          this.popup = app.getHud();
          // Button style picked from the day of the year
-         this.buttonFrame = Calendar.getInstance().get(6) % 4;
+         this.buttonFrame = Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % 4;
       }
    }
 
@@ -141,9 +141,9 @@ public abstract class BaseScreen {
       this.font.reset();
       this.spriteBatch.flush();
       this.spriteBatch.end();
-      // GL_TEXTURE_2D (3553) and GL_BLEND (3042) are left disabled once the batch has ended.
-      gl.glDisable(3553);
-      gl.glDisable(3042);
+      // GL_TEXTURE_2D and GL_BLEND are left disabled once the batch has ended.
+      gl.glDisable(GL10.GL_TEXTURE_2D);
+      gl.glDisable(GL10.GL_BLEND);
    }
 
    public abstract void enter();

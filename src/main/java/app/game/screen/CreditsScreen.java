@@ -140,7 +140,7 @@ public class CreditsScreen extends BaseScreen {
    }
 
    public void draw(GL10 gl) {
-      gl.glClear(16640);
+      gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
       gl.glLoadIdentity();
       gl.glScalef(this.scaleX, this.scaleY, 0.0F);
       this.spriteBatch.begin();

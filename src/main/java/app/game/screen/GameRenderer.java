@@ -181,12 +181,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
    public void onSurfaceChanged(GL10 gl, int surfaceWidth, int surfaceHeight) {
       gl.glViewport(0, 0, surfaceWidth, surfaceHeight);
-      // GL_PROJECTION (5889) gets an ortho with top 0 and bottom equal to the surface height, so y
+      // GL_PROJECTION gets an ortho with top 0 and bottom equal to the surface height, so y
       // grows downward from the top-left corner.
-      gl.glMatrixMode(5889);
+      gl.glMatrixMode(GL10.GL_PROJECTION);
       gl.glLoadIdentity();
       gl.glOrthof(0.0F, surfaceWidth, surfaceHeight, 0.0F, 1.0F, -1.0F);
-      gl.glMatrixMode(5888);
+      gl.glMatrixMode(GL10.GL_MODELVIEW);
       gl.glLoadIdentity();
       GameContext context = this.app.getContext();
       // needsInit is checked under the context lock so initialize() runs only once across repeated
@@ -206,12 +206,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       gl.glClearColor(0.1F, 0.1F, 0.1F, 0.0F);
-      gl.glShadeModel(7425);
+      gl.glShadeModel(GL10.GL_SMOOTH);
       gl.glClearDepthf(1.0F);
-      // Depth test (2929) uses GL_LEQUAL (515), so fragments at equal depth pass and later draws
+      // The depth test uses GL_LEQUAL, so fragments at equal depth pass and later draws
       // at the same depth still cover earlier ones.
-      gl.glEnable(2929);
-      gl.glDepthFunc(515);
-      gl.glHint(3152, 4354);
+      gl.glEnable(GL10.GL_DEPTH_TEST);
+      gl.glDepthFunc(GL10.GL_LEQUAL);
+      gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
    }
 }
