@@ -103,11 +103,11 @@ public class NetworkClient {
         }
 
         try {
-            boolean isConnected = false;
-            while (!isConnected) {
+            boolean connected = false;
+            while (!connected) {
                 socket = new Socket("play.example", 8092);
                 if (socket.isConnected() && socket.isBound() && !socket.isClosed()) {
-                    isConnected = true;
+                    connected = true;
                 }
             }
 
@@ -120,9 +120,9 @@ public class NetworkClient {
         }
     }
 
-    public int submitScore(String userId, String token, int score, String room) {
+    public int createPrivateGame(String playerName, String gameName, int playerCount, String playerId) {
         try {
-            send("17:" + userId + ":" + token + ":" + score+":" + room);
+            send("17:" + playerName + ":" + gameName + ":" + playerCount + ":" + playerId);
             return Integer.parseInt(readMessage());
         } catch (NumberFormatException e) {
             closeSocket();
@@ -153,9 +153,9 @@ public class NetworkClient {
         return message;
     }
 
-    public int sendAuth(String email, String hashedPassword) {
+    public int joinPublicGame(String playerName, String playerId) {
         try {
-            send("1:" + email + ":" + hashedPassword);
+            send("1:" + playerName + ":" + playerId);
             return Integer.parseInt(readMessage());
         } catch (NumberFormatException e) {
             closeSocket();
@@ -166,9 +166,9 @@ public class NetworkClient {
         return 2;
     }
 
-    public int sendSignUp(String userId, String hashedPassword, String email) {
+    public int joinPrivateGame(String playerName, String gameName, String playerId) {
         try {
-            send("18:" + userId + ":" + hashedPassword + ":" + email);
+            send("18:" + playerName + ":" + gameName + ":" + playerId);
             return Integer.parseInt(readMessage());
         } catch (NumberFormatException e) {
             closeSocket();
@@ -189,15 +189,15 @@ public class NetworkClient {
         }
     }
 
-    public void sendPosition(int row, int col) {
-        send("7:" + col + ":" + row);
+    public void sendAddToMeld(int slot, int cardIndex) {
+        send("7:" + cardIndex + ":" + slot);
     }
 
     public void disconnect() {
         closeSocket();
     }
 
-    public void sendStage(List<Integer> positions){
+    public void sendLayDown(List<Integer> positions){
         StringBuilder command = new StringBuilder("6");
         for (int position : positions) {
             command.append(":").append(position);
@@ -205,24 +205,24 @@ public class NetworkClient {
         send(command.toString());
     }
 
-    public void sendChoice(int sub){
-        send("5:" + sub);
+    public void sendDiscard(int position){
+        send("5:" + position);
     }
 
-    public void sendHeartbeat(){
+    public void sendTurnOver(){
         sendCode(9);
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return socket != null && socket.isConnected() && socket.isBound() && !socket.isClosed();
     }
 
-    public void sendToggle(boolean checked){
-        send("4:" + (checked ? 1 : 0));
+    public void sendDraw(boolean fromStock){
+        send("4:" + (fromStock ? 1 : 0));
     }
 
-    public void sendCode(int i){
-        send(String.valueOf(i));
+    public void sendCode(int code){
+        send(String.valueOf(code));
     }
 
     public void requestStatus() {

@@ -227,7 +227,7 @@ public class TableScreen
 
                   board.clearSelection();
                   this.table.endTurn();
-                  this.flushNetwork();
+                  this.sendTurnOver();
               }
             }
           }
@@ -251,7 +251,7 @@ public class TableScreen
 
             if (this.table.getCurrentSeat().checkCompletion()) {
               this.table.endTurn();
-              this.flushNetwork();
+              this.sendTurnOver();
             }
             break;
           case 7:
@@ -282,8 +282,8 @@ public class TableScreen
 
   }
 
-  private void flushNetwork() {
-    this.app.getNetworkClient().sendHeartbeat();
+  private void sendTurnOver() {
+    this.app.getNetworkClient().sendTurnOver();
   }
 
   private void updateStart() {
@@ -313,11 +313,11 @@ public class TableScreen
       public void run() {
         NetworkClient client = app.getNetworkClient();
         client.requestStatus();
-        if (!client.isConnected2()) {
+        if (!client.isConnected()) {
           state = 6;
         } else {
           String line = client.readLine();
-          if (!client.isConnected2()) {
+          if (!client.isConnected()) {
             state = 6;
           } else {
             String[] parts = line.split(":");
@@ -367,7 +367,7 @@ public class TableScreen
                 }
 
                 // A quit (7) disconnects on purpose and keeps its state.
-                if (!client.isConnected2()) {
+                if (!client.isConnected()) {
                   if (state != 7) {
                     state = 6;
                   }
@@ -395,12 +395,12 @@ public class TableScreen
       if (board.getState() == 0) {
         if (Hit.contains(touch.x, touch.y, 5, 5, 298, 201, 55, 77)) {
           if (board.drawCard(true) && this.input.getPage() == 1) {
-            this.app.getNetworkClient().sendToggle(true);
+            this.app.getNetworkClient().sendDraw(true);
           }
         } else if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)
             && board.drawCard(false)
             && this.input.getPage() == 1) {
-          this.app.getNetworkClient().sendToggle(false);
+          this.app.getNetworkClient().sendDraw(false);
         }
       } else {
         int index = 0;
@@ -421,7 +421,7 @@ public class TableScreen
           if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)) {
             board.moveIndexedCard();
             if (this.input.getPage() == 1) {
-              this.app.getNetworkClient().sendChoice(board.getSelectedIndex());
+              this.app.getNetworkClient().sendDiscard(board.getSelectedIndex());
             }
           } else {
             Meld[] piles = board.getPiles();
@@ -435,7 +435,7 @@ public class TableScreen
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)
                   && !(positions = board.collectMatchingIndices()).isEmpty()) {
                 if (this.input.getPage() == 1) {
-                  this.app.getNetworkClient().sendStage(positions);
+                  this.app.getNetworkClient().sendLayDown(positions);
                 }
 
                 return;
@@ -449,7 +449,7 @@ public class TableScreen
               meld = rack[slot];
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)) {
                 if (board.moveSelectedTo(meld) && this.input.getPage() == 1) {
-                  this.app.getNetworkClient().sendPosition(slot, board.getSelectedIndex());
+                  this.app.getNetworkClient().sendAddToMeld(slot, board.getSelectedIndex());
                 }
 
                 return;

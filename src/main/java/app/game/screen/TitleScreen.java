@@ -253,7 +253,7 @@ extends BaseScreen
 	 * Requests a private game with this name and player count on a new thread. The screen shows
 	 * STATE_CREATING_PRIVATE until the server answers or the join is cancelled.
 	 */
-	private void joinGame ( final String gameName, final int playerCount )
+	private void createPrivateGame ( final String gameName, final int playerCount )
 	{
 		this.isPublicGame = false;
 		this.state = STATE_CREATING_PRIVATE;
@@ -265,7 +265,7 @@ extends BaseScreen
 			{
 				NetworkClient client = TitleScreen.this.app.getNetworkClient ();
 				client.connect ();
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					// Failure is reported only if the screen still shows this join. A cancel has
 					// already moved the state away, and that state must not be overwritten.
@@ -273,9 +273,9 @@ extends BaseScreen
 						TitleScreen.this.state = STATE_FAILED;
 					return;
 				}
-				int response = client.submitScore ( 
+				int response = client.createPrivateGame ( 
 					TitleScreen.this.cardCache.getPlayerName (), gameName, playerCount, TitleScreen.this.cardCache.getPlayerId () );
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_CREATING_PRIVATE )
 						TitleScreen.this.state = STATE_FAILED;
@@ -301,7 +301,7 @@ extends BaseScreen
 				// replaces the player list with every field after the code, so "21:alpha:beta"
 				// gives [alpha, beta]. Other codes are logged and ignored, and a line whose first
 				// field is not an integer is dropped without logging.
-				while ( !readyToPlay && client.isConnected2 () )
+				while ( !readyToPlay && client.isConnected () )
 				{
 					String line = client.readLineOrNull ();
 					// A null line ends the thread at once and leaves the state as it is.
@@ -329,7 +329,7 @@ extends BaseScreen
 					catch ( NumberFormatException e )
 					{}
 				}
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_WAITING_FOR_PLAYERS )
 						TitleScreen.this.state = STATE_FAILED;
@@ -395,14 +395,14 @@ extends BaseScreen
 			{
 				NetworkClient client = TitleScreen.this.app.getNetworkClient ();
 				client.connect ();
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_JOINING_PRIVATE )
 						TitleScreen.this.state = STATE_FAILED;
 					return;
 				}
-				int response = client.sendSignUp ( TitleScreen.this.cardCache.getPlayerName (), gameName, TitleScreen.this.cardCache.getPlayerId () );
-				if ( !client.isConnected2 () )
+				int response = client.joinPrivateGame ( TitleScreen.this.cardCache.getPlayerName (), gameName, TitleScreen.this.cardCache.getPlayerId () );
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_JOINING_PRIVATE )
 						TitleScreen.this.state = STATE_FAILED;
@@ -423,7 +423,7 @@ extends BaseScreen
 				}
 				TitleScreen.this.state = STATE_WAITING_FOR_PLAYERS;
 				boolean readyToPlay = false;
-				while ( !readyToPlay && client.isConnected2 () )
+				while ( !readyToPlay && client.isConnected () )
 				{
 					String line = client.readLineOrNull ();
 					if ( line == null )
@@ -448,7 +448,7 @@ extends BaseScreen
 					catch ( NumberFormatException e )
 					{}
 				}
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_WAITING_FOR_PLAYERS )
 						TitleScreen.this.state = STATE_FAILED;
@@ -477,14 +477,14 @@ extends BaseScreen
 			{
 				NetworkClient client = TitleScreen.this.app.getNetworkClient ();
 				client.connect ();
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_JOINING_PUBLIC )
 						TitleScreen.this.state = STATE_FAILED;
 					return;
 				}
-				int result = client.sendAuth ( TitleScreen.this.cardCache.getPlayerName (), TitleScreen.this.cardCache.getPlayerId () );
-				if ( !client.isConnected2 () )
+				int result = client.joinPublicGame ( TitleScreen.this.cardCache.getPlayerName (), TitleScreen.this.cardCache.getPlayerId () );
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_JOINING_PUBLIC )
 						TitleScreen.this.state = STATE_FAILED;
@@ -497,7 +497,7 @@ extends BaseScreen
 					client.disconnect ();
 					return;
 				}
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_JOINING_PUBLIC )
 						TitleScreen.this.state = STATE_FAILED;
@@ -505,7 +505,7 @@ extends BaseScreen
 				}
 				TitleScreen.this.state = STATE_WAITING_FOR_PLAYERS;
 				boolean readyToPlay = false;
-				while ( !readyToPlay && client.isConnected2 () )
+				while ( !readyToPlay && client.isConnected () )
 				{
 					String line = client.readLineOrNull ();
 					if ( line == null )
@@ -530,7 +530,7 @@ extends BaseScreen
 					catch ( NumberFormatException e )
 					{}
 				}
-				if ( !client.isConnected2 () )
+				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_WAITING_FOR_PLAYERS )
 						TitleScreen.this.state = STATE_FAILED;
@@ -574,7 +574,7 @@ extends BaseScreen
 		if ( this.input.isStartRequested () )
 		{
 			this.input.setStartRequested ( false );
-			this.joinGame ( this.input.getGameName (), this.input.getPlayerCount () );
+			this.createPrivateGame ( this.input.getGameName (), this.input.getPlayerCount () );
 		}
 		
 		for ( Tile tile : tiles )
@@ -778,12 +778,12 @@ extends BaseScreen
 			    	if ( this.input.isPrivateGame () )
 			    	{
 			    		if ( !this.input.isAdvertAvailable () || this.input.isAdvertWatched () )
-			    			this.joinGame ( gameName, this.input.getPlayerCount () );
+			    			this.createPrivateGame ( gameName, this.input.getPlayerCount () );
 			    		else
 			    			this.popup.show ( "Watch an advert to create a private game?", 1 );
 			    	}
 			    	else
-			    		this.joinGame ( gameName, this.input.getPlayerCount () );
+			    		this.createPrivateGame ( gameName, this.input.getPlayerCount () );
 				}
 				this.createGameAdButton.visible = this.input.getPlayerCount () == 0 || this.input.getGameName ().isEmpty ();
 			break;
