@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements android.os.Handler.Callbac
         DebugLog log = new DebugLog();
         Assets assets = new Assets();
         this.services = new GameServices(this.context, this.settings);
-        this.services.setRenderer(log);
+        this.services.setLog(log);
         this.services.setLevel(new Level(getAssets()));
         this.services.setFont(new Font());
         this.services.setSoundManager(new SoundManager(this, this.settings, SOUNDS));
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements android.os.Handler.Callbac
                     settings.setPlayerId(id);
                     saveSettings();
                 } catch (ServerException e) {
-                    services.getRenderer().log("Sign up failed: " + e.getMessage());
+                    services.getLog().log("Sign up failed: " + e.getMessage());
                 }
             }
         }.start();

@@ -37,7 +37,7 @@ public class GameRulesTest {
     public void setUp() {
         Settings settings = new Settings();
         this.services = new GameServices(new GameContext(), settings);
-        this.services.setRenderer(new DebugLog());
+        this.services.setLog(new DebugLog());
         this.services.setSoundManager(new SoundManager(RuntimeEnvironment.getApplication(), settings, new String[0]));
         this.game = new BiddingState(this.services);
         this.table = ReflectionHelpers.getField(this.game, "table");

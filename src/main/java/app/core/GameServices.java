@@ -25,11 +25,11 @@ public class GameServices {
     private Player player;
     private NetworkClient networkClient;
     private Camera camera;
-    private Hud hud2;
+    private Hud hud;
     private SoundManager soundManager;
-    private AssetLoader input;
+    private AssetLoader assetLoader;
     private Assets assets;
-    private DebugLog renderer;
+    private DebugLog log;
     private ServerApi serverApi;
 
     public GameServices(GameContext context, Settings settings) {
@@ -38,7 +38,7 @@ public class GameServices {
     }
 
     public Hud getHud() {
-        return hud2;
+        return hud;
     }
 
     public Camera getCamera() {
@@ -80,8 +80,8 @@ public class GameServices {
         return soundManager;
     }
 
-    public AssetLoader getInput() {
-        return input;
+    public AssetLoader getAssetLoader() {
+        return assetLoader;
     }
 
     public void setStage(Stage stage) {
@@ -89,7 +89,7 @@ public class GameServices {
     }
 
     public void setHud(Hud hud) {
-        this.hud2 = hud;
+        this.hud = hud;
     }
 
     public void setCamera(Camera camera) {
@@ -120,8 +120,8 @@ public class GameServices {
         this.soundManager = soundManager;
     }
 
-    public void setInput(AssetLoader input) {
-        this.input = input;
+    public void setAssetLoader(AssetLoader assetLoader) {
+        this.assetLoader = assetLoader;
     }
 
     public void setPlayer(Player player) {
@@ -136,15 +136,15 @@ public class GameServices {
         this.assets = assets;
     }
 
-    public void setRenderer(DebugLog renderer) {
-        this.renderer = renderer;
+    public void setLog(DebugLog log) {
+        this.log = log;
     }
 
     public Assets getAssets() {
         return assets;
     }
 
-    public DebugLog getRenderer() {
-        return renderer;
+    public DebugLog getLog() {
+        return log;
     }
 }

@@ -152,7 +152,7 @@ public class Table {
                 }
             }
         }
-        DebugLog log = this.context.getRenderer();
+        DebugLog log = this.context.getLog();
         if (done) {
             log.log("Ended after " + this.actionCount);
             for (int v = 0; v < this.playerCount; v++) {
@@ -314,7 +314,7 @@ public class Table {
         for (int seat = 0; seat < players; seat++) {
             this.seats[seat].setRack(rack);
         }
-        DebugLog log = this.context.getRenderer();
+        DebugLog log = this.context.getLog();
         if (turnOrder == 0) {
             log.log("Local player will go first.");
         }

@@ -56,7 +56,7 @@ public abstract class BaseScreen {
       // The textures, font, popup and button art are set up only when loadAssets is true. The
       // button helpers and drawBackdrop depend on them, so they need a screen built that way.
       if (loadAssets) {
-         this.textures = app.getInput();
+         this.textures = app.getAssetLoader();
          // Both button arrays hold four frames to match the day-of-year modulo 4 that picks
          // buttonFrame (0 to 3). Changing the count means changing both arrays and that modulo.
          this.buttonTextures = new Texture[4];

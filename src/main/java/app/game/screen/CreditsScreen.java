@@ -87,7 +87,7 @@ public class CreditsScreen extends BaseScreen {
    public CreditsScreen(GameServices app, Graphics spriteBatch, float scaleX, float scaleY) {
       super(app, spriteBatch, scaleX, scaleY, true);
       this.background = this.textures.loadTexture("gfx/game/table.png", true);
-      this.backButton = new Sprite("gfx/title_screen/back_button.png", app.getInput());
+      this.backButton = new Sprite("gfx/title_screen/back_button.png", app.getAssetLoader());
       this.backButton.offsetX = 295;
       this.backButton.offsetY = 365;
       this.textStyle = new Rect();

@@ -60,7 +60,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
       TextureCache textureCache = new TextureCache(this.app.getLevel(), gl11);
       this.app.setTextureCache(textureCache);
       AssetLoader assetLoader = new AssetLoader(this.app.getLevel(), textureCache, player, this.app.getFont());
-      this.app.setInput(assetLoader);
+      this.app.setAssetLoader(assetLoader);
       Screen screen = new Screen(assetLoader);
       this.app.setScreen(screen);
       this.textureAtlas = new Graphics(1024, gl11);

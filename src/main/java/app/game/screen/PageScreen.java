@@ -22,7 +22,7 @@ public abstract class PageScreen extends BaseScreen {
    public PageScreen(GameServices app, Graphics spriteBatch, float scaleX, float scaleY) {
       super(app, spriteBatch, scaleX, scaleY, true);
       this.background = this.textures.loadTexture("gfx/game/table.png", true);
-      this.backButton = new Sprite("gfx/title_screen/back_button.png", app.getInput());
+      this.backButton = new Sprite("gfx/title_screen/back_button.png", app.getAssetLoader());
       this.backButton.offsetX = 295;
       this.backButton.offsetY = 365;
    }

@@ -78,16 +78,16 @@ public class TableScreen
     this.waitTexture = this.textures.loadTexture("gfx/game/wait.png", true);
     this.turnTexture = this.textures.loadTexture("gfx/game/your_turn.png", true);
     this.lostTexture = this.textures.loadTexture("gfx/game/connection_lost.png", true);
-    this.okButton = new Sprite("gfx/game/ok_button.png", services.getInput());
+    this.okButton = new Sprite("gfx/game/ok_button.png", services.getAssetLoader());
     this.okButton.offsetX = 295;
     this.okButton.offsetY = 247;
-    this.yesButton = new Sprite("gfx/game/yes_button.png", services.getInput());
+    this.yesButton = new Sprite("gfx/game/yes_button.png", services.getAssetLoader());
     this.yesButton.offsetX = 295;
     this.yesButton.offsetY = 206;
-    this.noButton = new Sprite("gfx/game/no_button.png", services.getInput());
+    this.noButton = new Sprite("gfx/game/no_button.png", services.getAssetLoader());
     this.noButton.offsetX = 295;
     this.noButton.offsetY = 296;
-    this.exitButton = new Sprite("gfx/game/exit_button.png", services.getInput());
+    this.exitButton = new Sprite("gfx/game/exit_button.png", services.getAssetLoader());
     this.exitButton.offsetX = 748;
     this.exitButton.offsetY = 4;
     this.bidding = new BiddingState(services);
@@ -167,7 +167,7 @@ public class TableScreen
           synchronized (this.incomingMessages) {
             if (!this.incomingMessages.isEmpty()) {
               String message = this.incomingMessages.remove(0);
-              this.app.getRenderer().log("Received message: " + message);
+              this.app.getLog().log("Received message: " + message);
               String[] parts = message.split(":");
               SolitaireBoard board = this.table.getCurrentSeat();
               switch(Integer.parseInt(parts[0])) {

@@ -76,51 +76,51 @@ extends BaseScreen
 	private final Texture [] throbberFrames = new Texture [ 8 ];
 
 	private final app.ui.Sprite playOfflineButton = new app.ui.Sprite(
-		"gfx/title_screen/play_offline_button.png", this.app.getInput () );
+		"gfx/title_screen/play_offline_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite playOnlineButton = new app.ui.Sprite(
-		"gfx/title_screen/play_online_button.png", this.app.getInput () );
+		"gfx/title_screen/play_online_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite optionsButton = new app.ui.Sprite(
-		"gfx/title_screen/options_button.png", this.app.getInput () );
+		"gfx/title_screen/options_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite highscoresButton =new app.ui.Sprite(
-		"gfx/title_screen/highscores_button.png", this.app.getInput () );
+		"gfx/title_screen/highscores_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite exitButton = new app.ui.Sprite(
-		"gfx/title_screen/exit_button.png", this.app.getInput () );
+		"gfx/title_screen/exit_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite cancelJoinButton = new app.ui.Sprite(
-		"gfx/title_screen/cancel_button.png", this.app.getInput () );
+		"gfx/title_screen/cancel_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite cancelButton = new app.ui.Sprite(
-		"gfx/title_screen/cancel_button.png", this.app.getInput () );
+		"gfx/title_screen/cancel_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite playerNameBox = new app.ui.Sprite(
-		"gfx/title_screen/player_name_box.png", this.app.getInput () );
+		"gfx/title_screen/player_name_box.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite helpButton = new app.ui.Sprite(
-		"gfx/title_screen/help_button.png", this.app.getInput () );
+		"gfx/title_screen/help_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite moreGamesButton = new app.ui.Sprite(
-		"gfx/title_screen/more_games_button.png", this.app.getInput () );
+		"gfx/title_screen/more_games_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite soundButton = new app.ui.Sprite(
-		"gfx/title_screen/sound_on_button.png", "gfx/title_screen/sound_off_button.png", this.app.getInput () );
+		"gfx/title_screen/sound_on_button.png", "gfx/title_screen/sound_off_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite aboutButton = new app.ui.Sprite(
-		"gfx/title_screen/about_button.png", this.app.getInput () );
+		"gfx/title_screen/about_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite backButton = new app.ui.Sprite(
-		"gfx/title_screen/back_button.png", this.app.getInput () );
+		"gfx/title_screen/back_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite joinPublicGameButton = new app.ui.Sprite(
-		"gfx/title_screen/join_public_game_button.png", this.app.getInput () );
+		"gfx/title_screen/join_public_game_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite joinPrivateGameButton = new app.ui.Sprite(
-		"gfx/title_screen/join_private_game_button.png", this.app.getInput () );
+		"gfx/title_screen/join_private_game_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite createPrivateGameButton = new app.ui.Sprite(
-		"gfx/title_screen/create_private_game_button.png", this.app.getInput () );
+		"gfx/title_screen/create_private_game_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite createGameAdButton = new app.ui.Sprite(
-		"gfx/title_screen/create_private_game_button.png", this.app.getInput () );
+		"gfx/title_screen/create_private_game_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite playerNameTopBox = new app.ui.Sprite(
-		"gfx/title_screen/player_name_box.png", this.app.getInput () );
+		"gfx/title_screen/player_name_box.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite playerNameRightBox = new app.ui.Sprite(
-		"gfx/title_screen/player_name_box.png", this.app.getInput () );
+		"gfx/title_screen/player_name_box.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite backFromPlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/back_button.png", this.app.getInput () );
+		"gfx/title_screen/back_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite twoPlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/2_players_button.png", this.app.getInput () );
+		"gfx/title_screen/2_players_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite threePlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/3_players_button.png", this.app.getInput () );
+		"gfx/title_screen/3_players_button.png", this.app.getAssetLoader () );
 	private final app.ui.Sprite fourPlayersButton = new app.ui.Sprite(
-		"gfx/title_screen/4_players_button.png", this.app.getInput () );
+		"gfx/title_screen/4_players_button.png", this.app.getAssetLoader () );
 
 	public TitleScreen ( GameServices app, Graphics graphics, float scaleX, float scaleY )
 	{
@@ -311,7 +311,7 @@ extends BaseScreen
 					try
 					{
 						int actionCode = Integer.parseInt ( parts [ 0 ] );
-						TitleScreen.this.app.getRenderer ().log ( "Got back " + line );
+						TitleScreen.this.app.getLog ().log ( "Got back " + line );
 						if ( actionCode == 3 )
 							readyToPlay = true;
 						else if ( actionCode == 21 )
@@ -432,7 +432,7 @@ extends BaseScreen
 					try
 					{
 						int actionCode = Integer.parseInt ( parts [ 0 ] );
-						TitleScreen.this.app.getRenderer ().log ( "Got back " + line );
+						TitleScreen.this.app.getLog ().log ( "Got back " + line );
 						if ( actionCode == 3 )
 							readyToPlay = true;
 						else if ( actionCode == 21 )
@@ -514,7 +514,7 @@ extends BaseScreen
 					try
 					{
 						int actionCode = Integer.parseInt ( parts [ 0 ] );
-						TitleScreen.this.app.getRenderer ().log ( "Got back " + line );
+						TitleScreen.this.app.getLog ().log ( "Got back " + line );
 						if ( actionCode == 3 )
 							readyToPlay = true;
 						else if ( actionCode == 21 )
