@@ -56,7 +56,7 @@ public class UiRulesTest {
         assertFalse(Tap.isTapped(button, new TouchPoint(200, 90, true)));
         assertFalse(Tap.isTapped(button, new TouchPoint(310, 90, false)));
         assertFalse(Tap.isTapped(button, new TouchPoint(-500, -500, false)));
-        button.visible = true;
+        button.disabled = true;
         assertFalse(Tap.isTapped(button, new TouchPoint(200, 90, false)));
 
         assertTrue(Hit.contains(0, 0, 5, 5, 4, 4, 10, 10));

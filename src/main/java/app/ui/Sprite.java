@@ -11,7 +11,7 @@ public class Sprite {
     public Texture texture;
     public Texture altTexture;
     public boolean loaded;
-    public boolean visible;
+    public boolean disabled;
 
     /**
      * Width and height come from the loaded texture, so loadTexture must return a non-null

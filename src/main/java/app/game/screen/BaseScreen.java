@@ -25,8 +25,8 @@ import app.graphics.Texture;
  */
 public abstract class BaseScreen {
    protected GameServices app;
-   protected GameContext input;
-   protected Settings cardCache;
+   protected GameContext context;
+   protected Settings settings;
    protected Graphics spriteBatch;
    protected final float scaleX;
    protected final float scaleY;
@@ -39,16 +39,16 @@ public abstract class BaseScreen {
    protected Camera font;
    protected NumberFormat numberFormat;
    protected AssetLoader textures;
-   protected Font audio;
+   protected Font translator;
    protected Hud popup;
    public long fps;
-   protected int unusedFlag;
+   protected int fadeState;
    private int buttonFrame;
 
    public BaseScreen(GameServices app, Graphics spriteBatch, float scaleX, float scaleY, boolean loadAssets) {
       this.app = app;
-      this.input = app.getContext();
-      this.cardCache = app.getSettings();
+      this.context = app.getContext();
+      this.settings = app.getSettings();
       this.spriteBatch = spriteBatch;
       this.scaleX = scaleX;
       this.scaleY = scaleY;
@@ -78,7 +78,7 @@ public abstract class BaseScreen {
          // Numbers get at most one fractional digit, so 2.46 formats as 2.5, with the separator
          // taken from the default locale.
          this.numberFormat.setMaximumFractionDigits(1);
-         this.audio = app.getFont();
+         this.translator = app.getFont();
          this.popup = app.getHud();
          // Button style picked from the day of the year
          this.buttonFrame = Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % 4;
@@ -86,9 +86,9 @@ public abstract class BaseScreen {
    }
 
    protected void drawButton(Sprite button) {
-      // A set visible flag selects the disabled artwork; otherwise the frame chosen at
+      // A set disabled flag selects the disabled artwork; otherwise the frame chosen at
       // construction is drawn. The icon goes on top in both cases.
-      if (button.visible) {
+      if (button.disabled) {
          this.spriteBatch.drawTexture(this.disabledButtonTexture, button.offsetX, button.offsetY);
       } else {
          this.spriteBatch.drawTexture(this.buttonTextures[this.buttonFrame], button.offsetX, button.offsetY);
@@ -102,7 +102,7 @@ public abstract class BaseScreen {
    }
 
    protected void drawTinyButton(Sprite button) {
-      if (button.visible) {
+      if (button.disabled) {
          this.spriteBatch.drawTexture(this.tinyDisabledButtonTexture, button.offsetX, button.offsetY);
       } else {
          this.spriteBatch.drawTexture(this.tinyButtonTextures[this.buttonFrame], button.offsetX, button.offsetY);
@@ -125,7 +125,7 @@ public abstract class BaseScreen {
     */
    protected void drawBackdrop(GL10 gl) {
       this.font.reset();
-      Canvas canvas = this.input.getCanvas();
+      Canvas canvas = this.context.getCanvas();
       if (!canvas.isReady()) {
          // Tints the full 800x480 area in the canvas colour, but only while the canvas is not
          // pressed.

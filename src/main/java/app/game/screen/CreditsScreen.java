@@ -100,7 +100,7 @@ public class CreditsScreen extends BaseScreen {
    }
 
    private void handleInput() {
-      Canvas canvas = this.input.getCanvas();
+      Canvas canvas = this.context.getCanvas();
       canvas.poll();
       if (canvas.isReady()) {
          // A press in state 0 only advances to state 1. Screen id 1 is requested only once back
@@ -111,7 +111,7 @@ public class CreditsScreen extends BaseScreen {
          }
 
          if (this.state == 2) {
-            this.input.setScreenId(1);
+            this.context.setScreenId(1);
          }
       }
    }
@@ -119,15 +119,15 @@ public class CreditsScreen extends BaseScreen {
    public void update() {
       Input touchInput = this.app.getAssets().readInput();
       TouchPoint touch = new TouchPoint(touchInput.x, touchInput.y, touchInput.down);
-      if (!this.input.getCanvas().isReady()) {
+      if (!this.context.getCanvas().isReady()) {
          this.handleInput();
       } else {
          // Back key or a tap on the back button plays the pop, sets state 2 and notifies the
          // context. The actual screen change waits for a later press in handleInput.
-         if (this.input.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
+         if (this.context.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
             this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
             this.state = 2;
-            this.input.reset();
+            this.context.reset();
          }
 
          // Scrolls 2 units per frame and restarts at 480, the bottom edge, once the whole list is
@@ -163,7 +163,7 @@ public class CreditsScreen extends BaseScreen {
    }
 
    public void enter() {
-      this.input.reset();
+      this.context.reset();
       this.scrollY = 480;
       // lineHeight is 0 until this runs, so enter() has to precede the first update or draw.
       this.lineHeight = this.font.getLineHeight(0, 20);

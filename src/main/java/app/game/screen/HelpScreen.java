@@ -54,7 +54,7 @@ public class HelpScreen extends PageScreen {
             this.textRect.x = 100;
             this.textRect.y = 325;
             this.textRect.width = 600;
-            this.font.drawText(0, 1, this.audio.translate("Your position: ") + this.position, 22, this.textRect, 1, 1, 0.0F, null);
+            this.font.drawText(0, 1, this.translator.translate("Your position: ") + this.position, 22, this.textRect, 1, 1, 0.0F, null);
          }
       }
    }
@@ -65,7 +65,7 @@ public class HelpScreen extends PageScreen {
       this.highScores = null;
       this.failed = false;
       final ServerApi serverApi = this.app.getServerApi();
-      final String playerId = this.cardCache.getPlayerId();
+      final String playerId = this.settings.getPlayerId();
       new Thread() {
          @Override
          public void run() {

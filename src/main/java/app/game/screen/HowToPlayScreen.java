@@ -131,7 +131,7 @@ public class HowToPlayScreen extends BaseScreen
 	private void handleTap()
 	{
 		// Handle any tapping of the back button
-		final Canvas tap = input.getCanvas();
+		final Canvas tap = context.getCanvas();
 		
 		// Updates the back button's state before it is queried below and again in update().
 		tap.poll();
@@ -141,14 +141,14 @@ public class HowToPlayScreen extends BaseScreen
 			// Moves the flag from 0 to 1, or acts on 2. Any other value falls through with no
 			// effect. enter() resets the flag to 0, and update() sets it to 2 when the screen is
 			// being left.
-			if(unusedFlag == 0)
+			if(fadeState == 0)
 			{
-				unusedFlag = 1;
+				fadeState = 1;
 			}
 			else 
-			if(unusedFlag == 2)
+			if(fadeState == 2)
 			{
-				input.setScreenId(1);
+				context.setScreenId(1);
 			}
 		}
 	}
@@ -166,17 +166,17 @@ public class HowToPlayScreen extends BaseScreen
 		
 		// While the back button reports false, only tap handling runs this frame, so a touch
 		// cannot also advance the page.
-		if(!input.getCanvas().isReady())
+		if(!context.getCanvas().isReady())
 		{
 			handleTap();
 			return;
 		}
 		
 		// This check comes before the page advance, so a frame that hits it never changes stage.
-		if(input.isBackPressed())
+		if(context.isBackPressed())
 		{
-			unusedFlag = 2;
-			input.reset();
+			fadeState = 2;
+			context.reset();
 			return;
 		}
 			
@@ -195,8 +195,8 @@ public class HowToPlayScreen extends BaseScreen
 			if(stage > 14)
 			{
 				stage = 14;
-				unusedFlag = 2;
-				input.reset();
+				fadeState = 2;
+				context.reset();
 				return;
 			}
 		}
@@ -1096,9 +1096,9 @@ public class HowToPlayScreen extends BaseScreen
 	@Override
 	public void enter()
 	{
-		input.reset();
+		context.reset();
 		
-		unusedFlag = 0;
+		fadeState = 0;
 		stage = 0;
 	}
 }

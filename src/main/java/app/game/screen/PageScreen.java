@@ -37,18 +37,18 @@ public abstract class PageScreen extends BaseScreen {
    public void update() {
       Input touchInput = this.app.getAssets().readInput();
       TouchPoint touch = new TouchPoint(touchInput.x, touchInput.y, touchInput.down);
-      Canvas canvas = this.input.getCanvas();
+      Canvas canvas = this.context.getCanvas();
       if (!canvas.isReady()) {
          canvas.poll();
          if (canvas.isReady() && this.leaving) {
-            this.input.setScreenId(1);
+            this.context.setScreenId(1);
          } else if (canvas.isReady()) {
             onShown();
          }
-      } else if (this.input.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
+      } else if (this.context.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
          this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
          this.leaving = true;
-         this.input.reset();
+         this.context.reset();
       }
    }
 
@@ -65,7 +65,7 @@ public abstract class PageScreen extends BaseScreen {
    }
 
    public void enter() {
-      this.input.reset();
+      this.context.reset();
       this.leaving = false;
    }
 }

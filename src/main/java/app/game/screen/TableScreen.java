@@ -126,9 +126,9 @@ public class TableScreen
       case 4:
         if (Tap.isTapped(this.okButton, touch)) {
           this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
-          this.cardCache.recordResult(this.bidding.isWon());
+          this.settings.recordResult(this.bidding.isWon());
           state = 7;
-          this.input.reset();
+          this.context.reset();
         }
         break;
       case 5:
@@ -149,16 +149,16 @@ public class TableScreen
       case 4:
         if (Tap.isTapped(this.okButton, touch)) {
           this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
-          this.cardCache.recordResult(this.table.isHumanTurn());
+          this.settings.recordResult(this.table.isHumanTurn());
           this.state = 7;
-          this.input.reset();
+          this.context.reset();
         }
         break;
       case 6:
         if (Tap.isTapped(this.okButton, touch)) {
           this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
           this.state = 7;
-          this.input.reset();
+          this.context.reset();
         }
         break;
       default:
@@ -197,7 +197,7 @@ public class TableScreen
                   }
                   int cardIndex = Integer.parseInt(parts[1]);
                   int slot = Integer.parseInt(parts[2]);
-                  slot = (slot + this.table.getCurrentPlayer() * 2) % (this.input.getPlayerCount() * 2);
+                  slot = (slot + this.table.getCurrentPlayer() * 2) % (this.context.getPlayerCount() * 2);
                   Meld[] rack = board.getRack();
                   if (slot >= 0 && slot < rack.length) {
                     board.selectIndex(cardIndex);
@@ -238,7 +238,7 @@ public class TableScreen
           case 0:
             synchronized (this.pendingPlays) {
               if (!this.pendingPlays.isEmpty()) {
-                this.table.startRound(this.playerIndex, this.input.getPlayerCount(), this.playerNames, this.pendingPlays);
+                this.table.startRound(this.playerIndex, this.context.getPlayerCount(), this.playerNames, this.pendingPlays);
                 this.state = 3;
               }
             }
@@ -287,19 +287,19 @@ public class TableScreen
   }
 
   private void updateStart() {
-    Canvas canvas = this.input.getCanvas();
+    Canvas canvas = this.context.getCanvas();
     canvas.poll();
     if (canvas.isReady()) {
       if (this.state == 0) {
         this.state = 1;
-        if (this.input.getPage() == 1) {
+        if (this.context.getPage() == 1) {
           this.receiveStart();
         }
       } else if (this.state == 7) {
         this.app.getNetworkClient().disconnect();
-        this.input.setScreenId(1);
-        if (this.input.isWaiting()) {
-          this.input.setWaiting(true);
+        this.context.setScreenId(1);
+        if (this.context.isWaiting()) {
+          this.context.setWaiting(true);
           Handler.mainHandler.sendEmptyMessage(2);
         }
       }
@@ -335,11 +335,11 @@ public class TableScreen
                 return;
               }
               playerIndex = seat;
-              input.setPlayerCount(playerCount);
+              context.setPlayerCount(playerCount);
               int i = 3;
 
               int index;
-              for (index = 0; index < input.getPlayerCount(); ++i) {
+              for (index = 0; index < context.getPlayerCount(); ++i) {
                 playerNames[index] = parts[i];
                 ++index;
               }
@@ -383,7 +383,7 @@ public class TableScreen
 
   private void handleBoardTouch(TouchPoint touch) {
     SolitaireBoard board;
-    if (this.input.getPage() == 1) {
+    if (this.context.getPage() == 1) {
       board = this.table.getCurrentSeat();
     } else {
       board = this.bidding.getBoard();
@@ -394,12 +394,12 @@ public class TableScreen
       boolean hit = false;
       if (board.getState() == 0) {
         if (Hit.contains(touch.x, touch.y, 5, 5, 298, 201, 55, 77)) {
-          if (board.drawCard(true) && this.input.getPage() == 1) {
+          if (board.drawCard(true) && this.context.getPage() == 1) {
             this.app.getNetworkClient().sendDraw(true);
           }
         } else if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)
             && board.drawCard(false)
-            && this.input.getPage() == 1) {
+            && this.context.getPage() == 1) {
           this.app.getNetworkClient().sendDraw(false);
         }
       } else {
@@ -420,7 +420,7 @@ public class TableScreen
         if (board.getSelectedIndex() != -1) {
           if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)) {
             board.moveIndexedCard();
-            if (this.input.getPage() == 1) {
+            if (this.context.getPage() == 1) {
               this.app.getNetworkClient().sendDiscard(board.getSelectedIndex());
             }
           } else {
@@ -434,7 +434,7 @@ public class TableScreen
               List<Integer> positions;
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)
                   && !(positions = board.collectMatchingIndices()).isEmpty()) {
-                if (this.input.getPage() == 1) {
+                if (this.context.getPage() == 1) {
                   this.app.getNetworkClient().sendLayDown(positions);
                 }
 
@@ -448,7 +448,7 @@ public class TableScreen
             for (slot = 0; slot < count; ++slot) {
               meld = rack[slot];
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)) {
-                if (board.moveSelectedTo(meld) && this.input.getPage() == 1) {
+                if (board.moveSelectedTo(meld) && this.context.getPage() == 1) {
                   this.app.getNetworkClient().sendAddToMeld(slot, board.getSelectedIndex());
                 }
 
@@ -475,22 +475,22 @@ public class TableScreen
   public void update() {
     Input gameInput = this.app.getAssets().readInput();
     TouchPoint touch = new TouchPoint(gameInput.x, gameInput.y, gameInput.down);
-    if (!this.input.getCanvas().isReady()) {
+    if (!this.context.getCanvas().isReady()) {
       this.updateStart();
     } else if (this.menuOpen && Tap.isTapped(this.yesButton, touch)) {
       this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.state = 7;
-      this.input.reset();
+      this.context.reset();
     } else if (this.menuOpen && Tap.isTapped(this.noButton, touch)) {
       this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.menuOpen = false;
     } else {
-      if ((this.input.isBackPressed() || Tap.isTapped(this.exitButton, touch)) && this.state == 3) {
+      if ((this.context.isBackPressed() || Tap.isTapped(this.exitButton, touch)) && this.state == 3) {
         this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
         this.menuOpen = !this.menuOpen;
       }
 
-      if (this.input.getPage() == 0) {
+      if (this.context.getPage() == 0) {
         this.updateBidding(touch);
       } else {
         this.updatePlaying(touch);
@@ -508,7 +508,7 @@ public class TableScreen
     this.spriteBatch.translate(0, 0);
     this.spriteBatch.drawTexture(this.background, 0, 0);
     int playerIndex;
-    if (this.input.getPage() == 0) {
+    if (this.context.getPage() == 0) {
       if (this.state == 3 || this.state == 7) {
         if (this.bidding.getState() == 4) {
           this.spriteBatch.drawTexture(this.turnTexture, 360, 192);
@@ -533,7 +533,7 @@ public class TableScreen
       this.textRect.height = 228;
       this.font.drawText(0, 1, "C\nP\nU", 20, this.textRect, 1, 1, 90.0F, null);
       this.textRect.x = 291;
-      this.textRect.y = this.audio.getLanguage().equals("ar") ? 455 : 458;
+      this.textRect.y = this.translator.getLanguage().equals("ar") ? 455 : 458;
       this.textRect.width = 218;
       this.textRect.height = 20;
       this.font.drawText(0, 1, this.youLabel, 20, this.textRect, 1, 1, 0.0F, null);
@@ -606,12 +606,12 @@ public class TableScreen
       this.textRect.width = 218;
       this.textRect.height = 20;
       this.font.drawText(0, 1, this.table.getPlayerName(2), 20, this.textRect, 1, 1, 0.0F, null);
-      this.textRect.x = this.input.getPlayerCount() != 2 ? 0 : 291;
-      this.textRect.y = this.input.getPlayerCount() != 2 ? 126 : 0;
-      this.textRect.width = this.input.getPlayerCount() != 2 ? 20 : 218;
-      this.textRect.height = this.input.getPlayerCount() != 2 ? 228 : 20;
+      this.textRect.x = this.context.getPlayerCount() != 2 ? 0 : 291;
+      this.textRect.y = this.context.getPlayerCount() != 2 ? 126 : 0;
+      this.textRect.width = this.context.getPlayerCount() != 2 ? 20 : 218;
+      this.textRect.height = this.context.getPlayerCount() != 2 ? 228 : 20;
       this.font.drawText(0, 1, this.table.getPlayerName(1), 20, this.textRect, 1,
-          1, this.input.getPlayerCount() != 2 ? 90.0F : 0.0F, null);
+          1, this.context.getPlayerCount() != 2 ? 90.0F : 0.0F, null);
       this.textRect.x = 780;
       this.textRect.y = 126;
       this.textRect.width = 20;
@@ -625,7 +625,7 @@ public class TableScreen
       this.font.flush();
       Card current = this.table.getCurrentSeat().getCurrent();
 
-      for (playerIndex = 0; playerIndex < this.input.getPlayerCount(); ++playerIndex) {
+      for (playerIndex = 0; playerIndex < this.context.getPlayerCount(); ++playerIndex) {
         Meld[] melds = this.table.getMelds(playerIndex);
 
         for (Meld meld : melds) {
@@ -643,7 +643,7 @@ public class TableScreen
         this.drawCard(card, current);
       }
 
-      for (playerIndex = 0; playerIndex < this.input.getPlayerCount(); ++playerIndex) {
+      for (playerIndex = 0; playerIndex < this.context.getPlayerCount(); ++playerIndex) {
         for (Card card : this.table.getHand(playerIndex)) {
           this.drawCard(card, current);
         }
@@ -691,7 +691,7 @@ public class TableScreen
   @Override
   public void enter() {
     this.app.getSoundManager().playTrack(RandomUtil.nextInt(5), true);
-    this.input.reset();
+    this.context.reset();
     this.pendingPlays.clear();
     this.incomingMessages.clear();
     this.state = 0;

@@ -232,7 +232,7 @@ extends BaseScreen
 		this.fourPlayersButton.offsetX = app.getFont ().getLanguage ().equals ( "ar" ) ? 275 : 664;
 		this.fourPlayersButton.offsetY = 59;
 		
-		this.input.setMessage ( "" );
+		this.context.setMessage ( "" );
 		
 		// More games is offered unless the level has the "apk" feature. Both update() and draw()
 		// check this flag.
@@ -274,7 +274,7 @@ extends BaseScreen
 					return;
 				}
 				int response = client.createPrivateGame ( 
-					TitleScreen.this.cardCache.getPlayerName (), gameName, playerCount, TitleScreen.this.cardCache.getPlayerId () );
+					TitleScreen.this.settings.getPlayerName (), gameName, playerCount, TitleScreen.this.settings.getPlayerId () );
 				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_CREATING_PRIVATE )
@@ -339,9 +339,9 @@ extends BaseScreen
 				// Input is prepared before the state flips to STATE_IN_GAME, so the screen leaves
 				// the lobby only after the page is set. Only this path also clears the join wait
 				// flag.
-				TitleScreen.this.input.setJoinWait ( false );
-				TitleScreen.this.input.setPage ( 1 );
-				TitleScreen.this.input.reset ();
+				TitleScreen.this.context.setJoinWait ( false );
+				TitleScreen.this.context.setPage ( 1 );
+				TitleScreen.this.context.reset ();
 				TitleScreen.this.state = STATE_IN_GAME;
 			}
 		}.start ();
@@ -353,7 +353,7 @@ extends BaseScreen
 	 */
 	private void sendStateChange ()
     {
-        Canvas canvas = this.input.getCanvas ();
+        Canvas canvas = this.context.getCanvas ();
         canvas.poll ();
         if ( canvas.isReady () )
         {
@@ -367,15 +367,15 @@ extends BaseScreen
 	            // Each of these states maps to its own goTo page number. Any other state is left
 	            // unchanged.
 	            if ( this.state == STATE_IN_GAME )
-	            	this.input.setScreenId ( 2 );
+	            	this.context.setScreenId ( 2 );
 	            else if ( this.state == STATE_HELP )
-	            	this.input.setScreenId ( 3 );
+	            	this.context.setScreenId ( 3 );
 	            else if ( this.state == STATE_ABOUT )
-	            	this.input.setScreenId ( 4 );
+	            	this.context.setScreenId ( 4 );
 	            else if ( this.state == STATE_MORE_GAMES )
-	            	this.input.setScreenId ( 5 );
+	            	this.context.setScreenId ( 5 );
 	            else if ( this.state == STATE_HIGHSCORES )
-	            	this.input.setScreenId ( 6 );
+	            	this.context.setScreenId ( 6 );
             }
         }
     }
@@ -401,7 +401,7 @@ extends BaseScreen
 						TitleScreen.this.state = STATE_FAILED;
 					return;
 				}
-				int response = client.joinPrivateGame ( TitleScreen.this.cardCache.getPlayerName (), gameName, TitleScreen.this.cardCache.getPlayerId () );
+				int response = client.joinPrivateGame ( TitleScreen.this.settings.getPlayerName (), gameName, TitleScreen.this.settings.getPlayerId () );
 				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_JOINING_PRIVATE )
@@ -455,8 +455,8 @@ extends BaseScreen
 					return;
 				}
 				
-				TitleScreen.this.input.setPage ( 1 );
-				TitleScreen.this.input.reset ();
+				TitleScreen.this.context.setPage ( 1 );
+				TitleScreen.this.context.reset ();
 				TitleScreen.this.state = STATE_IN_GAME;
 			}
 		}.start ();
@@ -483,7 +483,7 @@ extends BaseScreen
 						TitleScreen.this.state = STATE_FAILED;
 					return;
 				}
-				int result = client.joinPublicGame ( TitleScreen.this.cardCache.getPlayerName (), TitleScreen.this.cardCache.getPlayerId () );
+				int result = client.joinPublicGame ( TitleScreen.this.settings.getPlayerName (), TitleScreen.this.settings.getPlayerId () );
 				if ( !client.isConnected () )
 				{
 					if ( TitleScreen.this.state == STATE_JOINING_PUBLIC )
@@ -537,8 +537,8 @@ extends BaseScreen
 					return;
 				}
 				
-				TitleScreen.this.input.setPage ( 1 );
-				TitleScreen.this.input.reset ();
+				TitleScreen.this.context.setPage ( 1 );
+				TitleScreen.this.context.reset ();
 				TitleScreen.this.state = STATE_IN_GAME;
 			}
 		}.start ();
@@ -551,8 +551,8 @@ extends BaseScreen
 	{
 		SoundManager music = this.app.getSoundManager ();
 		// The setting is flipped first and then read back, so the music follows the new value.
-		this.cardCache.setSoundEnabled ( !this.cardCache.isSoundEnabled () );
-		if ( !this.cardCache.isSoundEnabled () )
+		this.settings.setSoundEnabled ( !this.settings.isSoundEnabled () );
+		if ( !this.settings.isSoundEnabled () )
 			music.stopMusic ();
 		else
 			music.playDefaultMusic ( true );
@@ -564,50 +564,50 @@ extends BaseScreen
 		Assets assets = this.app.getAssets ();
 		Input input = assets.readInput ();
 		TouchPoint touch = new TouchPoint ( input.x, input.y, input.down );
-		if ( this.input.isPaused () )
+		if ( this.context.isPaused () )
 		{
 			return;
 		}
 		
 		// A start request is handled before the touch check, so it runs even on frames with no
 		// touch.
-		if ( this.input.isStartRequested () )
+		if ( this.context.isStartRequested () )
 		{
-			this.input.setStartRequested ( false );
-			this.createPrivateGame ( this.input.getGameName (), this.input.getPlayerCount () );
+			this.context.setStartRequested ( false );
+			this.createPrivateGame ( this.context.getGameName (), this.context.getPlayerCount () );
 		}
 		
 		for ( Tile tile : tiles )
 			tile.update ();
 		
 		// Without a touch, sendStateChange() handles this frame and nothing below runs.
-		if ( !this.input.getCanvas ().isReady () )
+		if ( !this.context.getCanvas ().isReady () )
         {
 			sendStateChange();
         	return;
         }
 		// The pending flag is cleared and syncing is set before the message goes out, so one
 		// request yields exactly one message 10.
-		if ( this.input.isSyncPending () )
+		if ( this.context.isSyncPending () )
 		{
-			this.input.setSyncPending ( false );
-			this.input.setSyncing ( true );
+			this.context.setSyncPending ( false );
+			this.context.setSyncing ( true );
 			Handler.mainHandler.sendEmptyMessage ( 10 );
 		}
-		if ( this.input.isBusy () )
+		if ( this.context.isBusy () )
 			return;
 		Hud popup = this.popup;
 		// While the popup is open it takes every touch, and the screen is held at
 		// STATE_PRIVATE_GAME_SETUP, so no menu underneath reacts.
 		if ( popup.open )
 		{
-			popup.handleTouch ( touch, this.input.isBackPressed () );
+			popup.handleTouch ( touch, this.context.isBackPressed () );
 			this.state = STATE_PRIVATE_GAME_SETUP;
 			// Host mode and message 4 are sent only when both getSelected() and the selected field
 			// report 1.
 			if ( this.popup.getSelected () == 1 && this.popup.selected == 1 )
 			{
-				this.input.setHostMode ( true );
+				this.context.setHostMode ( true );
 				Handler.mainHandler.sendEmptyMessage ( 4 );
 			}
 			return;
@@ -622,9 +622,9 @@ extends BaseScreen
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					// Offline play uses page 0. Every online path sets page 1 before entering the
 					// game.
-					this.input.setPage ( 0 );
+					this.context.setPage ( 0 );
 					this.state = STATE_IN_GAME;
-					this.input.reset ();
+					this.context.reset ();
 				}
 				else if ( Tap.isTapped ( this.playOnlineButton, touch ) )
 				{
@@ -636,7 +636,7 @@ extends BaseScreen
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_OPTIONS;
 				}
-				else if ( this.input.isBackPressed () || Tap.isTapped ( this.exitButton, touch ) )
+				else if ( this.context.isBackPressed () || Tap.isTapped ( this.exitButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					// Both the back key and the exit button on the main menu send message -1.
@@ -646,7 +646,7 @@ extends BaseScreen
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_HIGHSCORES;
-					this.input.reset ();
+					this.context.reset ();
 				}
 			break;
 			case STATE_ONLINE_MENU:
@@ -668,13 +668,13 @@ extends BaseScreen
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					// Mode 1 holds STATE_ENTERING_PRIVATE_NAME until the mode is 0 again; only
 					// then is the game name read.
-					this.input.setMode ( 1 );
+					this.context.setMode ( 1 );
 					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"2" );
 					Handler.mainHandler.sendMessage ( message );
 					this.state = STATE_ENTERING_PRIVATE_NAME;
 				}
-				else if ( this.input.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
+				else if ( this.context.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_MAIN_MENU;
@@ -684,7 +684,7 @@ extends BaseScreen
 			case STATE_NAME_TAKEN:
 			case STATE_NO_SUCH_PRIVATE_GAME:
 			case STATE_SERVER_FULL:
-				if ( this.input.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
+				if ( this.context.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_ONLINE_MENU;
@@ -692,14 +692,14 @@ extends BaseScreen
 			break;
 			case STATE_OPTIONS:
 				// wait until the text input dialog is closed
-				if ( this.input.getMode () == 0 )
+				if ( this.context.getMode () == 0 )
 				{
 					if ( Tap.isTapped ( this.playerNameBox, touch ) )
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						// Mode 1 marks the text input dialog as open. STATE_OPTIONS ignores all
 						// taps until the mode is 0 again.
-						this.input.setMode ( 1 );
+						this.context.setMode ( 1 );
 						Message message = Message.obtain ( Handler.mainHandler, 8,
 							"0" );
 						Handler.mainHandler.sendMessage ( message );
@@ -708,7 +708,7 @@ extends BaseScreen
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_HELP;
-						this.input.reset ();
+						this.context.reset ();
 					}
 					else if ( Tap.isTapped ( this.soundButton, touch ) )
 					{
@@ -719,15 +719,15 @@ extends BaseScreen
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_ABOUT;
-						this.input.reset ();
+						this.context.reset ();
 					}
 					else if ( this.showMoreGames && Tap.isTapped ( this.moreGamesButton, touch ) )
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_MORE_GAMES;
-						this.input.reset ();
+						this.context.reset ();
 					}
-					else if ( this.input.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
+					else if ( this.context.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_MAIN_MENU;
@@ -738,22 +738,22 @@ extends BaseScreen
 				if ( Tap.isTapped ( this.twoPlayersButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					this.input.setPlayerCount ( 2 );
+					this.context.setPlayerCount ( 2 );
 				}
 				else if ( Tap.isTapped ( this.threePlayersButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					this.input.setPlayerCount ( 3 );
+					this.context.setPlayerCount ( 3 );
 				}
 				else if ( Tap.isTapped ( this.fourPlayersButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					this.input.setPlayerCount ( 4 );
+					this.context.setPlayerCount ( 4 );
 				}
 				else if ( Tap.isTapped ( this.playerNameRightBox, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					this.input.setMode ( 1 );
+					this.context.setMode ( 1 );
 					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"1" );
 					Handler.mainHandler.sendMessage ( message );
@@ -761,12 +761,12 @@ extends BaseScreen
 				else if ( Tap.isTapped ( this.playerNameTopBox, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					this.input.setMode ( 1 );
+					this.context.setMode ( 1 );
 					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"0" );
 					Handler.mainHandler.sendMessage ( message );
 				}
-				else if ( this.input.isBackPressed () || Tap.isTapped ( this.backFromPlayersButton, touch ) )
+				else if ( this.context.isBackPressed () || Tap.isTapped ( this.backFromPlayersButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_ONLINE_MENU;
@@ -774,24 +774,24 @@ extends BaseScreen
 				else if ( Tap.isTapped ( this.createGameAdButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-			    	String gameName = this.input.getGameName ();
-			    	if ( this.input.isPrivateGame () )
+			    	String gameName = this.context.getGameName ();
+			    	if ( this.context.isPrivateGame () )
 			    	{
-			    		if ( !this.input.isAdvertAvailable () || this.input.isAdvertWatched () )
-			    			this.createPrivateGame ( gameName, this.input.getPlayerCount () );
+			    		if ( !this.context.isAdvertAvailable () || this.context.isAdvertWatched () )
+			    			this.createPrivateGame ( gameName, this.context.getPlayerCount () );
 			    		else
 			    			this.popup.show ( "Watch an advert to create a private game?", 1 );
 			    	}
 			    	else
-			    		this.createPrivateGame ( gameName, this.input.getPlayerCount () );
+			    		this.createPrivateGame ( gameName, this.context.getPlayerCount () );
 				}
-				this.createGameAdButton.visible = this.input.getPlayerCount () == 0 || this.input.getGameName ().isEmpty ();
+				this.createGameAdButton.disabled = this.context.getPlayerCount () == 0 || this.context.getGameName ().isEmpty ();
 			break;
 			case STATE_ENTERING_PRIVATE_NAME:
 				// wait until the text input dialog is closed
-				if ( this.input.getMode () == 0 )
+				if ( this.context.getMode () == 0 )
 				{
-					String gameName = this.input.getGameName ();
+					String gameName = this.context.getGameName ();
 					// A null or empty name returns to the online menu instead of starting a join.
 					if ( gameName == null || gameName.length () <= 0 )
 					{
@@ -819,7 +819,7 @@ extends BaseScreen
 				}
 				// Back or cancel during any join goes through cancelJoin(), which also
 				// disconnects.
-				if ( this.input.isBackPressed () || Tap.isTapped ( this.cancelButton, touch ) )
+				if ( this.context.isBackPressed () || Tap.isTapped ( this.cancelButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.cancelJoin ();
@@ -832,7 +832,7 @@ extends BaseScreen
 						this.throbberFrame = 0;
 					this.throbberFrameTicks = 4;
 				}
-				if ( this.input.isBackPressed () || Tap.isTapped ( this.cancelButton, touch ) )
+				if ( this.context.isBackPressed () || Tap.isTapped ( this.cancelButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.cancelJoin ();
@@ -888,13 +888,13 @@ extends BaseScreen
 				rect.height = 68;
 				// The text rect is 275 wide, the same as the name box. A name that measures wider
 				// than that at size 30 drops to size 20.
-				int size = this.font.measureWidth ( 0, this.cardCache.getPlayerName (), 30 ) > 275 ? 20 : 30;
-				this.font.drawText ( 0, 1, this.cardCache.getPlayerName (), size, textRect, 1, 1, 0, null );
+				int size = this.font.measureWidth ( 0, this.settings.getPlayerName (), 30 ) > 275 ? 20 : 30;
+				this.font.drawText ( 0, 1, this.settings.getPlayerName (), size, textRect, 1, 1, 0, null );
 				this.drawButton ( this.playerNameBox );	
 				this.drawDefaultButtonAt ( this.soundButton.offsetX, this.soundButton.offsetY );
 				// The sound button shows texture when sound is on and altTexture when it is off.
 				// The default button frame is drawn beneath it first.
-				this.spriteBatch.drawTexture ( this.cardCache.isSoundEnabled () ? this.soundButton.texture : this.soundButton.altTexture,
+				this.spriteBatch.drawTexture ( this.settings.isSoundEnabled () ? this.soundButton.texture : this.soundButton.altTexture,
 					this.soundButton.offsetX, this.soundButton.offsetY );
 				if ( this.showMoreGames )
 					this.drawButton ( this.moreGamesButton );
@@ -904,9 +904,9 @@ extends BaseScreen
 			break;
 			case STATE_PRIVATE_GAME_SETUP:
 			case STATE_PRIVATE_GAME_SETUP_2:
-				this.twoPlayersButton.visible = this.input.getPlayerCount () != 2;
-				this.threePlayersButton.visible = this.input.getPlayerCount () != 3;
-				this.fourPlayersButton.visible = this.input.getPlayerCount () != 4;
+				this.twoPlayersButton.disabled = this.context.getPlayerCount () != 2;
+				this.threePlayersButton.disabled = this.context.getPlayerCount () != 3;
+				this.fourPlayersButton.disabled = this.context.getPlayerCount () != 4;
 				
 				this.spriteBatch.drawTexture ( this.playersText, this.app.getFont ().getLanguage ().equals ( "ar" ) ? 522 : 121, 67 );
 				this.spriteBatch.drawTexture ( this.yourNameText, this.app.getFont ().getLanguage ().equals ( "ar" ) ? 489 : 89, 161 );
@@ -920,25 +920,25 @@ extends BaseScreen
 				
 				this.drawButton ( this.createGameAdButton );
 
-				size = this.font.measureWidth ( 0, this.cardCache.getPlayerName (), 30 ) > 275 ? 20 : 30;
+				size = this.font.measureWidth ( 0, this.settings.getPlayerName (), 30 ) > 275 ? 20 : 30;
 				this.textRect.x = this.app.getFont ().getLanguage ().equals ( "ar" ) ? 63 : 462;
 				this.textRect.y = 149;
 				this.textRect.width = 275;
 				this.textRect.height = 68;
-				this.font.drawText ( 0, 1, this.cardCache.getPlayerName (), size, this.textRect, 1, 1, 0, null );
+				this.font.drawText ( 0, 1, this.settings.getPlayerName (), size, this.textRect, 1, 1, 0, null );
 				this.drawButton ( this.playerNameTopBox );
 				
-				size = this.font.measureWidth ( 0, this.input.getGameName (), 30 ) > 275 ? 20 : 30;
+				size = this.font.measureWidth ( 0, this.context.getGameName (), 30 ) > 275 ? 20 : 30;
 				this.textRect.x = this.app.getFont ().getLanguage ().equals ( "ar" ) ? 63 : 462;
 				this.textRect.y = 262;
 				this.textRect.width = 275;
 				this.textRect.height = 68;
-				this.font.drawText ( 0, 1, this.input.getGameName (), size, this.textRect, 1, 1, 0, null );
+				this.font.drawText ( 0, 1, this.context.getGameName (), size, this.textRect, 1, 1, 0, null );
 				this.drawButton ( this.playerNameRightBox );
 				
-				this.twoPlayersButton.visible = false;
-				this.threePlayersButton.visible = false;
-				this.fourPlayersButton.visible = false;
+				this.twoPlayersButton.disabled = false;
+				this.threePlayersButton.disabled = false;
+				this.fourPlayersButton.disabled = false;
 			break;
 			case STATE_JOINING_PUBLIC:
 				this.spriteBatch.drawTexture ( this.joinPublicGameText, 194, 33 );
@@ -1004,8 +1004,8 @@ extends BaseScreen
 	public void enter ()
 	{
 		SoundManager music = this.app.getSoundManager ();
-		music.playDefaultMusic ( !this.input.isPaused () );
-		this.input.reset ();
+		music.playDefaultMusic ( !this.context.isPaused () );
+		this.context.reset ();
 		// Entering always starts from the title and resets every tile, whatever state was left
 		// before.
 		this.state = STATE_TITLE;
