@@ -30,26 +30,26 @@ import app.os.Handler;
  */
 public class GameRenderer implements GLSurfaceView.Renderer {
    private final GameServices app;
-   private final float width;
-   private final float height;
+   private final float scaleX;
+   private final float scaleY;
    private long lastFrameTime;
    private BaseScreen currentScreen;
    private BaseScreen mainMenuScreen;
-   private BaseScreen tableScreen;
+   private BaseScreen howToPlayScreen;
    private BaseScreen creditsScreen;
-   private BaseScreen optionsScreen;
+   private BaseScreen tableScreen;
    private BaseScreen statsScreen;
    private BaseScreen helpScreen;
-   private Graphics textureAtlas;
+   private Graphics spriteBatch;
    private long frameCount;
    private long fpsWindowStart;
    private long fpsValue;
    private boolean needsInit;
 
-   public GameRenderer(GameServices app, float width, float height) {
+   public GameRenderer(GameServices app, float scaleX, float scaleY) {
       this.app = app;
-      this.width = width;
-      this.height = height;
+      this.scaleX = scaleX;
+      this.scaleY = scaleY;
       this.needsInit = true;
    }
 
@@ -63,25 +63,25 @@ public class GameRenderer implements GLSurfaceView.Renderer {
       this.app.setAssetLoader(assetLoader);
       Screen screen = new Screen(assetLoader);
       this.app.setScreen(screen);
-      this.textureAtlas = new Graphics(1024, gl11);
-      Camera camera = new Camera(this.textureAtlas);
+      this.spriteBatch = new Graphics(1024, gl11);
+      Camera camera = new Camera(this.spriteBatch);
       camera.load(player, this.app.getLevel());
       this.app.setCamera(camera);
       Hud hud = new Hud(assetLoader, camera, this.app.getFont());
       this.app.setHud(hud);
       // The screens are built last because BaseScreen's constructor reads the loader, camera, font
       // and HUD from app. Those setters must therefore come first.
-      this.optionsScreen = new TableScreen(this.app, this.textureAtlas, this.width, this.height);
-      this.tableScreen = new HowToPlayScreen(this.app, this.textureAtlas, this.width, this.height);
-      this.mainMenuScreen = new TitleScreen(this.app, this.textureAtlas, this.width, this.height);
-      this.creditsScreen = new CreditsScreen(this.app, this.textureAtlas, this.width, this.height);
-      this.statsScreen = new StatsScreen(this.app, this.textureAtlas, this.width, this.height);
-      this.helpScreen = new HelpScreen(this.app, this.textureAtlas, this.width, this.height);
+      this.tableScreen = new TableScreen(this.app, this.spriteBatch, this.scaleX, this.scaleY);
+      this.howToPlayScreen = new HowToPlayScreen(this.app, this.spriteBatch, this.scaleX, this.scaleY);
+      this.mainMenuScreen = new TitleScreen(this.app, this.spriteBatch, this.scaleX, this.scaleY);
+      this.creditsScreen = new CreditsScreen(this.app, this.spriteBatch, this.scaleX, this.scaleY);
+      this.statsScreen = new StatsScreen(this.app, this.spriteBatch, this.scaleX, this.scaleY);
+      this.helpScreen = new HelpScreen(this.app, this.spriteBatch, this.scaleX, this.scaleY);
       Settings settings = this.app.getSettings();
-      // The first run opens tableScreen and clears the flag, so later launches open
+      // The first run opens howToPlayScreen and clears the flag, so later launches open
       // mainMenuScreen.
       if (settings.isFirstRun()) {
-         this.currentScreen = this.tableScreen;
+         this.currentScreen = this.howToPlayScreen;
          settings.setFirstRun(false);
       } else {
          this.currentScreen = this.mainMenuScreen;
@@ -159,10 +159,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                   this.currentScreen = this.mainMenuScreen;
                   break;
                case 2:
-                  this.currentScreen = this.optionsScreen;
+                  this.currentScreen = this.tableScreen;
                   break;
                case 3:
-                  this.currentScreen = this.tableScreen;
+                  this.currentScreen = this.howToPlayScreen;
                   break;
                case 4:
                   this.currentScreen = this.creditsScreen;
