@@ -143,7 +143,7 @@ public class GameRulesTest {
             stock.add(new Card(index));
         }
         SolitaireBoard cpu = new SolitaireBoard(this.services, stock, discard);
-        cpu.startLevel(1);
+        cpu.startAt(1);
         // A pair of fives (clubs and hearts) and five cards that join nothing.
         for (int index : new int[] { 4, 17, 0, 15, 32, 47, 23 }) {
             cpu.addCard(new Card(index));

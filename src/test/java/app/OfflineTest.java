@@ -88,7 +88,7 @@ public class OfflineTest {
         int index = 0;
         Card loose = null;
         for (Card card : me.getCards()) {
-            if (card.moveCount == 0 && card.moveFrames == 0) {
+            if (card.runNumber == 0 && card.groupNumber == 0) {
                 loose = card;
                 break;
             }

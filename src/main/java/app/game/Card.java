@@ -7,8 +7,8 @@ public class Card implements Comparable<Card> {
     private int rank;
     private boolean faceUp;
     private int state;
-    public int moveCount;
-    public int moveFrames;
+    public int runNumber;
+    public int groupNumber;
     private float targetX;
     private float targetY;
     private float velocityX;
@@ -33,8 +33,8 @@ public class Card implements Comparable<Card> {
             this.suit = index / 13;
             this.rank = index % 13;
         }
-        this.moveFrames = 0;
-        this.moveCount = 0;
+        this.groupNumber = 0;
+        this.runNumber = 0;
         this.state = 0;
     }
 
@@ -106,8 +106,8 @@ public class Card implements Comparable<Card> {
     }
 
     public void resetMotion() {
-        this.moveFrames = 0;
-        this.moveCount = 0;
+        this.groupNumber = 0;
+        this.runNumber = 0;
         this.dirty = true;
     }
 
@@ -165,8 +165,8 @@ public class Card implements Comparable<Card> {
         this.velocityX = 0;
         this.velocityY = 0;
         this.angle = 0;
-        this.moveFrames = 0;
-        this.moveCount = 0;
+        this.groupNumber = 0;
+        this.runNumber = 0;
         this.highlighted = false;
         this.state = 0;
     }

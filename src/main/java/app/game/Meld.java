@@ -11,8 +11,8 @@ import java.util.TreeSet;
  */
 public class Meld {
     private final Set<Card> cards = new TreeSet<>();
-    public int endX;
-    public int endY;
+    public int width;
+    public int height;
     private boolean horizontal;
     private boolean isGroup;
     public int originX;
@@ -21,32 +21,32 @@ public class Meld {
     private int suit;
 
     /**
-     * Gives every card a new target each call. endX or endY grows from 55 or 77 by 18 per card, so
-     * three horizontal cards give endX 109.
+     * Gives every card a new target each call. width or height grows from 55 or 77 by 18 per card, so
+     * three horizontal cards give width 109.
      */
     private void layoutCards() {
         if (this.horizontal) {
             int cx = this.originX;
-            this.endX = 55;
+            this.width = 55;
             for (Card card : this.cards) {
-                card.moveFrames = 0;
-                card.moveCount = 0;
+                card.groupNumber = 0;
+                card.runNumber = 0;
                 card.setFaceUp(true);
                 card.moveTo(cx, this.originY);
                 cx += 18;
-                this.endX += 18;
+                this.width += 18;
             }
             return;
         }
         int cy = this.originY;
-        this.endY = 77;
-        for (Card card2 : this.cards) {
-            card2.moveFrames = 0;
-            card2.moveCount = 0;
-            card2.setFaceUp(true);
-            card2.moveTo(this.originX, cy);
+        this.height = 77;
+        for (Card card : this.cards) {
+            card.groupNumber = 0;
+            card.runNumber = 0;
+            card.setFaceUp(true);
+            card.moveTo(this.originX, cy);
             cy += 18;
-            this.endY += 18;
+            this.height += 18;
         }
     }
 
@@ -103,17 +103,17 @@ public class Meld {
         // In a run holding both a king and an ace, the ace becomes rank 13 so it sits above the
         // king.
         if (!this.isGroup) {
-            Card lowest = null;
-            Card highest = null;
+            Card king = null;
+            Card ace = null;
             for (Card c : list) {
                 if (c.getRank() == 12) {
-                    lowest = c;
+                    king = c;
                 } else if (c.getRank() == 0) {
-                    highest = c;
+                    ace = c;
                 }
             }
-            if (!(lowest == null || highest == null)) {
-                highest.setRank(13);
+            if (!(king == null || ace == null)) {
+                ace.setRank(13);
             }
         }
         // Added after the ace's change, so the set sorts it by its new rank.
@@ -122,18 +122,18 @@ public class Meld {
     }
 
     /**
-     * Clears the cards and resets the end bounds; a horizontal meld starts wider.
+     * Clears the cards and resets the bounds; a horizontal meld starts wider.
      */
     public void start(int startX, int startY, boolean horiz) {
         this.originX = startX;
         this.originY = startY;
         this.horizontal = horiz;
         if (this.horizontal) {
-            this.endX = 110;
+            this.width = 110;
         } else {
-            this.endX = 55;
+            this.width = 55;
         }
-        this.endY = 77;
+        this.height = 77;
         this.cards.clear();
     }
 

@@ -16,35 +16,35 @@ public class SolitaireBoard {
 	private final List<Card> discard;
 	private final GameServices context;
 	private final Set<Card> cards = new TreeSet<Card>();
-	private final Set<Card> cards2 = new HashSet<Card>();
-	private final Set<Card> cards3 = new HashSet<Card>();
-	private final Set<Card> cards4 = new HashSet<Card>();
+	private final Set<Card> groupedCards = new HashSet<Card>();
+	private final Set<Card> reservedCards = new HashSet<Card>();
+	private final Set<Card> wantedCards = new HashSet<Card>();
 	/**
 	 * Sized for eight, so the hand must never exceed eight cards, or the loops that copy cards
 	 * into this array run past its end.
 	 */
-	private final Card[] cards5 = new Card[8];
-	private final Meld[] melds = new Meld[] { new Meld(), new Meld() };
+	private final Card[] slots = new Card[8];
+	private final Meld[] piles = new Meld[] { new Meld(), new Meld() };
 	
-	private Meld[] melds2;
+	private Meld[] rack;
 	private Card current;
-	private Card card;
-	final Set<Integer> integers5 = new HashSet<Integer>();
-	private int cardType;
+	private Card joker;
+	final Set<Integer> jokerValues = new HashSet<Integer>();
+	private int turnStep;
 	private int selectedIndex;
-	private int level;
+	private int position;
 	private int dropTimer;
-	private boolean state1;
-	private boolean state2;
-	private boolean state3;
-	private boolean state5 = true;
+	private boolean paused;
+	private boolean rackOpen;
+	private boolean laysDownGroups;
+	private boolean drawsFaceUp = true;
 	private String title;
 	
 	public SolitaireBoard(final GameServices context, final List<Card> stock, final List<Card> discard)
 	{
-		this.melds2 = new Meld[8];
-		for (int i = 0; i < this.melds2.length; ++i) {
-			this.melds2[i] = new Meld();
+		this.rack = new Meld[8];
+		for (int i = 0; i < this.rack.length; ++i) {
+			this.rack[i] = new Meld();
 		}
 		
 		this.context = context;
@@ -73,70 +73,70 @@ public class SolitaireBoard {
 	}
 	
 	// Tries each candidate suit/rank for the joker until the hand forms seven matched cards.
-	private void findMove() {
+	private void placeJoker() {
 		
-		for (final int n : this.integers5) {
+		for (final int n : this.jokerValues) {
 			// Candidates are stored as suit * 13 + rank; for example, 31 decodes to suit 2, rank
 			// 5.
-			final int int2 = n / 13;
-			final int int3 = n % 13;
+			final int suit = n / 13;
+			final int rank = n % 13;
 			
 			// A TreeSet finds elements by comparison, so the joker is taken out before its suit
 			// and rank change and added back afterwards.
 			final Iterator<Card> removeIterator = this.cards.iterator();
 			while (removeIterator.hasNext()) {
-				if (this.card == removeIterator.next()) {
+				if (this.joker == removeIterator.next()) {
 					removeIterator.remove();
 					break;
 				}
 			}
 			
-			this.card.setSuit(int2);
-			this.card.setRank(int3);
-			boolean b = false;
+			this.joker.setSuit(suit);
+			this.joker.setRank(rank);
+			boolean duplicate = false;
 			for (final Card card2 : this.cards) {
-				if (this.card == card2) {
-					b = true;
+				if (this.joker == card2) {
+					duplicate = true;
 					break;
 				}
 			}
 			
-			this.cards.add(this.card);
-			if (b) {
+			this.cards.add(this.joker);
+			if (duplicate) {
 				continue;
 			}
 			
 			int index = 0;
 			for (final Card card3 : this.cards) {
-				card3.moveFrames = 0;
-				card3.moveCount = 0;
-				this.cards5[index] = card3;
+				card3.groupNumber = 0;
+				card3.runNumber = 0;
+				this.slots[index] = card3;
 				++index;
 			}
 			
 			// Both grouping orders are tried, because whichever pass runs first removes cards from
-			// cards5 that the other pass might have used.
-			this.cards2.clear();
+			// slots that the other pass might have used.
+			this.groupedCards.clear();
 			this.collectTriples();
 			this.collectSequences();
 			
-			if (this.cards2.size() == 7) {
+			if (this.groupedCards.size() == 7) {
 				return;
 			}
 			
 			int index2 = 0;
 			for (final Card card4 : this.cards) {
-				card4.moveFrames = 0;
-				card4.moveCount = 0;
-				this.cards5[index2] = card4;
+				card4.groupNumber = 0;
+				card4.runNumber = 0;
+				this.slots[index2] = card4;
 				++index2;
 			}
 			
-			this.cards2.clear();
+			this.groupedCards.clear();
 			this.collectSequences();
 			this.collectTriples();
 			
-			if (this.cards2.size() != 7) {
+			if (this.groupedCards.size() != 7) {
 				continue;
 			}
 			
@@ -145,18 +145,18 @@ public class SolitaireBoard {
 		
 		// No candidate completed the hand, so the joker is set to suit 4, rank 0 and re-inserted
 		// so the set sorts it by its new values.
-		this.card.setSuit(4);
-		this.card.setRank(0);
+		this.joker.setSuit(4);
+		this.joker.setRank(0);
 		
 		final Iterator<Card> iterator = this.cards.iterator();
 		while (iterator.hasNext()) {
-			if (this.card == iterator.next()) {
+			if (this.joker == iterator.next()) {
 				iterator.remove();
 				break;
 			}
 		}
 		
-		this.cards.add(this.card);
+		this.cards.add(this.joker);
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class SolitaireBoard {
 	 */
 	private boolean moveToFoundation() {
 		
-		for (final Meld meld : this.melds2) {
+		for (final Meld meld : this.rack) {
 			
 			final Iterator<Card> iterator = this.cards.iterator();
 			while (iterator.hasNext()) {
@@ -188,10 +188,10 @@ public class SolitaireBoard {
 	 */
 	private boolean selectMovableCard() {
 		
-		if (this.melds[0].getCards().isEmpty() || this.melds[1].getCards().isEmpty()) {
+		if (this.piles[0].getCards().isEmpty() || this.piles[1].getCards().isEmpty()) {
 			
 			for (final Card card : this.cards) {
-				if (card.moveFrames != 0 || card.moveCount != 0) {
+				if (card.groupNumber != 0 || card.runNumber != 0) {
 					this.current = card;
 					return true;
 				}
@@ -202,80 +202,80 @@ public class SolitaireBoard {
 	}
 	
 	private void collectTriples() {
-		// Set numbers start at 1, because a moveFrames of 0 marks a card outside any set. Only
-		// equal ranks that sit next to each other in cards5 are counted, so grouping depends on
+		// Set numbers start at 1, because a groupNumber of 0 marks a card outside any set. Only
+		// equal ranks that sit next to each other in slots are counted, so grouping depends on
 		// the set's order.
-		int frame = 0;
+		int number = 0;
 		for (int i = 0; i < 8; ++i) {
 			
-			if (this.cards5[i] == null) {
+			if (this.slots[i] == null) {
 				continue;
 			}
 			
-			final int rank = this.cards5[i].getRank();
-			int n = 1;
+			final int rank = this.slots[i].getRank();
+			int length = 1;
 			for (int j = i + 1; j < 8; ++j) {
-				if (this.cards5[j] == null || this.cards5[j].getRank() != rank) {
+				if (this.slots[j] == null || this.slots[j].getRank() != rank) {
 					break;
 				}
 				
-				++n;
+				++length;
 			}
 			
-			if (n != 3 && n != 4) {
+			if (length != 3 && length != 4) {
 				continue;
 			}
 			
-			++frame;
+			++number;
 			
-			this.cards5[i].moveFrames = frame;
-			this.cards2.add(this.cards5[i]);
-			this.cards5[i] = null;
+			this.slots[i].groupNumber = number;
+			this.groupedCards.add(this.slots[i]);
+			this.slots[i] = null;
 			for (int k = i + 1; k < 8; ++k) {
-				if (this.cards5[k] == null || this.cards5[k].getRank() != rank) {
+				if (this.slots[k] == null || this.slots[k].getRank() != rank) {
 					break;
 				}
 				
-				this.cards5[k].moveFrames = frame;
-				this.cards2.add(this.cards5[k]);
+				this.slots[k].groupNumber = number;
+				this.groupedCards.add(this.slots[k]);
 				// Reaching seven grouped cards ends the search at once, and this card is left in
-				// cards5.
-				if (this.cards2.size() == 7) {
+				// slots.
+				if (this.groupedCards.size() == 7) {
 					return;
 				}
 				
-				this.cards5[k] = null;
+				this.slots[k] = null;
 			}
 		}
 	}
 	
 	private void collectSequences() {
-		// Runs are tagged through moveCount and numbered from 1, so 0 means the card is in no run.
+		// Runs are tagged through runNumber and numbered from 1, so 0 means the card is in no run.
 		// A run skips cards of other suits but ends at the first card of its own suit that does
 		// not continue it.
-		int frame = 0;
+		int number = 0;
 		for (int i = 0; i < 8; ++i) {
 			
-			if (this.cards5[i] == null) {
+			if (this.slots[i] == null) {
 				continue;
 			}
 			
-			int n2;
-			for (int rank = this.cards5[i].getRank() + 1, suit = this.cards5[i].getSuit(), n = n2 = 1, j = i + 1; j < 8; ++j) {
+			int length;
+			for (int rank = this.slots[i].getRank() + 1, suit = this.slots[i].getSuit(), runLength = length = 1, j = i + 1; j < 8; ++j) {
 				
-				if (this.cards5[j] != null && this.cards5[j].getSuit() == suit) {
+				if (this.slots[j] != null && this.slots[j].getSuit() == suit) {
 					
-					if (this.cards5[j].getRank() != rank) {
+					if (this.slots[j].getRank() != rank) {
 						break;
 					}
 					
-					++n2;
+					++length;
 					++rank;
 					// A run reaching the king may continue with the ace of the same suit.
-					if (++n >= 2 && rank == 13) {
+					if (++runLength >= 2 && rank == 13) {
 						for (int k = 0; k < 8; ++k) {
-							if (this.cards5[k] != null && this.cards5[k].getSuit() == suit && this.cards5[k].getRank() == 0) {
-								++n2;
+							if (this.slots[k] != null && this.slots[k].getSuit() == suit && this.slots[k].getRank() == 0) {
+								++length;
 							}
 						}
 					}
@@ -283,57 +283,57 @@ public class SolitaireBoard {
 			}
 			
 			// Lengths 3, 4 and 7 are accepted; 7 is a whole hand in one run.
-			if (n2 != 3 && n2 != 4 && n2 != 7) {
+			if (length != 3 && length != 4 && length != 7) {
 				continue;
 			}
 			
-			int rank2 = this.cards5[i].getRank() + 1;
-			final int suit2 = this.cards5[i].getSuit();
-			++frame;
-			this.cards5[i].moveCount = frame;
-			this.cards2.add(this.cards5[i]);
-			this.cards5[i] = null;
+			int nextRank = this.slots[i].getRank() + 1;
+			final int suit = this.slots[i].getSuit();
+			++number;
+			this.slots[i].runNumber = number;
+			this.groupedCards.add(this.slots[i]);
+			this.slots[i] = null;
 			for (int l = i + 1; l < 8; ++l) {
-				if (this.cards5[l] == null) {
+				if (this.slots[l] == null) {
 					continue;
 				}
 				
-				if (this.cards5[l].getSuit() != suit2) {
+				if (this.slots[l].getSuit() != suit) {
 					continue;
 				}
 				
-				if (this.cards5[l].getRank() != rank2) {
+				if (this.slots[l].getRank() != nextRank) {
 					break;
 				}
 				
-				++rank2;
-				this.cards5[l].moveCount = frame;
-				this.cards2.add(this.cards5[l]);
-				if (this.cards2.size() == 7) {
+				++nextRank;
+				this.slots[l].runNumber = number;
+				this.groupedCards.add(this.slots[l]);
+				if (this.groupedCards.size() == 7) {
 					return;
 				}
 				
-				this.cards5[l] = null;
-				if (rank2 != 13) {
+				this.slots[l] = null;
+				if (nextRank != 13) {
 					continue;
 				}
 				
 				// Once the run has passed rank 12 (the king), a rank-0 card of the same suit
 				// extends it.
 				Card card = null;
-				for (int n4 = 0; n4 < 8; ++n4) {
-					if (this.cards5[n4] != null && this.cards5[n4].getSuit() == suit2 && this.cards5[n4].getRank() == 0) {
-						card = this.cards5[n4];
-						card.moveCount = frame;
-						this.cards5[n4] = null;
+				for (int k = 0; k < 8; ++k) {
+					if (this.slots[k] != null && this.slots[k].getSuit() == suit && this.slots[k].getRank() == 0) {
+						card = this.slots[k];
+						card.runNumber = number;
+						this.slots[k] = null;
 					}
 				}
 				if (card == null) {
 					continue;
 				}
 				
-				this.cards2.add(card);
-				if (this.cards2.size() != 7) {
+				this.groupedCards.add(card);
+				if (this.groupedCards.size() != 7) {
 					continue;
 				}
 				
@@ -359,25 +359,25 @@ public class SolitaireBoard {
 	 * run, to the first empty pile.
 	 */
 	private void moveSelectedToPile() {
-		final List<Card> list = new ArrayList<Card>();
+		final List<Card> group = new ArrayList<Card>();
 		final Iterator<Card> iterator = this.cards.iterator();
-		final boolean b = this.current.moveCount != 0;
+		final boolean byRun = this.current.runNumber != 0;
 		while (iterator.hasNext()) {
 			final Card card = iterator.next();
-			if ((b && card.moveCount == this.current.moveCount) || (!b && card.moveFrames == this.current.moveFrames)) {
-				list.add(card);
+			if ((byRun && card.runNumber == this.current.runNumber) || (!byRun && card.groupNumber == this.current.groupNumber)) {
+				group.add(card);
 				iterator.remove();
 			}
 		}
 		this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 		this.rearrange(false);
-		if (this.melds[0].getCards().isEmpty()) {
-			this.melds[0].setCards(list);
+		if (this.piles[0].getCards().isEmpty()) {
+			this.piles[0].setCards(group);
 		}
 		else {
-			this.melds[1].setCards(list);
+			this.piles[1].setCards(group);
 		}
-		this.cardType = 3;
+		this.turnStep = 3;
 	}
 	
 	/**
@@ -385,12 +385,12 @@ public class SolitaireBoard {
 	 * are tried, skipping grouped, reserved and joker cards; a position past the end of the hand
 	 * just retries.
 	 */
-	private void drawHelpCard() {
-		if (this.cards2.size() == 7) {
+	private void discardCard() {
+		if (this.groupedCards.size() == 7) {
 			final Iterator<Card> iterator = this.cards.iterator();
 			while (iterator.hasNext()) {
 				final Card card = iterator.next();
-				if (!this.cards2.contains(card)) {
+				if (!this.groupedCards.contains(card)) {
 					iterator.remove();
 					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
@@ -398,39 +398,39 @@ public class SolitaireBoard {
 					this.current.moveTo(447, 201);
 					this.current.setFaceUp(true);
 					this.discard.add(this.current);
-					this.cardType = 4;
+					this.turnStep = 4;
 					return;
 				}
 			}
 		}
-		int n = 0;
-		int n2 = 0;
-		while (n == 0) {
-			++n2;
+		int discarded = 0;
+		int attempts = 0;
+		while (discarded == 0) {
+			++attempts;
 			final int target = RandomUtil.nextInt(8);
-			int n3 = 0;
-			final Iterator<Card> iterator2 = this.cards.iterator();
-			while (iterator2.hasNext()) {
-				final Card card2 = iterator2.next();
-				if (n3 == target && !this.cards2.contains(card2) && !this.cards3.contains(card2) && (!card2.joker || n2 > 100)) {
-					iterator2.remove();
+			int position = 0;
+			final Iterator<Card> iterator = this.cards.iterator();
+			while (iterator.hasNext()) {
+				final Card card = iterator.next();
+				if (position == target && !this.groupedCards.contains(card) && !this.reservedCards.contains(card) && (!card.joker || attempts > 100)) {
+					iterator.remove();
 					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
-					(this.current = card2).resetMotion();
+					(this.current = card).resetMotion();
 					this.current.moveTo(447, 201);
 					this.current.setFaceUp(true);
 					this.discard.add(this.current);
-					this.cardType = 4;
-					n = 1;
+					this.turnStep = 4;
+					discarded = 1;
 					break;
 				}
-				++n3;
+				++position;
 			}
 			// After 100 attempts, the grouped and reserved sets are cleared so that any non-joker
 			// card qualifies, and after that the joker too, so a hand of the joker alone ends.
-			if (n2 == 100) {
-				this.cards2.clear();
-				this.cards3.clear();
+			if (attempts == 100) {
+				this.groupedCards.clear();
+				this.reservedCards.clear();
 			}
 		}
 	}
@@ -440,23 +440,23 @@ public class SolitaireBoard {
 	 * below and above, and the same rank in the other three suits. Suit 1, rank 5 adds 17, 19, 5,
 	 * 31 and 44.
 	 */
-	private void fillTargetSet() {
+	private void fillJokerValues() {
 		for (final Card card : this.cards) {
 			if (!card.joker) {
 				final int suit = card.getSuit();
-				final int n = card.getRank() - 1;
+				final int below = card.getRank() - 1;
 				// No neighbour is added below rank 0 or above rank 12; ranks do not wrap here.
-				if (n >= 0) {
-					this.integers5.add(n + suit * 13);
+				if (below >= 0) {
+					this.jokerValues.add(below + suit * 13);
 				}
-				final int n2 = card.getRank() + 1;
-				if (n2 < 13) {
-					this.integers5.add(n2 + suit * 13);
+				final int above = card.getRank() + 1;
+				if (above < 13) {
+					this.jokerValues.add(above + suit * 13);
 				}
 				final int rank = card.getRank();
 				for (int i = 0; i < 4; ++i) {
 					if (i != suit) {
-						this.integers5.add(rank + i * 13);
+						this.jokerValues.add(rank + i * 13);
 					}
 				}
 			}
@@ -464,10 +464,10 @@ public class SolitaireBoard {
 	}
 	
 	private boolean canPlaceOnRack(final Card card) {
-		if (!this.state2) {
+		if (!this.rackOpen) {
 			return false;
 		}
-		for (final Meld meld : this.melds2) {
+		for (final Meld meld : this.rack) {
 			if (meld.canAppend(card)) {
 				return true;
 			}
@@ -477,34 +477,34 @@ public class SolitaireBoard {
 	
 	/**
 	 * Reserves the first adjacent equal-rank pair that is not already grouped or reserved, so
-	 * drawHelpCard will not discard it.
+	 * discardCard will not discard it.
 	 */
 	private void lockPair() {
-		int n = -1;
-		int n2 = 0;
+		int pairRank = -1;
+		int count = 0;
 		for (final Card card : this.cards) {
-			this.cards5[n2] = card;
-			++n2;
+			this.slots[count] = card;
+			++count;
 		}
 		for (int i = 0; i < this.cards.size(); ++i) {
-			if (i + 1 < this.cards.size() && this.cards5[i + 1].getRank() == this.cards5[i].getRank()
-					&& !this.cards2.contains(this.cards5[i]) && !this.cards3.contains(this.cards5[i])
-					&& !this.cards2.contains(this.cards5[i + 1]) && !this.cards3.contains(this.cards5[i + 1])) {
-				this.cards3.add(this.cards5[i]);
-				this.cards3.add(this.cards5[i + 1]);
-				n = this.cards5[i].getRank();
+			if (i + 1 < this.cards.size() && this.slots[i + 1].getRank() == this.slots[i].getRank()
+					&& !this.groupedCards.contains(this.slots[i]) && !this.reservedCards.contains(this.slots[i])
+					&& !this.groupedCards.contains(this.slots[i + 1]) && !this.reservedCards.contains(this.slots[i + 1])) {
+				this.reservedCards.add(this.slots[i]);
+				this.reservedCards.add(this.slots[i + 1]);
+				pairRank = this.slots[i].getRank();
 				break;
 			}
 		}
-		if (n == -1) {
+		if (pairRank == -1) {
 			return;
 		}
 		for (int j = 0; j < 4; ++j) {
-			this.cards4.add(new Card(j * 13 + n));
+			this.wantedCards.add(new Card(j * 13 + pairRank));
 		}
-		// tick takes a discard found in cards4, so the pair's own cards are dropped from it.
-		for (final Card card2 : this.cards3) {
-			this.cards4.remove(card2);
+		// tick takes a discard found in wantedCards, so the pair's own cards are dropped from it.
+		for (final Card card : this.reservedCards) {
+			this.wantedCards.remove(card);
 		}
 	}
 	
@@ -520,7 +520,7 @@ public class SolitaireBoard {
 				iterator.remove();
 				this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 				this.rearrange(false);
-				this.cardType = 4;
+				this.turnStep = 4;
 				(this.current = current).highlighted = false;
 				this.current.resetMotion();
 				this.current.moveTo(447, 201);
@@ -536,11 +536,11 @@ public class SolitaireBoard {
 		this.moveIndexedCard();
 	}
 	
-	public boolean drawCard(final boolean b) {
+	public boolean drawCard(final boolean fromStock) {
 		
 		int index = 0;
 		
-		if (b) {
+		if (fromStock) {
 			// The assignment inside the test leaves index at -1 for an empty pile, which skips the
 			// block below and returns false.
 			if ((index = this.stock.size() - 1) >= 0) {
@@ -559,53 +559,52 @@ public class SolitaireBoard {
 		if (index >= 0) {
 			this.selectedIndex = -1;
 			this.current.dirty = false;
-			this.current.setFaceUp(this.state5);
+			this.current.setFaceUp(this.drawsFaceUp);
 			this.cards.add(this.current);
 			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 			this.rearrange(false);
-			this.cardType = 1;
+			this.turnStep = 1;
 			return true;
 		}
 		
 		return false;
 	}
 	
-	public void startLevel(final int level) {
+	public void startAt(final int position) {
 		
-		this.level = level;
+		this.position = position;
 		
 		this.cards.clear();
-		this.cards4.clear();
-		this.cards2.clear();
-		this.cards3.clear();
+		this.wantedCards.clear();
+		this.groupedCards.clear();
+		this.reservedCards.clear();
 		
-		// The level picks the seat. Levels 0 and 2 lay the hand in a row at y 373 or 30; levels 1
-		// and 3 lay it in a column at x 33 or 712.
-		final int level2 = this.level;
-		if (level2 == 0) {
-			this.melds[0].start(298, 287, true);
-			this.melds[1].start(447, 287, true);
+		// The position is the seat. Positions 0 and 2 lay the hand in a row at y 373 or 30;
+		// positions 1 and 3 lay it in a column at x 33 or 712.
+		if (this.position == 0) {
+			this.piles[0].start(298, 287, true);
+			this.piles[1].start(447, 287, true);
 		}
-		else if (level2 == 1) {
-			this.melds[0].start(97, 202, false);
-			this.melds[1].start(161, 202, false);
+		else if (this.position == 1) {
+			this.piles[0].start(97, 202, false);
+			this.piles[1].start(161, 202, false);
 		}
-		else if (level2 == 2) {
-			this.melds[0].start(298, 115, true);
-			this.melds[1].start(447, 115, true);
+		else if (this.position == 2) {
+			this.piles[0].start(298, 115, true);
+			this.piles[1].start(447, 115, true);
 		}
 		else {
-			this.melds[0].start(648, 202, false);
-			this.melds[1].start(584, 202, false);
+			this.piles[0].start(648, 202, false);
+			this.piles[1].start(584, 202, false);
 		}
 		
 		this.current = null;
-		this.state5 = true;
-		this.cardType = 0;
+		this.drawsFaceUp = true;
+		this.turnStep = 0;
 		this.dropTimer = 30;
-		// The computer lays down groups this level unless nextInt(8) yields 0.
-		this.state3 = (RandomUtil.nextInt(8) != 0);
-		this.state2 = false;
+		// The computer lays down groups this round unless nextInt(8) yields 0.
+		this.laysDownGroups = (RandomUtil.nextInt(8) != 0);
+		this.rackOpen = false;
 	}
 	
 	public void selectIndex(final int selectedIndex) {
@@ -624,68 +623,67 @@ public class SolitaireBoard {
 	}
 	
 	/**
-	 * When b is true, cards are placed at once; when false, they are animated with moveTo.
+	 * When immediately is true, cards are placed at once; when false, they are animated with moveTo.
 	 */
-	public void rearrange(final boolean b) {
+	public void rearrange(final boolean immediately) {
 		
 		if (this.cards.isEmpty()) {
 			return;
 		}
 		
-		final int level = this.level;
-		if (level == 2 || level == 0) {
-			int width = 180;
+		if (this.position == 2 || this.position == 0) {
+			int x = 180;
 			// A row of 55-wide cards in 439 pixels, with the gap capped at 4 and the row centred.
 			// Five cards: (439 - 275) / 4 = 41, capped to 4, so the row is 291 wide and starts at
 			// x 180 + 74 = 254. Eight cards give a gap of 0.
-			int n = 439 - 55 * this.cards.size();
+			int gap = 439 - 55 * this.cards.size();
 			if (this.cards.size() > 1) {
-				n /= this.cards.size() - 1;
+				gap /= this.cards.size() - 1;
 			}
-			if (n > 4) {
-				width += (439 - (55 * this.cards.size() + 4 * (this.cards.size() - 1))) / 2;
-				n = 4;
+			if (gap > 4) {
+				x += (439 - (55 * this.cards.size() + 4 * (this.cards.size() - 1))) / 2;
+				gap = 4;
 			}
 			for (final Card card : this.cards) {
-				if (b) {
-					card.x = width;
-					card.y = (this.level == 2) ? 30.0F : 373.0F;
+				if (immediately) {
+					card.x = x;
+					card.y = (this.position == 2) ? 30.0F : 373.0F;
 				}
 				else {
-					card.moveTo(width, (this.level == 2) ? 30 : 373);
+					card.moveTo(x, (this.position == 2) ? 30 : 373);
 				}
-				width += n + 55;
+				x += gap + 55;
 			}
 		}
 		else {
-			int width2 = 103;
+			int y = 103;
 			// A column of 77-high cards in 274 pixels, with the gap capped at 0, so cards are only
 			// centred or overlap. Four cards: (274 - 308) / 3 = -11, so each overlaps the previous
 			// one by 11.
-			int n2 = 274 - 77 * this.cards.size();
+			int gap = 274 - 77 * this.cards.size();
 			if (this.cards.size() > 1) {
-				n2 /= this.cards.size() - 1;
+				gap /= this.cards.size() - 1;
 			}
-			if (n2 > 0) {
-				width2 += (274 - (77 * this.cards.size() + 0 * (this.cards.size() - 1))) / 2;
-				n2 = 0;
+			if (gap > 0) {
+				y += (274 - (77 * this.cards.size() + 0 * (this.cards.size() - 1))) / 2;
+				gap = 0;
 			}
-			for (final Card card2 : this.cards) {
-				if (b) {
-					card2.x = (this.level == 1) ? 33.0F : 712.0F;
-					card2.y = width2;
+			for (final Card card : this.cards) {
+				if (immediately) {
+					card.x = (this.position == 1) ? 33.0F : 712.0F;
+					card.y = y;
 				}
 				else {
-					card2.moveTo((this.level == 1) ? 33 : 712, width2);
+					card.moveTo((this.position == 1) ? 33 : 712, y);
 				}
-				width2 += n2 + 77;
+				y += gap + 77;
 			}
 		}
 	}
 	
 	public void addCard(final Card card) {
 		this.cards.add(card);
-		switch (this.level) {
+		switch (this.position) {
 			case 0: {
 				card.moveTo(373, 373);
 				break;
@@ -704,7 +702,7 @@ public class SolitaireBoard {
 			}
 		}
 		// A hand of eight means dealing is done and the turn moves on to deciding.
-		this.cardType = ((this.cards.size() == 8) ? 2 : 0);
+		this.turnStep = ((this.cards.size() == 8) ? 2 : 0);
 	}
 	
 	/**
@@ -712,7 +710,7 @@ public class SolitaireBoard {
 	 */
 	public boolean moveSelectedTo(final Meld meld) {
 		
-		if (!this.state2) {
+		if (!this.rackOpen) {
 			return false;
 		}
 		
@@ -738,7 +736,7 @@ public class SolitaireBoard {
 					this.rearrange(false);
 					meld.addCard(this.current);
 					this.current.highlighted = false;
-					this.cardType = 3;
+					this.turnStep = 3;
 					return true;
 				}
 			}
@@ -748,57 +746,57 @@ public class SolitaireBoard {
 	
 	/**
 	 * Tries triples first, then joker substitution, then sequences first, then the joker again;
-	 * cards2 keeps the result of the last attempt. If there are several jokers, the last one in
+	 * groupedCards keeps the result of the last attempt. If there are several jokers, the last one in
 	 * set order is used.
 	 */
 	public void recalculateHints() {
 		
-		this.card = null;
+		this.joker = null;
 		
-		for (int i = 0; i < this.cards5.length; ++i) {
-			this.cards5[i] = null;
+		for (int i = 0; i < this.slots.length; ++i) {
+			this.slots[i] = null;
 		}
 		
 		int j = 0;
 		for (final Card card : this.cards) {
-			card.moveFrames = 0;
-			card.moveCount = 0;
-			this.cards5[j++] = card;
+			card.groupNumber = 0;
+			card.runNumber = 0;
+			this.slots[j++] = card;
 			
 			if (card.joker) {
-				this.card = card;
+				this.joker = card;
 			}
 		}
 		
-		if (this.card != null) {
-			this.fillTargetSet();
+		if (this.joker != null) {
+			this.fillJokerValues();
 		}
 		
-		this.cards2.clear();
+		this.groupedCards.clear();
 		this.collectTriples();
 		this.collectSequences();
 		
-		if (this.cards2.size() != 7 && this.card != null) {
-			this.findMove();
+		if (this.groupedCards.size() != 7 && this.joker != null) {
+			this.placeJoker();
 		}
 		
-		if (this.cards2.size() != 7) {
+		if (this.groupedCards.size() != 7) {
 			
 			int n = 0;
 			for (final Card card2 : this.cards) {
-				card2.moveFrames = 0;
-				card2.moveCount = 0;
-				this.cards5[n] = card2;
+				card2.groupNumber = 0;
+				card2.runNumber = 0;
+				this.slots[n] = card2;
 				++n;
 			}
 			
-			this.cards2.clear();
+			this.groupedCards.clear();
 			this.collectSequences();
 			this.collectTriples();
 		}
 		
-		if (this.cards2.size() != 7 && this.card != null) {
-			this.findMove();
+		if (this.groupedCards.size() != 7 && this.joker != null) {
+			this.placeJoker();
 		}
 	}
 	
@@ -807,34 +805,34 @@ public class SolitaireBoard {
 	 * any removal, of the cards to place in the first empty pile. A non-numeric entry throws
 	 * NumberFormatException.
 	 */
-	public void applyRemoteMove(final String[] array) {
+	public void applyRemoteMove(final String[] parts) {
 		
-		final List<Card> list = new ArrayList<Card>();
+		final List<Card> group = new ArrayList<Card>();
 		int index = 0;
-		final Meld meld = this.melds[0].getCards().isEmpty() ? this.melds[0] : this.melds[1];
-		final List<Object> list2 = new ArrayList<Object>();
-		for (int i = 1; i < array.length; ++i) {
-			list2.add(Integer.parseInt(array[i]));
+		final Meld meld = this.piles[0].getCards().isEmpty() ? this.piles[0] : this.piles[1];
+		final List<Object> positions = new ArrayList<Object>();
+		for (int i = 1; i < parts.length; ++i) {
+			positions.add(Integer.parseInt(parts[i]));
 		}
 		final Iterator<Card> iterator = this.cards.iterator();
 		while (iterator.hasNext()) {
 			final Card card = iterator.next();
 			card.highlighted = false;
-			if (list2.contains(index)) {
-				list.add(card);
+			if (positions.contains(index)) {
+				group.add(card);
 				iterator.remove();
 			}
 			++index;
 		}
 		this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 		this.rearrange(false);
-		meld.setCards(list);
-		this.cardType = 3;
-		this.state2 = true;
+		meld.setCards(group);
+		this.turnStep = 3;
+		this.rackOpen = true;
 	}
 	
 	/**
-	 * Runs the computer's turn as a state machine in cardType, one step every 30 ticks: 0 draw, 1
+	 * Runs the computer's turn as a state machine in turnStep, one step every 30 ticks: 0 draw, 1
 	 * wait for the drawn card, 2 decide, 3 wait for a lay-down, 4 wait for the discard. Returns
 	 * true only when the discard has landed or the hand is empty.
 	 */
@@ -844,26 +842,25 @@ public class SolitaireBoard {
 			return false;
 		}
 		
-		final int cardType = this.cardType;
-		if (cardType != 0) {
+		if (this.turnStep != 0) {
 			
-			if (cardType != 1) {
+			if (this.turnStep != 1) {
 				
-				if (cardType != 2) {
+				if (this.turnStep != 2) {
 					
-					if (cardType != 3) {
+					if (this.turnStep != 3) {
 						
-						if (cardType == 4 && this.current.getState() == 0) {
+						if (this.turnStep == 4 && this.current.getState() == 0) {
 							this.current = null;
-							this.cardType = 0;
+							this.turnStep = 0;
 							this.dropTimer = 30;
 							// Table plays stay closed until the first pile holds cards.
-							this.state2 = !this.melds[0].getCards().isEmpty();
+							this.rackOpen = !this.piles[0].getCards().isEmpty();
 							return true;
 						}
 					}
 					else if (this.current.getState() == 0) {
-						this.cardType = 2;
+						this.turnStep = 2;
 					}
 				}
 				else {
@@ -874,14 +871,14 @@ public class SolitaireBoard {
 					
 					// Priority: lay down a whole group, then add one card to the table, then
 					// discard.
-					if (this.state3 && this.selectMovableCard()) {
+					if (this.laysDownGroups && this.selectMovableCard()) {
 						this.moveSelectedToPile();
 					}
-					else if (!this.melds[0].getCards().isEmpty() && this.state2 && this.moveToFoundation()) {
-						this.cardType = 3;
+					else if (!this.piles[0].getCards().isEmpty() && this.rackOpen && this.moveToFoundation()) {
+						this.turnStep = 3;
 					}
 					else {
-						this.drawHelpCard();
+						this.discardCard();
 					}
 				}
 			}
@@ -891,29 +888,29 @@ public class SolitaireBoard {
 				this.current.setFaceUp(false);
 				this.recalculateHints();
 				this.lockPair();
-				this.cardType = 2;
+				this.turnStep = 2;
 			}
 		}
 		else {
 			
 			Card current = null;
-			boolean b2 = false;
+			boolean tookDiscard = false;
 			
 			if (!this.discard.isEmpty()) {
 				
 				current = this.discard.get(this.discard.size() - 1);
-				// The top discard is taken only if it is in cards4, is a joker or fits a table
+				// The top discard is taken only if it is in wantedCards, is a joker or fits a table
 				// meld; otherwise the stock is drawn.
-				if (this.cards4.contains(current) || current.joker || this.canPlaceOnRack(current)) {
+				if (this.wantedCards.contains(current) || current.joker || this.canPlaceOnRack(current)) {
 					
-					this.cards4.remove(current);
+					this.wantedCards.remove(current);
 					this.discard.remove(this.discard.size() - 1);
 					this.current = current;
-					b2 = true;
+					tookDiscard = true;
 				}
 			}
 			
-			if (!b2) {
+			if (!tookDiscard) {
 				
 				this.current = this.stock.remove(this.stock.size() - 1);
 				// The stock is refilled from the discards as soon as its last card is taken.
@@ -926,7 +923,7 @@ public class SolitaireBoard {
 			this.cards.add(this.current);
 			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 			this.rearrange(false);
-			this.cardType = 1;
+			this.turnStep = 1;
 		}
 		
 		this.dropTimer = 30;
@@ -934,7 +931,7 @@ public class SolitaireBoard {
 	}
 	
 	public void clearSelection() {
-		this.cardType = 0;
+		this.turnStep = 0;
 		this.current = null;
 	}
 	
@@ -944,7 +941,7 @@ public class SolitaireBoard {
 			return true;
 		}
 		
-		if (this.cardType == 1) {
+		if (this.turnStep == 1) {
 			
 			if (this.current != null && this.current.getState() == 0) {
 				this.current = null;
@@ -952,20 +949,20 @@ public class SolitaireBoard {
 			}
 		}
 		else {
-			if (this.cardType == 3) {
+			if (this.turnStep == 3) {
 				if (this.current != null && this.current.getState() == 0) {
 					this.selectedIndex = -1;
 					this.current = null;
-					this.cardType = 2;
+					this.turnStep = 2;
 					return false;
 				}
 			}
-			if (this.cardType == 4 && this.current.getState() == 0) {
+			if (this.turnStep == 4 && this.current.getState() == 0) {
 				this.selectedIndex = -1;
-				this.cardType = 0;
+				this.turnStep = 0;
 				this.current = null;
 				this.recalculateHints();
-				this.state2 = !this.melds[0].getCards().isEmpty();
+				this.rackOpen = !this.piles[0].getCards().isEmpty();
 				return true;
 			}
 		}
@@ -980,7 +977,7 @@ public class SolitaireBoard {
 	 */
 	public List<Integer> collectMatchingIndices() {
 		
-		final Meld meld = this.melds[0].getCards().isEmpty() ? this.melds[0] : this.melds[1];
+		final Meld meld = this.piles[0].getCards().isEmpty() ? this.piles[0] : this.piles[1];
 		int index = 0;
 		Card card = null;
 		final Iterator<Card> iterator = this.cards.iterator();
@@ -994,42 +991,42 @@ public class SolitaireBoard {
 			++index;
 		}
 		
-		// A nonzero moveCount means the card is in a run, so the group is matched by moveCount;
-		// otherwise it is matched by moveFrames as a set.
-		final boolean b = card != null && card.moveCount != 0;
-		final List<Integer> list = new ArrayList<Integer>();
+		// A nonzero runNumber means the card is in a run, so the group is matched by runNumber;
+		// otherwise it is matched by groupNumber as a set.
+		final boolean byRun = card != null && card.runNumber != 0;
+		final List<Integer> positions = new ArrayList<Integer>();
 		
-		if (meld.getCards().isEmpty() && card != null && (card.moveCount != 0 || card.moveFrames != 0)) {
+		if (meld.getCards().isEmpty() && card != null && (card.runNumber != 0 || card.groupNumber != 0)) {
 			
 			this.current = card;
 			this.current.highlighted = false;
-			final List<Card> list2 = new ArrayList<Card>();
-			final Iterator<Card> iterator2 = this.cards.iterator();
-			int n = 0;
-			while (iterator2.hasNext()) {
-				final Card current = iterator2.next();
-				if ((b && current.moveCount == this.current.moveCount) || (!b && current.moveFrames == this.current.moveFrames)) {
-					list.add(n);
-					list2.add(current);
-					iterator2.remove();
+			final List<Card> group = new ArrayList<Card>();
+			final Iterator<Card> groupIterator = this.cards.iterator();
+			int position = 0;
+			while (groupIterator.hasNext()) {
+				final Card current = groupIterator.next();
+				if ((byRun && current.runNumber == this.current.runNumber) || (!byRun && current.groupNumber == this.current.groupNumber)) {
+					positions.add(position);
+					group.add(current);
+					groupIterator.remove();
 				}
-				++n;
+				++position;
 			}
 			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 			this.rearrange(false);
-			meld.setCards(list2);
-			this.cardType = 3;
+			meld.setCards(group);
+			this.turnStep = 3;
 		}
 		
-		return list;
+		return positions;
 	}
 	
 	public Meld[] getRack() {
-		return this.melds2;
+		return this.rack;
 	}
 	
-	public void setRack(final Meld[] melds2) {
-		this.melds2 = melds2;
+	public void setRack(final Meld[] rack) {
+		this.rack = rack;
 	}
 	
 	public int getSelectedIndex() {
@@ -1044,12 +1041,12 @@ public class SolitaireBoard {
 		return this.current;
 	}
 	
-	public void setPaused(final boolean state1) {
-		this.state1 = state1;
+	public void setPaused(final boolean paused) {
+		this.paused = paused;
 	}
 	
-	public void setFaceUp(final boolean state5) {
-		this.state5 = state5;
+	public void setFaceUp(final boolean drawsFaceUp) {
+		this.drawsFaceUp = drawsFaceUp;
 	}
 	
 	public void setTitle(final String title) {
@@ -1061,19 +1058,19 @@ public class SolitaireBoard {
 	}
 	
 	public Meld[] getPiles() {
-		return this.melds;
+		return this.piles;
 	}
 	
 	public int getState() {
-		return this.cardType;
+		return this.turnStep;
 	}
 	
 	public boolean isSolved() {
 		// Solved when the hand is empty, or holds at most seven cards that are all grouped.
-		return this.cards.isEmpty() || (this.cards.size() <= 7 && this.cards2.size() == this.cards.size());
+		return this.cards.isEmpty() || (this.cards.size() <= 7 && this.groupedCards.size() == this.cards.size());
 	}
 	
 	public boolean isPaused() {
-		return this.state1;
+		return this.paused;
 	}
 }

@@ -46,9 +46,7 @@ public class Table {
      * the phase becomes 2.
      */
     private void dealCards() {
-        int dealt = this.dealtCount;
-        int total = this.totalDeal;
-        if (dealt >= total) {
+        if (this.dealtCount >= this.totalDeal) {
             Iterator<Card> it = this.allCards.iterator();
             boolean done = true;
             while (true) {
@@ -66,25 +64,18 @@ public class Table {
                 }
             }
         } else {
-            int countdown = this.dealCountdown - 1;
-            this.dealCountdown = countdown;
-            if (countdown <= 0) {
-                List<Card> list = this.stock;
+            if (--this.dealCountdown <= 0) {
                 // Takes cards from the end of the stock, which must hold at least totalDeal cards.
-                Card card = list.remove(list.size() - 1);
+                Card card = this.stock.remove(this.stock.size() - 1);
                 if (this.currentPlayer == 0) {
                     card.setFaceUp(true);
                 }
                 this.seats[this.currentPlayer].addCard(card);
-                int nextDealt = this.dealtCount + 1;
-                this.dealtCount = nextDealt;
                 // totalDeal is one more than a multiple of playerCount, so the first seat dealt
                 // gets the eighth card. currentPlayer does not advance after the last card, so
                 // that seat stays current.
-                if (nextDealt < this.totalDeal) {
-                    int nextPlayer = this.currentPlayer + 1;
-                    this.currentPlayer = nextPlayer;
-                    if (nextPlayer >= this.playerCount) {
+                if (++this.dealtCount < this.totalDeal) {
+                    if (++this.currentPlayer >= this.playerCount) {
                         this.currentPlayer = 0;
                     }
                     this.dealCountdown = 3;
@@ -185,9 +176,7 @@ public class Table {
             }
         }
         if (done) {
-            int countdown = this.dealCountdown - 1;
-            this.dealCountdown = countdown;
-            if (countdown <= 0) {
+            if (--this.dealCountdown <= 0) {
                 for (int seat = 0; seat < this.playerCount; seat++) {
                     this.seats[seat].updateCardImages();
                 }
@@ -272,12 +261,12 @@ public class Table {
         int slot = 0;
         this.playerCount = players;
         this.totalDeal = (players * 7) + 1;
-        int y = 0;
+        int position = 0;
         for (int seat = 0; seat < players; seat++) {
-            this.seats[seat].startLevel(y);
+            this.seats[seat].startAt(position);
             this.seats[seat].setFaceUp(seat == 0);
             // Side seats show their name vertically, one character per line
-            if (y == 1 || y == 3) {
+            if (position == 1 || position == 3) {
                 StringBuilder name = new StringBuilder();
                 for (int c = 0; c < names[seat].length(); c++) {
                     if (name.length() != 0) {
@@ -291,7 +280,7 @@ public class Table {
             }
             // With two players the seats use positions 0 and 2, opposite each other; otherwise
             // they use 0, 1, 2 and 3.
-            y += players == 2 ? 2 : 1;
+            position += players == 2 ? 2 : 1;
         }
         this.allCards.clear();
         this.discards.clear();

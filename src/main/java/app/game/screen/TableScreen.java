@@ -266,7 +266,6 @@ public class TableScreen
       this.spriteBatch.rotate(card.angle);
       Texture texture;
       if (card.isFaceUp()) {
-        int y = card.moveFrames == 1 ? 0 : card.moveCount;
         if (card.joker) {
           texture = this.cardTextures[52];
           this.spriteBatch.drawTexture(texture, (int) card.x, (int) card.y - (!card.highlighted ? 0 : 16));
@@ -432,7 +431,7 @@ public class TableScreen
             for (slot = 0; slot < count; ++slot) {
               meld = piles[slot];
               List<Integer> positions;
-              if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)
+              if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.width, meld.height)
                   && !(positions = board.collectMatchingIndices()).isEmpty()) {
                 if (this.context.getPage() == 1) {
                   this.app.getNetworkClient().sendLayDown(positions);
@@ -447,7 +446,7 @@ public class TableScreen
 
             for (slot = 0; slot < count; ++slot) {
               meld = rack[slot];
-              if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.endX, meld.endY)) {
+              if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.width, meld.height)) {
                 if (board.moveSelectedTo(meld) && this.context.getPage() == 1) {
                   this.app.getNetworkClient().sendAddToMeld(slot, board.getSelectedIndex());
                 }
