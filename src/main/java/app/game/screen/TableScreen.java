@@ -45,12 +45,12 @@ public class TableScreen
   private final BiddingState bidding;
   private final Table table;
   private final List<String> incomingMessages;
-  private final List<Card> pendingPlays;
+  private final List<Card> deck;
   private final String youLabel;
   private final String[] playerNames;
   private volatile int state;
-  private boolean menuOpen;
-  private int playerIndex;
+  private boolean quitPanelOpen;
+  private int turnsBeforeYou;
   private int countdown;
   private long deadline;
   private String secondsText;
@@ -93,12 +93,12 @@ public class TableScreen
     this.bidding = new BiddingState(services);
     this.table = new Table(services);
     this.incomingMessages = new ArrayList<String>();
-    this.pendingPlays = new ArrayList<Card>();
+    this.deck = new ArrayList<Card>();
     this.playerNames = new String[4];
     this.youLabel = services.getFont().translate("You");
   }
 
-  private void updateBidding(TouchPoint touch) {
+  private void updateOffline(TouchPoint touch) {
     switch(this.state) {
       case 1:
         --this.countdown;
@@ -144,7 +144,7 @@ public class TableScreen
 
   }
 
-  private void updatePlaying(TouchPoint touch) {
+  private void updateOnline(TouchPoint touch) {
     switch(this.state) {
       case 4:
         if (Tap.isTapped(this.okButton, touch)) {
@@ -236,9 +236,9 @@ public class TableScreen
         this.table.update();
         switch(this.table.getPhase()) {
           case 0:
-            synchronized (this.pendingPlays) {
-              if (!this.pendingPlays.isEmpty()) {
-                this.table.startRound(this.playerIndex, this.context.getPlayerCount(), this.playerNames, this.pendingPlays);
+            synchronized (this.deck) {
+              if (!this.deck.isEmpty()) {
+                this.table.startRound(this.turnsBeforeYou, this.context.getPlayerCount(), this.playerNames, this.deck);
                 this.state = 3;
               }
             }
@@ -333,7 +333,7 @@ public class TableScreen
                 state = 6;
                 return;
               }
-              playerIndex = seat;
+              turnsBeforeYou = seat;
               context.setPlayerCount(playerCount);
               int i = 3;
 
@@ -343,7 +343,7 @@ public class TableScreen
                 ++index;
               }
 
-              synchronized (pendingPlays) {
+              synchronized (deck) {
                 long currentTimeMillis = System.currentTimeMillis();
                 long seconds = Long.parseLong(parts[i]);
                 i += 1;
@@ -351,16 +351,16 @@ public class TableScreen
                 secondsText = "";
                 for (index = i; index < parts.length; ++index) {
                   Card card = new Card(Integer.parseInt(parts[index]));
-                  pendingPlays.add(card);
+                  deck.add(card);
                 }
               }
 
               // Keep polling for messages until the connection drops
               while (true) {
-                String line2 = client.readLineOrNull();
-                if (line2 != null) {
+                String message = client.readLineOrNull();
+                if (message != null) {
                   synchronized (incomingMessages) {
-                    incomingMessages.add(line2);
+                    incomingMessages.add(message);
                   }
                   continue;
                 }
@@ -476,23 +476,23 @@ public class TableScreen
     TouchPoint touch = new TouchPoint(gameInput.x, gameInput.y, gameInput.down);
     if (!this.context.getCanvas().isReady()) {
       this.updateStart();
-    } else if (this.menuOpen && Tap.isTapped(this.yesButton, touch)) {
+    } else if (this.quitPanelOpen && Tap.isTapped(this.yesButton, touch)) {
       this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.state = 7;
       this.context.reset();
-    } else if (this.menuOpen && Tap.isTapped(this.noButton, touch)) {
+    } else if (this.quitPanelOpen && Tap.isTapped(this.noButton, touch)) {
       this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
-      this.menuOpen = false;
+      this.quitPanelOpen = false;
     } else {
       if ((this.context.isBackPressed() || Tap.isTapped(this.exitButton, touch)) && this.state == 3) {
         this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
-        this.menuOpen = !this.menuOpen;
+        this.quitPanelOpen = !this.quitPanelOpen;
       }
 
       if (this.context.getPage() == 0) {
-        this.updateBidding(touch);
+        this.updateOffline(touch);
       } else {
-        this.updatePlaying(touch);
+        this.updateOnline(touch);
       }
     }
 
@@ -506,7 +506,7 @@ public class TableScreen
     this.spriteBatch.begin();
     this.spriteBatch.translate(0, 0);
     this.spriteBatch.drawTexture(this.background, 0, 0);
-    int playerIndex;
+    int seat;
     if (this.context.getPage() == 0) {
       if (this.state == 3 || this.state == 7) {
         if (this.bidding.getState() == 4) {
@@ -539,8 +539,8 @@ public class TableScreen
       this.font.flush();
       Card current = this.bidding.getBoard().getCurrent();
 
-      for (playerIndex = 0; playerIndex < 4; ++playerIndex) {
-        Meld[] melds = this.bidding.getMelds(playerIndex);
+      for (seat = 0; seat < 4; ++seat) {
+        Meld[] melds = this.bidding.getMelds(seat);
 
         for (Meld meld : melds) {
           for (Card card : meld.getCards()) {
@@ -557,8 +557,8 @@ public class TableScreen
         this.drawCard(card, current);
       }
 
-      for (playerIndex = 0; playerIndex < 4; ++playerIndex) {
-        for (Card card : this.bidding.getHand(playerIndex)) {
+      for (seat = 0; seat < 4; ++seat) {
+        for (Card card : this.bidding.getHand(seat)) {
           this.drawCard(card, current);
         }
       }
@@ -624,8 +624,8 @@ public class TableScreen
       this.font.flush();
       Card current = this.table.getCurrentSeat().getCurrent();
 
-      for (playerIndex = 0; playerIndex < this.context.getPlayerCount(); ++playerIndex) {
-        Meld[] melds = this.table.getMelds(playerIndex);
+      for (seat = 0; seat < this.context.getPlayerCount(); ++seat) {
+        Meld[] melds = this.table.getMelds(seat);
 
         for (Meld meld : melds) {
           for (Card card : meld.getCards()) {
@@ -642,8 +642,8 @@ public class TableScreen
         this.drawCard(card, current);
       }
 
-      for (playerIndex = 0; playerIndex < this.context.getPlayerCount(); ++playerIndex) {
-        for (Card card : this.table.getHand(playerIndex)) {
+      for (seat = 0; seat < this.context.getPlayerCount(); ++seat) {
+        for (Card card : this.table.getHand(seat)) {
           this.drawCard(card, current);
         }
       }
@@ -677,7 +677,7 @@ public class TableScreen
       }
     }
 
-    if (this.menuOpen) {
+    if (this.quitPanelOpen) {
       ScreenFx.dim(0, 0, 800, 480, 0.0F, 0.0F, 0.0F, 0.3F, this.spriteBatch);
       this.spriteBatch.drawTexture(this.quitTexture, 312, 110);
       this.drawButton(this.yesButton);
@@ -691,13 +691,13 @@ public class TableScreen
   public void enter() {
     this.app.getSoundManager().playTrack(RandomUtil.nextInt(5), true);
     this.context.reset();
-    this.pendingPlays.clear();
+    this.deck.clear();
     this.incomingMessages.clear();
     this.state = 0;
     this.countdown = 60;
     this.table.reset();
     this.bidding.reset();
-    this.menuOpen = false;
+    this.quitPanelOpen = false;
     this.backIndex = RandomUtil.nextInt(5);
   }
 }

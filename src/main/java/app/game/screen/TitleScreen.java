@@ -10,7 +10,6 @@ import javax.microedition.khronos.opengles.GL10;
 import app.core.GameServices;
 import app.core.SoundManager;
 import app.game.Tile;
-import app.graphics.AssetLoader;
 import app.graphics.Canvas;
 import app.graphics.Graphics;
 import app.graphics.Rect;
@@ -22,6 +21,7 @@ import app.net.NetworkClient;
 import app.os.Handler;
 import app.assets.Assets;
 import app.ui.Hud;
+import app.ui.Sprite;
 import app.ui.TouchPoint;
 
 /**
@@ -75,51 +75,51 @@ extends BaseScreen
 	private final List <String> playerNames = new ArrayList <String> ();
 	private final Texture [] throbberFrames = new Texture [ 8 ];
 
-	private final app.ui.Sprite playOfflineButton = new app.ui.Sprite(
+	private final Sprite playOfflineButton = new Sprite(
 		"gfx/title_screen/play_offline_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite playOnlineButton = new app.ui.Sprite(
+	private final Sprite playOnlineButton = new Sprite(
 		"gfx/title_screen/play_online_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite optionsButton = new app.ui.Sprite(
+	private final Sprite optionsButton = new Sprite(
 		"gfx/title_screen/options_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite highscoresButton =new app.ui.Sprite(
+	private final Sprite highscoresButton =new Sprite(
 		"gfx/title_screen/highscores_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite exitButton = new app.ui.Sprite(
+	private final Sprite exitButton = new Sprite(
 		"gfx/title_screen/exit_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite cancelJoinButton = new app.ui.Sprite(
+	private final Sprite cancelJoinButton = new Sprite(
 		"gfx/title_screen/cancel_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite cancelButton = new app.ui.Sprite(
+	private final Sprite cancelButton = new Sprite(
 		"gfx/title_screen/cancel_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite playerNameBox = new app.ui.Sprite(
+	private final Sprite playerNameBox = new Sprite(
 		"gfx/title_screen/player_name_box.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite helpButton = new app.ui.Sprite(
+	private final Sprite helpButton = new Sprite(
 		"gfx/title_screen/help_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite moreGamesButton = new app.ui.Sprite(
+	private final Sprite moreGamesButton = new Sprite(
 		"gfx/title_screen/more_games_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite soundButton = new app.ui.Sprite(
+	private final Sprite soundButton = new Sprite(
 		"gfx/title_screen/sound_on_button.png", "gfx/title_screen/sound_off_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite aboutButton = new app.ui.Sprite(
+	private final Sprite aboutButton = new Sprite(
 		"gfx/title_screen/about_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite backButton = new app.ui.Sprite(
+	private final Sprite backButton = new Sprite(
 		"gfx/title_screen/back_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite joinPublicGameButton = new app.ui.Sprite(
+	private final Sprite joinPublicGameButton = new Sprite(
 		"gfx/title_screen/join_public_game_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite joinPrivateGameButton = new app.ui.Sprite(
+	private final Sprite joinPrivateGameButton = new Sprite(
 		"gfx/title_screen/join_private_game_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite createPrivateGameButton = new app.ui.Sprite(
+	private final Sprite createPrivateGameButton = new Sprite(
 		"gfx/title_screen/create_private_game_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite createGameAdButton = new app.ui.Sprite(
+	private final Sprite createGameAdButton = new Sprite(
 		"gfx/title_screen/create_private_game_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite playerNameTopBox = new app.ui.Sprite(
+	private final Sprite playerNameTopBox = new Sprite(
 		"gfx/title_screen/player_name_box.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite playerNameRightBox = new app.ui.Sprite(
+	private final Sprite gameNameBox = new Sprite(
 		"gfx/title_screen/player_name_box.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite backFromPlayersButton = new app.ui.Sprite(
+	private final Sprite backFromPlayersButton = new Sprite(
 		"gfx/title_screen/back_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite twoPlayersButton = new app.ui.Sprite(
+	private final Sprite twoPlayersButton = new Sprite(
 		"gfx/title_screen/2_players_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite threePlayersButton = new app.ui.Sprite(
+	private final Sprite threePlayersButton = new Sprite(
 		"gfx/title_screen/3_players_button.png", this.app.getAssetLoader () );
-	private final app.ui.Sprite fourPlayersButton = new app.ui.Sprite(
+	private final Sprite fourPlayersButton = new Sprite(
 		"gfx/title_screen/4_players_button.png", this.app.getAssetLoader () );
 
 	public TitleScreen ( GameServices app, Graphics graphics, float scaleX, float scaleY )
@@ -217,8 +217,8 @@ extends BaseScreen
 		this.playerNameTopBox.offsetX = app.getFont ().getLanguage ().equals ( "ar" ) ? 63 : 462;
 		this.playerNameTopBox.offsetY = 149;
 		
-		this.playerNameRightBox.offsetX = app.getFont ().getLanguage ().equals ( "ar" ) ? 63 : 462;
-		this.playerNameRightBox.offsetY = 262;
+		this.gameNameBox.offsetX = app.getFont ().getLanguage ().equals ( "ar" ) ? 63 : 462;
+		this.gameNameBox.offsetY = 262;
 		
 		this.backFromPlayersButton.offsetX = 95;
 		this.backFromPlayersButton.offsetY = 353;
@@ -348,10 +348,10 @@ extends BaseScreen
 	}
 	
 	/**
-	 * Polls the canvas and acts only when it reports a touch. From the title it moves to the main
-	 * menu; in the listed states it hands control to another page through goTo.
+	 * Advances the fade and acts only once it has finished. From the title it moves to the main
+	 * menu; in the listed states it hands control to another screen through setScreenId.
 	 */
-	private void sendStateChange ()
+	private void updateFade ()
     {
         Canvas canvas = this.context.getCanvas ();
         canvas.poll ();
@@ -364,7 +364,7 @@ extends BaseScreen
 
             else
             {
-	            // Each of these states maps to its own goTo page number. Any other state is left
+	            // Each of these states maps to its own screen id. Any other state is left
 	            // unchanged.
 	            if ( this.state == STATE_IN_GAME )
 	            	this.context.setScreenId ( 2 );
@@ -580,10 +580,10 @@ extends BaseScreen
 		for ( Tile tile : tiles )
 			tile.update ();
 		
-		// Without a touch, sendStateChange() handles this frame and nothing below runs.
+		// Until the fade has finished, updateFade() handles this frame and nothing below runs.
 		if ( !this.context.getCanvas ().isReady () )
         {
-			sendStateChange();
+			updateFade();
         	return;
         }
 		// The pending flag is cleared and syncing is set before the message goes out, so one
@@ -750,7 +750,7 @@ extends BaseScreen
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.context.setPlayerCount ( 4 );
 				}
-				else if ( Tap.isTapped ( this.playerNameRightBox, touch ) )
+				else if ( Tap.isTapped ( this.gameNameBox, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.context.setMode ( 1 );
@@ -934,7 +934,7 @@ extends BaseScreen
 				this.textRect.width = 275;
 				this.textRect.height = 68;
 				this.font.drawText ( 0, 1, this.context.getGameName (), size, this.textRect, 1, 1, 0, null );
-				this.drawButton ( this.playerNameRightBox );
+				this.drawButton ( this.gameNameBox );
 				
 				this.twoPlayersButton.disabled = false;
 				this.threePlayersButton.disabled = false;
