@@ -13,8 +13,8 @@ import app.input.Input;
 import app.util.Tap;
 
 /**
- * Loops the credits upward behind a back button. State 0 is waiting, 1 is after the first press,
- * and 2 means back was chosen and the next press leaves.
+ * Loops the credits upward behind a back button. State 0 is fading in, 1 is shown,
+ * and 2 means back was chosen and the screen leaves once the fade has finished.
  */
 public class CreditsScreen extends BaseScreen {
    private static final String[] CREDITS = new String[] {
@@ -78,7 +78,7 @@ public class CreditsScreen extends BaseScreen {
       "by pixelfox",
       "CC0"
    };
-   private final Rect textStyle;
+   private final Rect clipRect;
    private int state;
    private int scrollY;
    private int lineHeight;
@@ -90,21 +90,21 @@ public class CreditsScreen extends BaseScreen {
       this.backButton = new Sprite("gfx/title_screen/back_button.png", app.getAssetLoader());
       this.backButton.offsetX = 295;
       this.backButton.offsetY = 365;
-      this.textStyle = new Rect();
-      this.textStyle.x = 0;
-      this.textStyle.y = (int)(130.0F * scaleY);
-      // textStyle is in surface pixels (design values times scaleX/scaleY). textRect in draw()
+      this.clipRect = new Rect();
+      this.clipRect.x = 0;
+      this.clipRect.y = (int)(130.0F * scaleY);
+      // clipRect is in surface pixels (design values times scaleX/scaleY). textRect in draw()
       // uses 800x480 design units, because draw() applies glScalef first.
-      this.textStyle.width = (int)(800.0F * scaleX);
-      this.textStyle.height = (int)(320.0F * scaleY);
+      this.clipRect.width = (int)(800.0F * scaleX);
+      this.clipRect.height = (int)(320.0F * scaleY);
    }
 
-   private void handleInput() {
+   private void updateFade() {
       Canvas canvas = this.context.getCanvas();
       canvas.poll();
       if (canvas.isReady()) {
-         // A press in state 0 only advances to state 1. Screen id 1 is requested only once back
-         // has set state 2.
+         // A finished fade in state 0 only advances to state 1. Screen id 1 is requested only once
+         // back has set state 2.
          if (this.state == 0) {
             this.state = 1;
             return;
@@ -120,10 +120,10 @@ public class CreditsScreen extends BaseScreen {
       Input touchInput = this.app.getAssets().readInput();
       TouchPoint touch = new TouchPoint(touchInput.x, touchInput.y, touchInput.down);
       if (!this.context.getCanvas().isReady()) {
-         this.handleInput();
+         this.updateFade();
       } else {
-         // Back key or a tap on the back button plays the pop, sets state 2 and notifies the
-         // context. The actual screen change waits for a later press in handleInput.
+         // Back key or a tap on the back button plays the pop, sets state 2 and restarts the
+         // fade. The actual screen change waits for that fade in updateFade.
          if (this.context.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
             this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
             this.state = 2;
@@ -153,7 +153,7 @@ public class CreditsScreen extends BaseScreen {
       this.textRect.height = 100;
 
       for (String line : CREDITS) {
-         this.font.drawText(0, 1, line, 20, this.textRect, 1, 1, 0.0F, this.textStyle);
+         this.font.drawText(0, 1, line, 20, this.textRect, 1, 1, 0.0F, this.clipRect);
          // Lines are stacked lineHeight apart starting at scrollY. textRect is shared, so its
          // position is reset above on every frame.
          this.textRect.y += this.lineHeight;

@@ -44,7 +44,7 @@ public class HowToPlayScreen extends BaseScreen
 	 * HOW_TO_PLAY_TEXT_LINES, so adding or reordering an entry shifts the text on every later
 	 * page.
 	 */
-	private int stage;
+	private int page;
 	
 	/** An "waiting for a player" message */
 	private final Texture waitImage;
@@ -70,7 +70,7 @@ public class HowToPlayScreen extends BaseScreen
 	/** The card back image of card back 1 */
 	private final Texture cardBackImage;
 	
-	/** The first wrapped line of each instruction text */
+	/** Each instruction text, wrapped to the width of its box */
 	private final String[] wrappedLines;
 	
 	/**
@@ -126,20 +126,19 @@ public class HowToPlayScreen extends BaseScreen
 	}
 	
 	/**
-	 * Process an onscreen tap
+	 * Advances the fade and leaves the screen once it has finished after a leave request.
 	 */
-	private void handleTap()
+	private void updateFade()
 	{
-		// Handle any tapping of the back button
-		final Canvas tap = context.getCanvas();
+		final Canvas canvas = context.getCanvas();
 		
-		// Updates the back button's state before it is queried below and again in update().
-		tap.poll();
+		// Advances the fade before it is queried below and again in update().
+		canvas.poll();
 		
-		if(tap.isReady())
+		if(canvas.isReady())
 		{
-			// Moves the flag from 0 to 1, or acts on 2. Any other value falls through with no
-			// effect. enter() resets the flag to 0, and update() sets it to 2 when the screen is
+			// Moves the fade state from 0 to 1, or acts on 2. Any other value falls through with no
+			// effect. enter() resets it to 0, and update() sets it to 2 when the screen is
 			// being left.
 			if(fadeState == 0)
 			{
@@ -164,15 +163,15 @@ public class HowToPlayScreen extends BaseScreen
 		final Input touch = app.getAssets().readInput();
 		final TouchPoint currentTouch = new TouchPoint(touch.x, touch.y, touch.down);
 		
-		// While the back button reports false, only tap handling runs this frame, so a touch
+		// Until the fade has finished, only the fade runs this frame, so a touch
 		// cannot also advance the page.
 		if(!context.getCanvas().isReady())
 		{
-			handleTap();
+			updateFade();
 			return;
 		}
 		
-		// This check comes before the page advance, so a frame that hits it never changes stage.
+		// This check comes before the page advance, so a frame that hits it never changes the page.
 		if(context.isBackPressed())
 		{
 			fadeState = 2;
@@ -180,21 +179,21 @@ public class HowToPlayScreen extends BaseScreen
 			return;
 		}
 			
-		// Advance to the next stage on a tap
+		// Advance to the next page on a tap
 		if(!currentTouch.down
 			&&
 			currentTouch.x != -500
 			&&
 			currentTouch.y != -500)
 		{
-			// A touch counts only when c is false and neither coordinate is -500.
-			stage++;
+			// A touch counts only when down is false and neither coordinate is -500.
+			page++;
 			
-			// The touch on page 14 takes stage to 15. It is clamped back to 14 so draw() never
+			// The touch on page 14 takes page to 15. It is clamped back to 14 so draw() never
 			// indexes past the last page, and the screen is left.
-			if(stage > 14)
+			if(page > 14)
 			{
-				stage = 14;
+				page = 14;
 				fadeState = 2;
 				context.reset();
 				return;
@@ -206,15 +205,15 @@ public class HowToPlayScreen extends BaseScreen
 	 * All coordinates are in an 800x480 layout, scaled to the surface by scaleX and scaleY.
 	 */
 	@Override
-	public void draw(GL10 canvasGraphics)
+	public void draw(GL10 gl)
 	{
 		// Redraw the screen
-		canvasGraphics.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
 		// The identity is reloaded first so the scale is applied once per frame rather than
 		// compounding.
-		canvasGraphics.glLoadIdentity();
-		canvasGraphics.glScalef(scaleX, scaleY, 0);
+		gl.glLoadIdentity();
+		gl.glScalef(scaleX, scaleY, 0);
 		spriteBatch.begin();
 		
 		// Draw the background image
@@ -224,7 +223,7 @@ public class HowToPlayScreen extends BaseScreen
 		// textRect is shared between pages and with the name-box text. Each page therefore sets
 		// all four fields before its first font call instead of relying on what the last frame
 		// left.
-		switch(stage)
+		switch(page)
 		{
 		case 0:
 		{
@@ -707,7 +706,7 @@ public class HowToPlayScreen extends BaseScreen
 					0, 
 					null);
 			
-			// Draw the cards for this stage
+			// Draw the cards for this page
 			spriteBatch.drawTexture(cardImages[8], 195, 150);
 			// Seven consecutive indices with 0 and 1 after 12, matching the run-wrap example in
 			// the text.
@@ -1037,7 +1036,7 @@ public class HowToPlayScreen extends BaseScreen
 			
 			break;
 		}
-		// Only stage 14 reaches this branch, because update() clamps the stage there.
+		// Only page 14 reaches this branch, because update() clamps the page there.
 		default:
 		{
 			ScreenFx.dim(
@@ -1091,7 +1090,7 @@ public class HowToPlayScreen extends BaseScreen
 	}
 
 	/**
-	 * Clears input and both counters so every visit starts on the first page with the flag at 0.
+	 * Clears input and both counters so every visit starts on the first page with the fade state at 0.
 	 */
 	@Override
 	public void enter()
@@ -1099,6 +1098,6 @@ public class HowToPlayScreen extends BaseScreen
 		context.reset();
 		
 		fadeState = 0;
-		stage = 0;
+		page = 0;
 	}
 }
