@@ -38,7 +38,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("charset", "utf-8");
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(reportData.getBytes().length));
+            connection.setRequestProperty("Content-Length", Integer.toString(reportData.getBytes().length));
             connection.setUseCaches(false);
             DataOutputStream stream = new DataOutputStream(connection.getOutputStream());
             stream.writeBytes(reportData);

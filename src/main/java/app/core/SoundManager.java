@@ -47,7 +47,7 @@ public class SoundManager {
         // Marks the manager ready once every pending sound has loaded
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 loadedCount++;
 
                 if(loadedCount == pendingLoads){

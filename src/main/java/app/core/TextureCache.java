@@ -15,18 +15,18 @@ import app.graphics.Texture;
 import app.world.Level;
 
 public class TextureCache {
-    private final Level assets;
+    private final Level level;
     private final GL11 gl;
     private final Map<String,Texture> textures;
 
-    public TextureCache(Level assets, GL11 gl){
+    public TextureCache(Level level, GL11 gl){
         textures = new HashMap<>();
-        this.assets = assets;
+        this.level = level;
         this.gl = gl;
     }
 
     private Texture loadTexture(String file) throws IOException {
-        InputStream stream = assets.getAssetManager().open(file);
+        InputStream stream = level.getAssetManager().open(file);
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
         stream.close();
         int[] textureId = new int[1];

@@ -143,9 +143,9 @@ public class Settings
 		this.firstRun = firstRun;
 	}
 	
-	public void setPath(String x)
+	public void setPath(String path)
 	{
-		this.path = x;
+		this.path = path;
 	}
 	
 	public void setPlayerId(String playerId)

@@ -42,7 +42,7 @@ public class ServerApi {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("charset", "utf-8");
-            conn.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes().length));
+            conn.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
             conn.setUseCaches(false);
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
