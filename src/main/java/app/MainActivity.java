@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements android.os.Handler.Callbac
                 }
             })
             .setNegativeButton(android.R.string.cancel, null)
-            .setOnDismissListener(dialog -> this.context.setMode(0))
+            .setOnDismissListener(dialog -> this.context.setDialogMode(0))
             .show();
     }
 }

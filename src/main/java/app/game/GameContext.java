@@ -10,9 +10,9 @@ public class GameContext {
     private final Canvas canvas = new Canvas();
     private volatile int screenId;
     /** 0 offline, 1 online. */
-    private volatile int page;
+    private volatile int playMode;
     /** 1 while a text dialog is open. */
-    private volatile int mode;
+    private volatile int dialogMode;
     private volatile int playerCount;
     private volatile String gameName = "";
     private volatile String message;
@@ -35,7 +35,7 @@ public class GameContext {
     /**
      * Restarts the screen fade.
      */
-    public void reset() {
+    public void restartFade() {
         this.canvas.restart();
     }
 
@@ -60,20 +60,20 @@ public class GameContext {
         this.screenId = screenId;
     }
 
-    public int getPage() {
-        return this.page;
+    public int getPlayMode() {
+        return this.playMode;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setPlayMode(int playMode) {
+        this.playMode = playMode;
     }
 
-    public int getMode() {
-        return this.mode;
+    public int getDialogMode() {
+        return this.dialogMode;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setDialogMode(int dialogMode) {
+        this.dialogMode = dialogMode;
     }
 
     public int getPlayerCount() {

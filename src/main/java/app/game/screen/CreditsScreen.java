@@ -127,7 +127,7 @@ public class CreditsScreen extends BaseScreen {
          if (this.context.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
             this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
             this.state = 2;
-            this.context.reset();
+            this.context.restartFade();
          }
 
          // Scrolls 2 units per frame and restarts at 480, the bottom edge, once the whole list is
@@ -163,7 +163,7 @@ public class CreditsScreen extends BaseScreen {
    }
 
    public void enter() {
-      this.context.reset();
+      this.context.restartFade();
       this.scrollY = 480;
       // lineHeight is 0 until this runs, so enter() has to precede the first update or draw.
       this.lineHeight = this.font.getLineHeight(0, 20);

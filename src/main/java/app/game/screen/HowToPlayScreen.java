@@ -175,7 +175,7 @@ public class HowToPlayScreen extends BaseScreen
 		if(context.isBackPressed())
 		{
 			fadeState = 2;
-			context.reset();
+			context.restartFade();
 			return;
 		}
 			
@@ -195,7 +195,7 @@ public class HowToPlayScreen extends BaseScreen
 			{
 				page = 14;
 				fadeState = 2;
-				context.reset();
+				context.restartFade();
 				return;
 			}
 		}
@@ -1095,7 +1095,7 @@ public class HowToPlayScreen extends BaseScreen
 	@Override
 	public void enter()
 	{
-		context.reset();
+		context.restartFade();
 		
 		fadeState = 0;
 		page = 0;

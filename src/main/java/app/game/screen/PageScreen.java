@@ -48,7 +48,7 @@ public abstract class PageScreen extends BaseScreen {
       } else if (this.context.isBackPressed() || Tap.isTapped(this.backButton, touch)) {
          this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
          this.leaving = true;
-         this.context.reset();
+         this.context.restartFade();
       }
    }
 
@@ -65,7 +65,7 @@ public abstract class PageScreen extends BaseScreen {
    }
 
    public void enter() {
-      this.context.reset();
+      this.context.restartFade();
       this.leaving = false;
    }
 }

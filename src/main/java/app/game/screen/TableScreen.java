@@ -128,7 +128,7 @@ public class TableScreen
           this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
           this.settings.recordResult(this.bidding.isWon());
           state = 7;
-          this.context.reset();
+          this.context.restartFade();
         }
         break;
       case 5:
@@ -151,14 +151,14 @@ public class TableScreen
           this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
           this.settings.recordResult(this.table.isHumanTurn());
           this.state = 7;
-          this.context.reset();
+          this.context.restartFade();
         }
         break;
       case 6:
         if (Tap.isTapped(this.okButton, touch)) {
           this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
           this.state = 7;
-          this.context.reset();
+          this.context.restartFade();
         }
         break;
       default:
@@ -291,7 +291,7 @@ public class TableScreen
     if (canvas.isReady()) {
       if (this.state == 0) {
         this.state = 1;
-        if (this.context.getPage() == 1) {
+        if (this.context.getPlayMode() == 1) {
           this.receiveStart();
         }
       } else if (this.state == 7) {
@@ -382,7 +382,7 @@ public class TableScreen
 
   private void handleBoardTouch(TouchPoint touch) {
     SolitaireBoard board;
-    if (this.context.getPage() == 1) {
+    if (this.context.getPlayMode() == 1) {
       board = this.table.getCurrentSeat();
     } else {
       board = this.bidding.getBoard();
@@ -393,12 +393,12 @@ public class TableScreen
       boolean hit = false;
       if (board.getState() == 0) {
         if (Hit.contains(touch.x, touch.y, 5, 5, 298, 201, 55, 77)) {
-          if (board.drawCard(true) && this.context.getPage() == 1) {
+          if (board.drawCard(true) && this.context.getPlayMode() == 1) {
             this.app.getNetworkClient().sendDraw(true);
           }
         } else if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)
             && board.drawCard(false)
-            && this.context.getPage() == 1) {
+            && this.context.getPlayMode() == 1) {
           this.app.getNetworkClient().sendDraw(false);
         }
       } else {
@@ -419,7 +419,7 @@ public class TableScreen
         if (board.getSelectedIndex() != -1) {
           if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)) {
             board.moveIndexedCard();
-            if (this.context.getPage() == 1) {
+            if (this.context.getPlayMode() == 1) {
               this.app.getNetworkClient().sendDiscard(board.getSelectedIndex());
             }
           } else {
@@ -433,7 +433,7 @@ public class TableScreen
               List<Integer> positions;
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.width, meld.height)
                   && !(positions = board.collectMatchingIndices()).isEmpty()) {
-                if (this.context.getPage() == 1) {
+                if (this.context.getPlayMode() == 1) {
                   this.app.getNetworkClient().sendLayDown(positions);
                 }
 
@@ -447,7 +447,7 @@ public class TableScreen
             for (slot = 0; slot < count; ++slot) {
               meld = rack[slot];
               if (Hit.contains(touch.x, touch.y, 5, 5, meld.originX, meld.originY, meld.width, meld.height)) {
-                if (board.moveSelectedTo(meld) && this.context.getPage() == 1) {
+                if (board.moveSelectedTo(meld) && this.context.getPlayMode() == 1) {
                   this.app.getNetworkClient().sendAddToMeld(slot, board.getSelectedIndex());
                 }
 
@@ -479,7 +479,7 @@ public class TableScreen
     } else if (this.quitPanelOpen && Tap.isTapped(this.yesButton, touch)) {
       this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.state = 7;
-      this.context.reset();
+      this.context.restartFade();
     } else if (this.quitPanelOpen && Tap.isTapped(this.noButton, touch)) {
       this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.quitPanelOpen = false;
@@ -489,7 +489,7 @@ public class TableScreen
         this.quitPanelOpen = !this.quitPanelOpen;
       }
 
-      if (this.context.getPage() == 0) {
+      if (this.context.getPlayMode() == 0) {
         this.updateOffline(touch);
       } else {
         this.updateOnline(touch);
@@ -507,7 +507,7 @@ public class TableScreen
     this.spriteBatch.translate(0, 0);
     this.spriteBatch.drawTexture(this.background, 0, 0);
     int seat;
-    if (this.context.getPage() == 0) {
+    if (this.context.getPlayMode() == 0) {
       if (this.state == 3 || this.state == 7) {
         if (this.bidding.getState() == 4) {
           this.spriteBatch.drawTexture(this.turnTexture, 360, 192);
@@ -690,7 +690,7 @@ public class TableScreen
   @Override
   public void enter() {
     this.app.getSoundManager().playTrack(RandomUtil.nextInt(5), true);
-    this.context.reset();
+    this.context.restartFade();
     this.deck.clear();
     this.incomingMessages.clear();
     this.state = 0;

@@ -337,11 +337,11 @@ extends BaseScreen
 				}
 				
 				// Input is prepared before the state flips to STATE_IN_GAME, so the screen leaves
-				// the lobby only after the page is set. Only this path also clears the join wait
-				// flag.
+				// the lobby only after the play mode is set. Only this path also clears the join
+				// wait flag.
 				TitleScreen.this.context.setJoinWait ( false );
-				TitleScreen.this.context.setPage ( 1 );
-				TitleScreen.this.context.reset ();
+				TitleScreen.this.context.setPlayMode ( 1 );
+				TitleScreen.this.context.restartFade ();
 				TitleScreen.this.state = STATE_IN_GAME;
 			}
 		}.start ();
@@ -455,8 +455,8 @@ extends BaseScreen
 					return;
 				}
 				
-				TitleScreen.this.context.setPage ( 1 );
-				TitleScreen.this.context.reset ();
+				TitleScreen.this.context.setPlayMode ( 1 );
+				TitleScreen.this.context.restartFade ();
 				TitleScreen.this.state = STATE_IN_GAME;
 			}
 		}.start ();
@@ -537,8 +537,8 @@ extends BaseScreen
 					return;
 				}
 				
-				TitleScreen.this.context.setPage ( 1 );
-				TitleScreen.this.context.reset ();
+				TitleScreen.this.context.setPlayMode ( 1 );
+				TitleScreen.this.context.restartFade ();
 				TitleScreen.this.state = STATE_IN_GAME;
 			}
 		}.start ();
@@ -620,11 +620,11 @@ extends BaseScreen
 				if ( Tap.isTapped ( this.playOfflineButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					// Offline play uses page 0. Every online path sets page 1 before entering the
-					// game.
-					this.context.setPage ( 0 );
+					// Offline play uses play mode 0. Every online path sets play mode 1 before
+					// entering the game.
+					this.context.setPlayMode ( 0 );
 					this.state = STATE_IN_GAME;
-					this.context.reset ();
+					this.context.restartFade ();
 				}
 				else if ( Tap.isTapped ( this.playOnlineButton, touch ) )
 				{
@@ -646,7 +646,7 @@ extends BaseScreen
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 					this.state = STATE_HIGHSCORES;
-					this.context.reset ();
+					this.context.restartFade ();
 				}
 			break;
 			case STATE_ONLINE_MENU:
@@ -666,9 +666,9 @@ extends BaseScreen
 				else if ( Tap.isTapped ( this.joinPrivateGameButton, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					// Mode 1 holds STATE_ENTERING_PRIVATE_NAME until the mode is 0 again; only
+					// Dialog mode 1 holds STATE_ENTERING_PRIVATE_NAME until the mode is 0 again; only
 					// then is the game name read.
-					this.context.setMode ( 1 );
+					this.context.setDialogMode ( 1 );
 					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"2" );
 					Handler.mainHandler.sendMessage ( message );
@@ -692,14 +692,14 @@ extends BaseScreen
 			break;
 			case STATE_OPTIONS:
 				// wait until the text input dialog is closed
-				if ( this.context.getMode () == 0 )
+				if ( this.context.getDialogMode () == 0 )
 				{
 					if ( Tap.isTapped ( this.playerNameBox, touch ) )
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-						// Mode 1 marks the text input dialog as open. STATE_OPTIONS ignores all
+						// Dialog mode 1 marks the text input dialog as open. STATE_OPTIONS ignores all
 						// taps until the mode is 0 again.
-						this.context.setMode ( 1 );
+						this.context.setDialogMode ( 1 );
 						Message message = Message.obtain ( Handler.mainHandler, 8,
 							"0" );
 						Handler.mainHandler.sendMessage ( message );
@@ -708,7 +708,7 @@ extends BaseScreen
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_HELP;
-						this.context.reset ();
+						this.context.restartFade ();
 					}
 					else if ( Tap.isTapped ( this.soundButton, touch ) )
 					{
@@ -719,13 +719,13 @@ extends BaseScreen
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_ABOUT;
-						this.context.reset ();
+						this.context.restartFade ();
 					}
 					else if ( this.showMoreGames && Tap.isTapped ( this.moreGamesButton, touch ) )
 					{
 						this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
 						this.state = STATE_MORE_GAMES;
-						this.context.reset ();
+						this.context.restartFade ();
 					}
 					else if ( this.context.isBackPressed () || Tap.isTapped ( this.backButton, touch ) )
 					{
@@ -753,7 +753,7 @@ extends BaseScreen
 				else if ( Tap.isTapped ( this.gameNameBox, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					this.context.setMode ( 1 );
+					this.context.setDialogMode ( 1 );
 					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"1" );
 					Handler.mainHandler.sendMessage ( message );
@@ -761,7 +761,7 @@ extends BaseScreen
 				else if ( Tap.isTapped ( this.playerNameTopBox, touch ) )
 				{
 					this.app.getSoundManager ().playSoundEffect ( "sound/328118__tealbird__pop-7.mp3" );
-					this.context.setMode ( 1 );
+					this.context.setDialogMode ( 1 );
 					Message message = Message.obtain ( Handler.mainHandler, 8,
 						"0" );
 					Handler.mainHandler.sendMessage ( message );
@@ -789,7 +789,7 @@ extends BaseScreen
 			break;
 			case STATE_ENTERING_PRIVATE_NAME:
 				// wait until the text input dialog is closed
-				if ( this.context.getMode () == 0 )
+				if ( this.context.getDialogMode () == 0 )
 				{
 					String gameName = this.context.getGameName ();
 					// A null or empty name returns to the online menu instead of starting a join.
@@ -1005,7 +1005,7 @@ extends BaseScreen
 	{
 		SoundManager music = this.app.getSoundManager ();
 		music.playDefaultMusic ( !this.context.isPaused () );
-		this.context.reset ();
+		this.context.restartFade ();
 		// Entering always starts from the title and resets every tile, whatever state was left
 		// before.
 		this.state = STATE_TITLE;
