@@ -49,7 +49,7 @@ public class Hud {
     /**
      * The id of the question last shown.
      */
-    public int getSelected() {
+    public int getQuestionId() {
         return this.id;
     }
 

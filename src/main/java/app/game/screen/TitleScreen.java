@@ -603,9 +603,9 @@ extends BaseScreen
 		{
 			popup.handleTouch ( touch, this.context.isBackPressed () );
 			this.state = STATE_PRIVATE_GAME_SETUP;
-			// Host mode and message 4 are sent only when both getSelected() and the selected field
-			// report 1.
-			if ( this.popup.getSelected () == 1 && this.popup.selected == 1 )
+			// Host mode and message 4 are sent only when question 1 (the advert) was answered
+			// yes (selected 1).
+			if ( this.popup.getQuestionId () == 1 && this.popup.selected == 1 )
 			{
 				this.context.setHostMode ( true );
 				Handler.mainHandler.sendEmptyMessage ( 4 );
