@@ -96,7 +96,7 @@ public class GameRulesTest {
         me.drawCard(true);
         runUntil(4);
         me.selectIndex(0);
-        me.moveIndexedCard();
+        me.discardSelected();
         runUntil(3);
 
         int seat = this.table.getCurrentPlayer();
@@ -123,7 +123,7 @@ public class GameRulesTest {
         runUntil(4);
         SolitaireBoard me = this.game.getBoard();
         me.selectIndex(position(me, 27));
-        me.moveIndexedCard();
+        me.discardSelected();
         // The round's end waits 60 updates with the cards shown before the end panel.
         int waited = 0;
         for (int i = 0; i < 5000 && this.table.getPhase() != 7; i++) {

@@ -162,7 +162,7 @@ public class SolitaireBoard {
 	/**
 	 * Plays at most one card per call, onto the first table meld that accepts it.
 	 */
-	private boolean moveToFoundation() {
+	private boolean addCardToRack() {
 		
 		for (final Meld meld : this.rack) {
 			
@@ -508,7 +508,7 @@ public class SolitaireBoard {
 		}
 	}
 	
-	public void moveIndexedCard() {
+	public void discardSelected() {
 		int index = 0;
 		final Iterator<Card> iterator = this.cards.iterator();
 		while (iterator.hasNext()) {
@@ -531,9 +531,9 @@ public class SolitaireBoard {
 		}
 	}
 	
-	public void moveCardAt(final int selectedIndex) {
+	public void discardAt(final int selectedIndex) {
 		this.selectedIndex = selectedIndex;
-		this.moveIndexedCard();
+		this.discardSelected();
 	}
 	
 	public boolean drawCard(final boolean fromStock) {
@@ -616,7 +616,7 @@ public class SolitaireBoard {
 		}
 	}
 	
-	public void updateCardImages() {
+	public void revealCards() {
 		for (final Card card : this.cards) {
 			card.startFlip();
 		}
@@ -874,7 +874,7 @@ public class SolitaireBoard {
 					if (this.laysDownGroups && this.selectMovableCard()) {
 						this.moveSelectedToPile();
 					}
-					else if (!this.piles[0].getCards().isEmpty() && this.rackOpen && this.moveToFoundation()) {
+					else if (!this.piles[0].getCards().isEmpty() && this.rackOpen && this.addCardToRack()) {
 						this.turnStep = 3;
 					}
 					else {

@@ -118,7 +118,7 @@ public class Table {
             }
         }
         if (done) {
-            this.seats[this.currentPlayer].updateCardImages();
+            this.seats[this.currentPlayer].revealCards();
             this.dealCountdown = 60;
             this.phase = 5;
         }
@@ -178,7 +178,7 @@ public class Table {
         if (done) {
             if (--this.dealCountdown <= 0) {
                 for (int seat = 0; seat < this.playerCount; seat++) {
-                    this.seats[seat].updateCardImages();
+                    this.seats[seat].revealCards();
                 }
                 this.phase = 6;
             }

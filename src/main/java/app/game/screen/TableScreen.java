@@ -182,7 +182,7 @@ public class TableScreen
                   if (parts.length < 2) {
                     break;
                   }
-                  board.moveCardAt(Integer.parseInt(parts[1]));
+                  board.discardAt(Integer.parseInt(parts[1]));
                   break;
                 case 6:
                   if (parts.length < 2) {
@@ -220,7 +220,7 @@ public class TableScreen
                 case 16:
                   if (parts.length == 2) {
                     int position = Integer.parseInt(parts[1]);
-                    board.moveCardAt(position);
+                    board.discardAt(position);
                   } else if (parts.length > 2) {
                     this.table.restoreState(parts);
                   }
@@ -285,7 +285,7 @@ public class TableScreen
     this.app.getNetworkClient().sendTurnOver();
   }
 
-  private void updateStart() {
+  private void updateFade() {
     Canvas canvas = this.context.getCanvas();
     canvas.poll();
     if (canvas.isReady()) {
@@ -418,7 +418,7 @@ public class TableScreen
 
         if (board.getSelectedIndex() != -1) {
           if (Hit.contains(touch.x, touch.y, 5, 5, 447, 201, 55, 77)) {
-            board.moveIndexedCard();
+            board.discardSelected();
             if (this.context.getPlayMode() == 1) {
               this.app.getNetworkClient().sendDiscard(board.getSelectedIndex());
             }
@@ -475,7 +475,7 @@ public class TableScreen
     Input gameInput = this.app.getAssets().readInput();
     TouchPoint touch = new TouchPoint(gameInput.x, gameInput.y, gameInput.down);
     if (!this.context.getCanvas().isReady()) {
-      this.updateStart();
+      this.updateFade();
     } else if (this.quitPanelOpen && Tap.isTapped(this.yesButton, touch)) {
       this.app.getSoundManager().playSoundEffect("sound/328118__tealbird__pop-7.mp3");
       this.state = 7;
