@@ -94,8 +94,8 @@ public class SolitaireBoard {
 			this.joker.setSuit(suit);
 			this.joker.setRank(rank);
 			boolean duplicate = false;
-			for (final Card card2 : this.cards) {
-				if (this.joker == card2) {
+			for (final Card card : this.cards) {
+				if (this.joker == card) {
 					duplicate = true;
 					break;
 				}
@@ -107,10 +107,10 @@ public class SolitaireBoard {
 			}
 			
 			int index = 0;
-			for (final Card card3 : this.cards) {
-				card3.groupNumber = 0;
-				card3.runNumber = 0;
-				this.slots[index] = card3;
+			for (final Card card : this.cards) {
+				card.groupNumber = 0;
+				card.runNumber = 0;
+				this.slots[index] = card;
 				++index;
 			}
 			
@@ -125,10 +125,10 @@ public class SolitaireBoard {
 			}
 			
 			int index2 = 0;
-			for (final Card card4 : this.cards) {
-				card4.groupNumber = 0;
-				card4.runNumber = 0;
-				this.slots[index2] = card4;
+			for (final Card card : this.cards) {
+				card.groupNumber = 0;
+				card.runNumber = 0;
+				this.slots[index2] = card;
 				++index2;
 			}
 			
@@ -728,10 +728,10 @@ public class SolitaireBoard {
 		
 		if (meld.canAppend(current)) {
 			this.current = current;
-			final Iterator<Card> iterator2 = this.cards.iterator();
-			while (iterator2.hasNext()) {
-				if (iterator2.next().index == this.current.index) {
-					iterator2.remove();
+			final Iterator<Card> removeIterator = this.cards.iterator();
+			while (removeIterator.hasNext()) {
+				if (removeIterator.next().index == this.current.index) {
+					removeIterator.remove();
 					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
 					meld.addCard(this.current);
@@ -782,12 +782,12 @@ public class SolitaireBoard {
 		
 		if (this.groupedCards.size() != 7) {
 			
-			int n = 0;
-			for (final Card card2 : this.cards) {
-				card2.groupNumber = 0;
-				card2.runNumber = 0;
-				this.slots[n] = card2;
-				++n;
+			int slot = 0;
+			for (final Card card : this.cards) {
+				card.groupNumber = 0;
+				card.runNumber = 0;
+				this.slots[slot] = card;
+				++slot;
 			}
 			
 			this.groupedCards.clear();
