@@ -1,7 +1,7 @@
 package app.game;
 
 public class Card implements Comparable<Card> {
-    public boolean dirty;
+    public boolean drawnOnTop;
     public int index;
     private int suit;
     private int rank;
@@ -105,10 +105,10 @@ public class Card implements Comparable<Card> {
         return 1;
     }
 
-    public void resetMotion() {
+    public void startDiscard() {
         this.groupNumber = 0;
         this.runNumber = 0;
-        this.dirty = true;
+        this.drawnOnTop = true;
     }
 
     /**

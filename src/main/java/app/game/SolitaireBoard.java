@@ -394,7 +394,7 @@ public class SolitaireBoard {
 					iterator.remove();
 					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
-					(this.current = card).resetMotion();
+					(this.current = card).startDiscard();
 					this.current.moveTo(447, 201);
 					this.current.setFaceUp(true);
 					this.discard.add(this.current);
@@ -416,7 +416,7 @@ public class SolitaireBoard {
 					iterator.remove();
 					this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 					this.rearrange(false);
-					(this.current = card).resetMotion();
+					(this.current = card).startDiscard();
 					this.current.moveTo(447, 201);
 					this.current.setFaceUp(true);
 					this.discard.add(this.current);
@@ -522,7 +522,7 @@ public class SolitaireBoard {
 				this.rearrange(false);
 				this.turnStep = 4;
 				(this.current = current).highlighted = false;
-				this.current.resetMotion();
+				this.current.startDiscard();
 				this.current.moveTo(447, 201);
 				this.current.setFaceUp(true);
 				this.discard.add(this.current);
@@ -558,7 +558,7 @@ public class SolitaireBoard {
 		
 		if (index >= 0) {
 			this.selectedIndex = -1;
-			this.current.dirty = false;
+			this.current.drawnOnTop = false;
 			this.current.setFaceUp(this.drawsFaceUp);
 			this.cards.add(this.current);
 			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
@@ -919,7 +919,7 @@ public class SolitaireBoard {
 				}
 			}
 			
-			this.current.dirty = false;
+			this.current.drawnOnTop = false;
 			this.cards.add(this.current);
 			this.context.getSoundManager().playSoundEffect("sound/240776__sampleuser__card-flip.mp3");
 			this.rearrange(false);

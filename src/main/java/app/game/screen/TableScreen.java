@@ -262,7 +262,7 @@ public class TableScreen
   }
 
   private void drawCard(Card card, Card currentCard) {
-    if (!card.equals(currentCard) || currentCard != null && !currentCard.dirty) {
+    if (!card.equals(currentCard) || currentCard != null && !currentCard.drawnOnTop) {
       this.spriteBatch.rotate(card.angle);
       Texture texture;
       if (card.isFaceUp()) {
@@ -563,7 +563,7 @@ public class TableScreen
         }
       }
 
-      if (current != null && current.dirty) {
+      if (current != null && current.drawnOnTop) {
         this.drawCard(current, null);
       }
 
@@ -648,7 +648,7 @@ public class TableScreen
         }
       }
 
-      if (current != null && current.dirty) {
+      if (current != null && current.drawnOnTop) {
         this.drawCard(current, null);
       }
 
