@@ -70,7 +70,7 @@ public class MenuTest {
         assertTrue(this.device.screen() instanceof HowToPlayScreen);
         for (int page = 1; page < 15; page++) {
             this.device.tap(400, 240);
-            assertEquals(page, (int) ReflectionHelpers.getField(this.device.screen(), "stage"));
+            assertEquals(page, (int) ReflectionHelpers.getField(this.device.screen(), "page"));
         }
         this.device.tap(400, 240);
         this.device.frames(30);
