@@ -44,10 +44,9 @@ public class Card implements Comparable<Card> {
      */
     private void advanceRotation() {
         int previous = angle;
-        int i = previous + 3;
-        angle = i;
+        angle += 3;
         // Skip the edge-on half of the flip once the card passes 90 degrees
-        if (previous < 90 && i >= 90) {
+        if (previous < 90 && angle >= 90) {
             angle += 180;
             faceUp = true;
         }
@@ -181,10 +180,10 @@ public class Card implements Comparable<Card> {
         targetY = ty;
         velocityX = targetX - this.x;
         velocityY = targetY - this.y;
-        double vectorLength = (double) (Math.abs(velocityX) + Math.abs(velocityY));
+        double vectorLength = Math.abs(velocityX) + Math.abs(velocityY);
         if (vectorLength != 0.0d) {
-            velocityX = (float) (((double) velocityX) / vectorLength);
-            velocityY = (float) (((double) velocityY) / vectorLength);
+            velocityX = (float) (velocityX / vectorLength);
+            velocityY = (float) (velocityY / vectorLength);
         } else {
             velocityX = 0;
             velocityY = 0;

@@ -175,8 +175,8 @@ public class TableScreen
                   if (parts.length < 2) {
                     break;
                   }
-                  boolean choice = Integer.parseInt(parts[1]) == 1;
-                  board.drawCard(choice);
+                  boolean fromStock = Integer.parseInt(parts[1]) == 1;
+                  board.drawCard(fromStock);
                   break;
                 case 5:
                   if (parts.length < 2) {

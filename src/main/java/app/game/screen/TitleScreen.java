@@ -20,7 +20,6 @@ import app.util.Tap;
 import app.net.NetworkClient;
 import app.os.Handler;
 import app.assets.Assets;
-import app.ui.Hud;
 import app.ui.Sprite;
 import app.ui.TouchPoint;
 
@@ -596,12 +595,11 @@ extends BaseScreen
 		}
 		if ( this.context.isBusy () )
 			return;
-		Hud popup = this.popup;
 		// While the popup is open it takes every touch, and the screen is held at
 		// STATE_PRIVATE_GAME_SETUP, so no menu underneath reacts.
-		if ( popup.open )
+		if ( this.popup.open )
 		{
-			popup.handleTouch ( touch, this.context.isBackPressed () );
+			this.popup.handleTouch ( touch, this.context.isBackPressed () );
 			this.state = STATE_PRIVATE_GAME_SETUP;
 			// Host mode and message 4 are sent only when question 1 (the advert) was answered
 			// yes (selected 1).
